@@ -1,0 +1,5 @@
+package com.solnemex.android.beauty;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

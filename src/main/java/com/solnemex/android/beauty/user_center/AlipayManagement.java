@@ -1,0 +1,261 @@
+package com.solnemex.android.beauty.user_center;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.solnemex.android.beauty.ActivityMain;
+import com.solnemex.android.beauty.R;
+import com.solnemex.android.beauty.beauty_utils.Utils;
+import com.solnemex.android.beauty.beauty_utils.ViewEditText;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AlipayManagement extends Fragment {
+	private ActivityMain activity;
+	private ViewEditText etName, etCardNumber;
+	private TaskBindBank mTaskBindBank;
+	private ProgressDialog mProgressDialog;
+	private Button btnEnter;
+	private String alipayAccount;
+	private TaskGetBank mTaskGetBank;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+			@Nullable Bundle savedInstanceState) {
+		View layout = inflater.inflate(R.layout.user_center_alipay, container, false);
+		etName = (ViewEditText) layout.findViewById(R.id.et_name);
+		String name = activity.prefs.getString("register_name", "");
+		etName.setText(name);
+		etCardNumber = (ViewEditText) layout.findViewById(R.id.et_alipay);
+		btnEnter = (Button) layout.findViewById(R.id.btn_enter);
+		btnEnter.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// 检查司机认证状态
+				int driverVerifyStatus = activity.prefs.getInt("driver_verify_status", 0);
+				if (driverVerifyStatus != 3) {
+					activity.toastDriverVerifyStatus(driverVerifyStatus);
+				} else {
+					if (etCardNumber.isEnabled() == false) {
+						setEditable(true);
+					} else {
+						String alipay = etCardNumber.getText().toString();
+						if (alipay.length() == 0) {
+							Utils.toast(activity, "请输入正确的支付宝账号！", Toast.LENGTH_SHORT);
+						} else {
+							// 绑定支付宝
+							if (mTaskBindBank != null) {
+								mTaskBindBank.cancel(true);
+								mTaskBindBank = null;
+							}
+							mTaskBindBank = new TaskBindBank();
+							mTaskBindBank.execute();
+						}
+					}
+				}
+			}
+		});
+
+		int driverVerifyStatus = activity.prefs.getInt("driver_verify_status", 0);
+		log("driverVerifyStatus==" + driverVerifyStatus);
+		if (driverVerifyStatus != 3) {
+			activity.toastDriverVerifyStatus(driverVerifyStatus);
+			etName.setEnabled(false);
+			etCardNumber.setEnabled(false);
+		} else {
+			// 读取提款账号
+			if (mTaskGetBank != null) {
+				mTaskGetBank.cancel(true);
+				mTaskGetBank = null;
+			}
+			mTaskGetBank = new TaskGetBank();
+			mTaskGetBank.execute();
+		}
+
+		return layout;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (ActivityMain) getActivity();
+	}
+
+	private class TaskBindBank extends AsyncTask<Void, Integer, JSONObject> {
+
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			publishProgress(1);
+			String driverId = activity.prefs.getString("driver_unique_code", "");
+			String driverName = activity.prefs.getString("register_name", "");
+			String alipay = etCardNumber.getText().toString();
+			try {
+				driverName = URLEncoder.encode(driverName, "utf-8");
+				alipay = URLEncoder.encode(alipay, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			String url = "http://203.0.113.10:8880/app/bindingWithdrawAcount.faces?driverId=" + driverId
+					+ "&withdrawAcountType=A" + "&withdrawAcountName=" + driverName + "&withdrawAcount=" + alipay;
+			JSONObject result = Utils.doHttpGet(activity, url);
+			return result;
+		}
+
+		protected void onProgressUpdate(Integer... values) {
+			mProgressDialog = ProgressDialog.show(activity, null, "正在绑定，请稍候…", false, true, new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if (mTaskBindBank != null) {
+						mTaskBindBank.cancel(true);
+					}
+				}
+			});
+		}
+
+		protected void onPostExecute(JSONObject result) {
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
+			String resultCode = null;
+			try {
+				resultCode = result.getString("Result");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
+				Utils.toastServerError(activity);
+			} else if (TextUtils.equals(resultCode, "network_error")) {
+				Utils.toastNetworkError(activity);
+			} else if (TextUtils.equals(resultCode, "OK")) {
+				Utils.toast(activity, (TextUtils.isEmpty(alipayAccount) ? "绑定" : "修改") + "成功", Toast.LENGTH_LONG);
+				String alipay = etCardNumber.getText().toString();
+				SharedPreferences.Editor edit = activity.prefs.edit();
+				edit.putString("wallet_alipay", alipay);
+				edit.commit();
+				activity.removeFragment(AlipayManagement.this);
+				setEditable(false);
+			} else {
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+			}
+		}
+	}
+
+	private class TaskGetBank extends AsyncTask<Void, Integer, JSONObject> {
+
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			publishProgress(1);
+			String driverId = activity.prefs.getString("driver_unique_code", "");
+			activity.prefs.getString("register_company_id", "");
+			String url = "http://203.0.113.10:8880/app/getBindingWithdrawAcount.jsp?driverId=" + driverId
+					+ "&withdrawAcountType=A";
+			JSONObject result = Utils.doHttpGet(activity, url);
+			return result;
+		}
+
+		protected void onProgressUpdate(Integer... values) {
+			mProgressDialog = ProgressDialog.show(activity, null, "正在获取，请稍候…", false, true, new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if (mTaskGetBank != null) {
+						mTaskGetBank.cancel(true);
+					}
+				}
+			});
+		}
+
+		protected void onPostExecute(JSONObject result) {
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
+			String resultCode = null;
+			try {
+				resultCode = result.getString("Result");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
+				Utils.toastServerError(activity);
+			} else if (TextUtils.equals(resultCode, "network_error")) {
+				Utils.toastNetworkError(activity);
+			} else if (TextUtils.equals(resultCode, "OK")) {
+				try {
+					if (result.has("accountVsWithdraw") == true) {
+						JSONObject accountVsWithdrawJson = result.getJSONObject("accountVsWithdraw");
+						log("accountVsWithdrawJson==" + accountVsWithdrawJson);
+						if (accountVsWithdrawJson != null && accountVsWithdrawJson.has("withdrawAcount")) {
+							String withdrawAcount = accountVsWithdrawJson.getString("withdrawAcount");
+							alipayAccount = withdrawAcount;
+							SharedPreferences.Editor edit = activity.prefs.edit();
+							edit.putString("wallet_alipay", withdrawAcount);
+							edit.commit();
+							if (TextUtils.isEmpty(withdrawAcount)) {
+								activity.setTitle("绑定支付宝");
+								btnEnter.setText("绑定");
+							} else {
+								activity.setTitle("修改支付宝");
+								etCardNumber.setText(withdrawAcount);
+								btnEnter.setText("修改");
+								setEditable(false);
+							}
+						}
+					} else {
+						activity.setTitle("绑定支付宝");
+						btnEnter.setText("绑定");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Utils.toastServerError(activity);
+				}
+			} else {
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+			}
+		}
+	}
+
+	private void setEditable(boolean editable) {
+		etCardNumber.setEnabled(editable);
+		btnEnter.setText(editable ? "保存" : "修改");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mTaskBindBank != null) {
+			mTaskBindBank.cancel(true);
+			mTaskBindBank = null;
+		}
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		if (mTaskGetBank != null) {
+			mTaskGetBank.cancel(true);
+			mTaskGetBank = null;
+		}
+	}
+	private void log(String role) {
+		Log.d(getClass().getSimpleName(), role);
+	}
+}

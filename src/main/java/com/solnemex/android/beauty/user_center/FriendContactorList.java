@@ -1,0 +1,545 @@
+package com.solnemex.android.beauty.user_center;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.text.format.Time;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solnemex.android.beauty.ActivityMain;
+import com.solnemex.android.beauty.Contactor;
+import com.solnemex.android.beauty.DriverApp;
+import com.solnemex.android.beauty.R;
+import com.solnemex.android.beauty.beauty_utils.ContactorType;
+import com.solnemex.android.beauty.beauty_utils.Order;
+import com.solnemex.android.beauty.beauty_utils.PullDownListView;
+import com.solnemex.android.beauty.beauty_utils.Utils;
+import com.solnemex.android.beauty.beauty_utils.ViewLoading;
+import com.solnemex.android.beauty.entity.Member;
+import com.solnemex.android.beauty.entity.PageList;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FriendContactorList extends Fragment implements PullDownListView.OnRefreshListioner {
+	
+	/**
+	 * 联系人类型
+	 */
+	public String contactType;
+	
+    public String getContactType() {
+		return contactType;
+	}
+
+	public void setContactType(String contactType) {
+		this.contactType = contactType;
+	}
+
+	private PullDownListView listView;
+	private ArrayList<Contactor> listHistoryOrder = new ArrayList<Contactor>();
+	private ArrayList<DayTotal> listDayTotal = new ArrayList<DayTotal>();
+	
+	private ListView mListView;
+	private MyAdapter adapter;
+
+	private AlertDialog dialog;
+	
+	private static final int WHAT_LOAD_DATA = 101;
+
+	MediaPlayer mMediaPlayer = null;
+
+	private ViewLoading viewLoading;
+	private PageList pageList;
+	String sortOrder = "time DESC";
+	
+	private DriverApp myApp;
+	private ActivityMain activity;
+	private String driverPhoneNum;
+	
+	private CountDownTimer mProgressDialogTimer;
+	private ProgressDialog mProgressDialog;
+	private String mProgressDialgTitle;
+	private boolean isRefreshing = false;
+	private boolean isLoadingMore = false;
+	public int deleteContactorId;
+	private TaskDeleteContactor taskDeleteContactor;
+
+	static class ViewHolder {
+		public TextView tvMobile;
+		public TextView tvDelete;
+		public LinearLayout pinLayout;
+		public TextView tvBondId;
+		public TextView tvPrice;
+		public TextView tvReserveTime;
+		public TextView tvPeopleNum;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (ActivityMain)this.getActivity();
+		myApp = (DriverApp)activity.getApplication();
+		driverPhoneNum = activity.prefs.getString("register_phone_num", "");
+		
+		activity.registerReceiver(receiver, new IntentFilter("action_contactor_data_change"));
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		activity.unregisterReceiver(receiver);
+	}
+	
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        	listHistoryOrder.clear();
+        	loadOrderData();
+        }
+    };
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		log("contactorList onResume");
+		activity.setTitle(ContactorType.convertEnum(contactType).getCnName());
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		log("History onPause");
+	}
+	
+	
+	private void loadOrderData() {
+		new Thread() {//用子线程去处理从后台加载需返回的信息
+			public void run() {
+				if(pageList.getCurPage() == 1) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							viewLoading.showLoading();
+						}
+					});
+				}
+				try {
+					Member curMember = myApp.getCurMember();
+					String url = "http://203.0.113.10:8880/app/contactorList.faces"
+							+ "?memberId=" + curMember.getId() 
+							+ "&type=" + contactType
+							+ "&curPage=" + pageList.getCurPage();
+					
+					JSONObject result = Utils.doHttpGet(activity, url);
+					
+					String resultCode = null;
+					try {
+						resultCode = result.getString("Result");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					log("resultCode:==" + resultCode);
+					if(TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
+						Utils.toastServerError(activity);
+					} else if(TextUtils.equals(resultCode, "network_error")) {
+						Utils.toastNetworkError(activity);
+					} else if(TextUtils.equals(resultCode, "OK")) {
+						if (result.has("contactorList")) {
+							JSONArray orderArray = result.getJSONArray("contactorList");
+							for (int i = 0; i < orderArray.length(); i++) {
+								JSONObject json = orderArray.getJSONObject(i);
+								Contactor contactor = new Contactor(json);
+								log("load contactor.getId==" + contactor.getId());
+								listHistoryOrder.add(contactor);
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+				}
+			}
+		}.start();
+	}
+	
+	private void gotoFirstPage() {
+		listHistoryOrder.clear();
+		pageList.setCurPage(1);
+		isRefreshing = true;
+		loadOrderData();
+	}
+	
+	@Override
+	public void onRefresh() {
+		if(isLoadingMore) {
+			listView.onRefreshComplete();
+		} else {
+			gotoFirstPage();
+		}
+	}
+
+	@Override
+	public void onLoadMore() {
+		if(isRefreshing) {
+			listView.onLoadMoreComplete();
+		} else {
+			pageList.setCurPage(pageList.getCurPage() + 1);
+			isLoadingMore = true;
+			loadOrderData();
+		}
+	}
+
+	
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case WHAT_LOAD_DATA:
+				log("----loagding---");
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				if(listHistoryOrder.size() > 0) {
+					viewLoading.hide();
+				} else {
+					viewLoading.showNoResult("您还没有填写朋友的电话，朋友无法收到您的紧急呼叫信息。请填写");
+					if(isLoadingMore) {
+						Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
+					}
+				}
+				if(isRefreshing) {
+					listView.onRefreshComplete();
+				}
+				if(isLoadingMore) {
+					listView.onLoadMoreComplete();
+				}
+				isRefreshing = false;
+				isLoadingMore = false;
+				break;
+			}
+		}
+	};
+
+	
+	private int getYearDay(long timeLong) {
+		Time time = new Time();
+		time.set(timeLong);
+		return time.yearDay;
+	}
+
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View layout = inflater.inflate(R.layout.contactor_list, container, false);
+		Button rightBtn = (Button)activity.findViewById(R.id.right_btn);
+		rightBtn.setVisibility(View.VISIBLE);
+		rightBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AddContactor newContactor = new AddContactor();
+				newContactor.setContactType(ContactorType.friends.getEName());
+				activity.setTitle("添加"+ContactorType.friends.getCnName());
+				activity.addFragment(newContactor);
+			}
+		});
+		
+		viewLoading = (ViewLoading) layout.findViewById(R.id.view_loading);
+		listView = (PullDownListView)layout.findViewById(R.id.pullDownlistView);
+		listView.setRefreshListioner(this);
+
+		mListView  = listView.mListView;
+		listView.setAutoLoadMore(true);
+		
+		adapter = new MyAdapter(activity);
+		mListView.setAdapter(adapter);
+		
+		String rowPerPageStr = getResources().getString(R.string.row_per_page);
+		pageList = new PageList(Integer.parseInt(rowPerPageStr));
+
+		loadOrderData();
+
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				log("onItemClick("+arg2+")");
+				Contactor contactor = listHistoryOrder.get(arg2-1);
+				
+            }
+		});
+        
+		return layout;
+	}
+
+	@SuppressLint("NewApi")
+	private void showDialogConfirm(Integer id) {
+		deleteContactorId = id;
+		if(Build.VERSION.SDK_INT >= 14) {
+			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create(); //黑色主题，高版本才有
+		} else {
+			dialog = new AlertDialog.Builder(activity).create(); 
+		}
+		View layout = activity.getLayoutInflater().inflate(R.layout.dialog_layout, null); 
+		//以特定的xml布局方式显示 
+		ImageButton ibtnClose = (ImageButton) layout.findViewById(R.id.ibtn_close);
+		ibtnClose.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		
+		TextView tvDialogLabel = (TextView) layout.findViewById(R.id.tv_question);
+		tvDialogLabel.setText("确定要删除么？");
+		
+		Button btnDialogCancel = (Button) layout.findViewById(R.id.btn_cancel);
+		btnDialogCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		Button btnDialogEnter = (Button) layout .findViewById(R.id.btn_enter);
+		btnDialogEnter.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				taskDeleteContactor = new TaskDeleteContactor();
+				taskDeleteContactor.execute();
+			}
+		});
+		dialog.setView(layout); 
+		dialog.show();
+		dialog.getWindow().setLayout((int) (activity.mDisplayMetrics.widthPixels * 0.8f), ViewGroup.LayoutParams.WRAP_CONTENT); //设置为占屏幕的80%，高度自适应
+	}
+
+	
+	private void playOrder(Order order) {
+		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		
+		int result = audioManager.requestAudioFocus(
+				//请求音频焦点
+			new AudioManager.OnAudioFocusChangeListener() {
+				@Override
+				public void onAudioFocusChange(int focusChange) {
+				}
+			},
+			AudioManager.STREAM_MUSIC,
+			AudioManager.AUDIOFOCUS_GAIN); 
+
+		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+			initMediaPlayer(order);
+			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				public void onPrepared(MediaPlayer mp) {
+					log("onPrepared(" + mp + ")");
+					mp.start();
+				}
+			});
+
+			// 设置异常处理
+			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					log("onError(" + mp + "," + what + "," + extra + ")");
+					// 重置状态
+					mp.reset();
+					return true;
+				}
+			});
+			// 设置播放结束事件监听
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			// 异步准备要播放的音乐
+			mMediaPlayer.prepareAsync();
+		}
+	}
+
+	private void initMediaPlayer(Order order) {
+		mMediaPlayer = new MediaPlayer();
+		try {
+			int lastsign = order.voiceUrl.lastIndexOf("/");
+			String filename = order.voiceUrl.substring(lastsign + 1);
+			mMediaPlayer.setDataSource(Utils.getExternalPathPrefix(activity)
+					+ filename);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+	private DayTotal getDayTotal(int yearDay) {
+		DayTotal dayTotal;
+		for (Iterator iterator = listDayTotal.iterator(); iterator.hasNext();) {
+			dayTotal = (DayTotal)iterator.next();
+			if(dayTotal.yearDay == yearDay) {
+				return dayTotal;
+			}
+		}
+		return null;
+	}
+
+	private void log(String msg) {
+		Log.e(this.getClass().getSimpleName(), msg);
+	}
+
+	class MyAdapter extends BaseAdapter {
+
+		LayoutInflater mInflater;
+		public MyAdapter(Context context) {
+			mInflater = LayoutInflater.from(context);
+		}
+		@Override
+		public int getCount() {
+			return listHistoryOrder.size();
+		}
+		@Override
+		public Object getItem(int position) {
+			return listHistoryOrder.get(position);
+		}
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.item_contactor, null);
+				
+				holder = new ViewHolder();
+				holder.tvMobile = (TextView) convertView.findViewById(R.id.mobile);
+				holder.tvDelete = (TextView) convertView.findViewById(R.id.delete);
+				convertView.setTag(holder);
+
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			
+			Contactor contacotr = listHistoryOrder.get(position);
+			holder.tvMobile.setText(contacotr.getContactorMobile());
+			holder.tvDelete.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					log("delete contactor");
+					showDialogConfirm(contacotr.getId());
+				}
+			});
+			return convertView;
+		}
+	}
+
+	private class TaskDeleteContactor extends AsyncTask<Void, Integer, JSONObject> {
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			publishProgress(1);
+			Member curMember = myApp.getCurMember();
+			String url = "http://203.0.113.10:8880/app/delContactor.faces"
+					+ "?memberId=" + curMember.getId()
+					+ "&contactorId=" + deleteContactorId;
+			JSONObject result = Utils.doHttpGet(activity, url);
+			return result;
+		}
+		
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			mProgressDialog = ProgressDialog.show(activity, null, "正在提交，请稍候…", false, true,
+					new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							if(taskDeleteContactor != null) {
+								taskDeleteContactor.cancel(true);
+							}
+						}
+					});
+		   }
+		
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
+			
+			String resultCode = null;
+			try {
+				resultCode = result.getString("Result");
+				log("resultCode==" + resultCode);
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			
+			if(TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
+				Utils.toastServerError(activity);
+			} else if(TextUtils.equals(resultCode, "network_error")) {
+				Utils.toastNetworkError(activity);
+			} else if (TextUtils.equals(resultCode, "OK")) {
+				try {
+					Utils.toast(activity, "删除完成！", Toast.LENGTH_LONG);
+					gotoFirstPage();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+			}
+		}
+		
+	}
+	
+	private static final int WHAT_ARG1_ERROR = 201;
+	private static final int WHAT_ARG1_OK = 202;
+	
+	class DayTotal {
+		public DayTotal(int yearDay, int totalOrderCount, double totalOrderFee) {
+			this.yearDay = yearDay;
+			this.totalOrderCount = totalOrderCount;
+			this.totalOrderFee = totalOrderFee;
+		}
+		public int yearDay;
+		public int totalOrderCount;
+		public double totalOrderFee;
+	}
+	
+	
+}

@@ -1,0 +1,533 @@
+package com.solnemex.android.beauty.user_center;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.text.format.Time;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solnemex.android.beauty.ActivityMain;
+import com.solnemex.android.beauty.Contactor;
+import com.solnemex.android.beauty.DriverApp;
+import com.solnemex.android.beauty.R;
+import com.solnemex.android.beauty.beauty_utils.ContactorType;
+import com.solnemex.android.beauty.beauty_utils.Order;
+import com.solnemex.android.beauty.beauty_utils.PullDownListView;
+import com.solnemex.android.beauty.beauty_utils.Utils;
+import com.solnemex.android.beauty.beauty_utils.ViewLoading;
+import com.solnemex.android.beauty.entity.Member;
+import com.solnemex.android.beauty.entity.PageList;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 邻居电话列表
+ */
+public class NeighborContactorList extends Fragment implements PullDownListView.OnRefreshListioner  {
+  private DriverApp myApp;
+  private ActivityMain activity;
+  private String driverPhoneNum;
+  private PullDownListView listView;
+  private ListView mListView;
+  private MyAdapter adapter;
+  private ArrayList<Contactor> listHistoryOrder = new ArrayList<Contactor>();
+  private ArrayList<DayTotal> listDayTotal = new ArrayList<DayTotal>();
+  private PageList pageList;
+
+
+  MediaPlayer mMediaPlayer = null;
+  private ProgressDialog mProgressDialog;
+  private String mProgressDialgTitle;
+  private ViewLoading viewLoading;
+  String sortOrder = "time DESC";
+  private final int WHAT_LOAD_DATA = 101;
+  private final int WHAT_ARG1_ERROR = 201;
+  private final int WHAT_ARG1_OK = 202;
+  private CountDownTimer mProgressDialogTimer;//进度条倒计时
+  private boolean isRefreshing = false;
+  private boolean isLoadingMore = false;
+
+  private BroadcastReceiver receiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      listHistoryOrder.clear();
+      loadOrderData();
+    }
+  };
+
+
+  private void log(String msg) {
+    Log.e(this.getClass().getSimpleName(), msg);
+  }
+
+
+  public String getContactType() {
+    return contactType;
+  }
+
+  public void setContactType(String contactType) {
+    this.contactType = contactType;
+  }
+
+  public String contactType;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    activity = (ActivityMain) getActivity();
+    myApp = (DriverApp) activity.getApplication();
+    driverPhoneNum = activity.prefs.getString("register_phone_num", "");
+    activity.registerReceiver(receiver, new IntentFilter("action_contactor_data_change"));
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    activity.unregisterReceiver(receiver);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    log("contactorList onResume");
+    activity.setTitle(ContactorType.convertEnum(contactType).getCnName());
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    log("History onPause");
+  }
+
+  private Handler mHandler = new Handler() {
+    @Override
+    public void handleMessage(Message msg) {
+      switch (msg.what) {
+        case WHAT_LOAD_DATA:
+          log("----loagding---");
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+          if (listHistoryOrder.size() > 0) {
+            viewLoading.hide();
+          } else {
+            viewLoading.showNoResult("您还没有填写邻居的电话，邻居无法收到您的紧急呼叫信息。请填写");
+            if (isLoadingMore) {
+              Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
+            }
+          }
+
+          if (isRefreshing) {
+            listView.onRefreshComplete();
+          }
+
+          if (isLoadingMore) {
+            listView.onLoadMoreComplete();
+          }
+          isRefreshing = false;
+          isLoadingMore = false;
+          break;
+
+        default:
+          break;
+      }
+    }
+  };
+
+  private void loadOrderData() {
+    new Thread() {
+      @Override
+      public void run() {
+        if (pageList.getCurPage() == 1) {
+          activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+              viewLoading.showLoading();
+            }
+          });
+        }
+        try {
+          Member member = null;
+          member = myApp.getCurMember();
+
+          String getUrl = "http://203.0.113.10:8880/app/contactorList.faces?memberId=" + member.getId()
+              + "&type=" + contactType + "&curPage=" + pageList.getCurPage();
+
+          JSONObject result = Utils.doHttpGet(activity, getUrl);
+          String resultCode = null;
+          try {
+            resultCode = result.getString("Result");
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+
+          log("resultCode:==" + resultCode);
+          if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
+            Utils.toastServerError(activity);
+          } else if (TextUtils.equals(resultCode, "network_error")) {
+            Utils.toastNetworkError(activity);
+          } else if (TextUtils.equals(resultCode, "OK")) {
+            if (result.has("contactorList")) {
+              JSONArray orderArray = result.getJSONArray("contactorList");
+              for (int i = 0; i < orderArray.length(); i++) {
+                JSONObject json = orderArray.getJSONObject(i);
+                Contactor contactor = new Contactor(json);
+                log("load contactor.getId==" + contactor.getId());
+                listHistoryOrder.add(contactor);
+              }
+            }
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
+        } finally {
+          mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+        }
+        }
+    }.start();
+  }
+
+    private void gotoFirstPage() {
+      listHistoryOrder.clear();
+      pageList.setCurPage(1);
+      isRefreshing = true;
+      loadOrderData();
+    }
+
+
+  @Override
+  public void onRefresh() {
+    if (isLoadingMore) {
+      listView.onRefreshComplete();
+    } else {
+      gotoFirstPage();
+    }
+  }
+
+  @Override
+  public void onLoadMore() {
+    if (isRefreshing) {
+      listView.onLoadMoreComplete();
+    } else {
+      pageList.setCurPage(pageList.getCurPage() + 1);
+      isLoadingMore = true;
+      loadOrderData();
+    }
+  }
+
+
+  private int getYearDay(long timeLong) {
+    Time time = new Time();
+    time.set(timeLong);
+    return time.yearDay;
+  }
+
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View layout = inflater.inflate(R.layout.contactor_list, container, false);
+    Button rightBtn = (Button) activity.findViewById(R.id.right_btn);
+    rightBtn.setVisibility(View.VISIBLE);
+    rightBtn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        AddContactor newContactor = new AddContactor();
+        newContactor.setContactType(ContactorType.neighbor.getEName());
+        activity.setTitle("添加" + ContactorType.neighbor.getCnName());
+        activity.addFragment(newContactor);
+      }
+    });
+    viewLoading = (ViewLoading) layout.findViewById(R.id.view_loading);
+    listView = (PullDownListView) layout.findViewById(R.id.pullDownlistView);
+    listView.setRefreshListioner(this);
+    mListView = listView.mListView;
+    listView.setAutoLoadMore(true);
+
+    adapter = new MyAdapter(activity);
+    mListView.setAdapter(adapter);
+
+
+    String rowPerPageStr = getResources().getString(R.string.row_per_page);
+
+
+    pageList = new PageList(Integer.parseInt(rowPerPageStr));
+    loadOrderData();
+
+    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(final AdapterView<?> parent, View view, final int position, final long id) {
+        log("onItemClick(" + position + ")");
+        Contactor order = listHistoryOrder.get(position - 1);
+      }
+    });
+
+    return layout;
+  }
+
+  private AlertDialog dialog;
+
+  @SuppressLint("NewApi")
+  private void showDialogConfirm(Integer deleteContactorId) {
+
+    this.deleteContactorId = deleteContactorId;
+
+    if (Build.VERSION.SDK_INT >= 14) {
+      dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
+    } else {
+      dialog = new AlertDialog.Builder(activity).create();
+    }
+
+    View layout = activity.getLayoutInflater().inflate(R.layout.dialog_layout, null);
+    ImageButton ibtnClose = (ImageButton) layout.findViewById(R.id.ibtn_close);
+    ibtnClose.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        dialog.dismiss();
+      }
+    });
+    TextView tvQuestion = (TextView) layout.findViewById(R.id.tv_question);
+    tvQuestion.setText("确定要删除么？");
+    Button btnDialogCancel = (Button) layout.findViewById(R.id.btn_cancel);
+    btnDialogCancel.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        dialog.dismiss();
+      }
+    });
+    Button btnDialogEnter = (Button) layout.findViewById(R.id.btn_enter);
+    btnDialogEnter.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        dialog.dismiss();
+        taskDeleteContactor = new TaskDeleteContactor();
+        taskDeleteContactor.execute();
+      }
+    });
+    dialog.setView(layout);
+    dialog.show();
+    dialog.getWindow().setLayout((int) (activity.mDisplayMetrics.widthPixels * 0.8f), ViewGroup.LayoutParams.WRAP_CONTENT);
+
+  }
+
+
+  private void playOrder(Order order) {
+    AudioManager audioManager = (AudioManager) activity.getSystemService(activity.AUDIO_SERVICE);
+    int result = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+      @Override
+      public void onAudioFocusChange(int focusChange) {
+
+      }
+    }, AudioManager.STREAM_MUSIC,
+        AudioManager.AUDIOFOCUS_GAIN);
+    if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+      initMediaPlayer(order);
+      mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+          log("onPrepared(" + mp + ")");
+          mp.start();
+        }
+      });
+      mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {//异步加载，准备过程中发生错误的监听
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+          log("onError(" + mp + "," + what + "," + extra + ")");
+          mp.reset();
+          return true;
+        }
+      });
+
+      mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+          mp.release();
+        }
+      });
+      mMediaPlayer.prepareAsync();
+    }
+  }
+
+  private void initMediaPlayer(Order order) {
+    mMediaPlayer = new MediaPlayer();
+    try {
+      int lastsign = order.voiceUrl.lastIndexOf("/");
+      String filename = order.voiceUrl.substring(lastsign + 1);//设置路径
+      mMediaPlayer.setDataSource(Utils.getExternalPathPrefix(activity) + filename);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+
+  class MyAdapter extends BaseAdapter {
+    LayoutInflater mInflater;
+
+    public MyAdapter(Context context) {
+      mInflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getCount() {
+      return listHistoryOrder.size();
+
+    }
+
+    @Override
+    public Object getItem(int position) {
+      return listHistoryOrder.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+      return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+      ViewHolder holder;
+
+      if (convertView == null) {
+        convertView = mInflater.inflate(R.layout.item_contactor, null);
+        holder = new ViewHolder();
+        holder.tvMobile = (TextView) convertView.findViewById(R.id.mobile);
+        holder.tvDelete = (TextView) convertView.findViewById(R.id.delete);
+        convertView.setTag(holder);
+      } else {
+        holder = (ViewHolder) convertView.getTag();
+      }
+       final  Contactor contacotr = listHistoryOrder.get(position);
+      holder.tvMobile.setText(contacotr.getContactorMobile());
+      holder.tvDelete.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          log("delete contactor");
+          showDialogConfirm(contacotr.getId());
+        }
+      });
+      return convertView;
+    }
+  }
+
+
+  static class ViewHolder {
+    public LinearLayout pinLayout;
+    public TextView tvBondId,//委托号
+        tvDelete,//删除
+        tvPrice,//价钱
+        tvPeopleNum,//人数
+        tvMobile,//电话
+        tvReserveTime;//时间
+  }
+
+  class DayTotal {
+    public DayTotal(int yearDay, int totalOrderCount, double totalOrderFee) {
+      this.yearDay = yearDay;
+      this.totalOrderCount = totalOrderCount;
+      this.totalOrderFee = totalOrderFee;
+    }
+
+    public int yearDay;
+    public int totalOrderCount;
+    public double totalOrderFee;
+  }
+
+  private DayTotal getDayTotal(int yearDay) {
+    for (DayTotal total : listDayTotal) {
+      if (total.yearDay == yearDay) {
+        return total;
+      }
+    }
+    return null;
+  }
+
+  // 删除联系人
+  public int deleteContactorId;
+  private TaskDeleteContactor taskDeleteContactor;
+
+  private class TaskDeleteContactor extends AsyncTask<Void, Integer, JSONObject> {
+    @Override
+    protected JSONObject doInBackground(Void... params) {
+      publishProgress(1);
+
+      Member member = myApp.getCurMember();
+      String getUrl = "http://203.0.113.10:8880/app/delContactor.faces?memberId=" + member.getId() + "&contactorId=" + deleteContactorId;
+      JSONObject result = Utils.doHttpGet(activity, getUrl);
+      return result;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+      mProgressDialog = ProgressDialog.show(activity, null, "正在提交，请稍候…", false, true, new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface arg0) {
+          if (taskDeleteContactor != null) {
+            taskDeleteContactor.cancel(true);
+          }
+        }
+      });
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject result) {
+      if (mProgressDialog != null) {
+        mProgressDialog.dismiss();
+        mProgressDialog = null;
+      }
+
+      String resultCode = null;
+      try {
+        resultCode = result.getString("Result");
+        log("resultCode==" + resultCode);
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+
+      if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
+        Utils.toastServerError(activity);
+      } else if (TextUtils.equals(resultCode, "network_error")) {
+        Utils.toastNetworkError(activity);
+      } else if (TextUtils.equals(resultCode, "OK")) {
+        try {
+          Utils.toast(activity, "删除完成！", Toast.LENGTH_LONG);
+          gotoFirstPage();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      } else {
+        Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+      }
+    }
+  }
+}
