@@ -1,0 +1,96 @@
+package com.solnemex.android.beauty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * Base of the job tests: the stand-in back end runs in the test's JVM; the app starts behind the
+ * splash, at ActivityMain, with DriverApp as the application, as the manifest says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static StubServer server;
+	protected ActivityMain activity;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** The host's part: the location service DriverApp starts is created and bound, then ActivityMain. */
+	protected ActivityMain startMain() throws Exception {
+		DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
+		ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, ServiceLocation.class), service.onBind(null));
+		activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs the main looper until cond holds, letting AsyncTasks and server calls finish. */
+	protected void waitFor(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (cond.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	protected View view(int id) {
+		return activity.findViewById(id);
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	protected void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+		idle();
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+}

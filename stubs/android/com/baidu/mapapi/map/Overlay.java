@@ -1,0 +1,17 @@
+// Stand-in for the Baidu Map SDK's Overlay: something added to a BaiduMap; remove() takes it off.
+package com.baidu.mapapi.map;
+
+public abstract class Overlay {
+
+	BaiduMap map;
+
+	Overlay() {
+	}
+
+	public void remove() {
+		if (map != null) {
+			map.removeOverlay(this);
+			map = null;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Baidu search SDK's PoiInfo: one place of a search answer.
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+
+	public String name;
+	public String address;
+	public String city;
+	public LatLng location;
+
+	@Override
+	public String toString() {
+		return name + " (" + address + ")";
+	}
+}

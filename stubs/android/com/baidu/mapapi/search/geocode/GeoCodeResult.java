@@ -1,0 +1,24 @@
+// Stand-in for the Baidu search SDK's GeoCodeResult: the coordinates found for an address.
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class GeoCodeResult extends SearchResult {
+
+	LatLng location;
+	String address;
+
+	public LatLng getLocation() {
+		return location;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	@Override
+	public String toString() {
+		return "GeoCodeResult(" + error + ", " + address + ", " + location + ")";
+	}
+}
