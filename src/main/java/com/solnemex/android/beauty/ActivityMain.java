@@ -1048,7 +1048,7 @@ public class ActivityMain extends FragmentActivity {
 			}
 
 			log("add fragment name==" + fragment.getClass().getName());
-			if (fragment.getClass().getName().contains("contactorList")) {
+			if (fragment.getClass().getName().contains("ContactorList")) {
 				findViewById(R.id.right_btn).setVisibility(View.VISIBLE);
 			} else {
 				findViewById(R.id.right_btn).setVisibility(View.GONE);

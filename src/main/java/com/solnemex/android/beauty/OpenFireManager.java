@@ -1035,8 +1035,8 @@ public class OpenFireManager implements Handler.Callback {
 					}
 
 					String filename = path;
-					URL url = new URL("http://203.0.113.10:8880/audio/"
-							+ path);
+					URL url = new URL(Utils.serverUrl(context, "http://203.0.113.10:8880/audio/"
+							+ path));
 					URLConnection conn = url.openConnection();
 					conn.connect();
 					InputStream is = conn.getInputStream();

@@ -1092,8 +1092,8 @@ public class ActivityFormClient extends Activity {
 								dirFile2.getCanonicalPath() + File.separator)) {
 							throw new IOException("Invalid profile photo path: " + path);
 						}
-						URL myURL = new URL("http://203.0.113.10:8880/profilePhoto/"
-								+ path);
+						URL myURL = new URL(Utils.serverUrl(ActivityFormClient.this, "http://203.0.113.10:8880/profilePhoto/"
+								+ path));
 						URLConnection conn = myURL.openConnection();
 						conn.connect();
 						InputStream is = conn.getInputStream();
@@ -1533,7 +1533,7 @@ public class ActivityFormClient extends Activity {
 				in = new FileInputStream(new File(this.path));
 				buffer = StreamUtil.read(in);
 				byte[] encod = Base64.encode(buffer, Base64.DEFAULT);
-				String url = "http://203.0.113.10:8880/app/uploadChatVoice.faces";
+				String url = Utils.serverUrl(ActivityFormClient.this, "http://203.0.113.10:8880/app/uploadChatVoice.faces");
 				Log.d("", "url:"+url);
 				Member curMember=myApp.getCurMember();
 				Map<String, String> params = new HashMap<String, String>();

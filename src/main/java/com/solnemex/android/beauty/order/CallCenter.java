@@ -441,7 +441,7 @@ public class CallCenter extends Fragment {
 							throw new IOException("Invalid profile photo path: " + filename);
 						}
 
-						URL myURL = new URL("http://203.0.113.10:8880/profilePhoto/"+path);
+						URL myURL = new URL(Utils.serverUrl(activity, "http://203.0.113.10:8880/profilePhoto/"+path));
 
 						URLConnection conn = myURL.openConnection();
 						conn.connect();

@@ -1029,7 +1029,7 @@ public class PrepareAcceptService extends Fragment {
 		    		 		throw new IOException("Invalid profile photo path: " + filename);
 		    		 	}
 				    		URL myURL = new URL(
-				    				 "http://203.0.113.10:8880/profilePhoto/"+path);
+				    				 Utils.serverUrl(activity, "http://203.0.113.10:8880/profilePhoto/"+path));
 				    		URLConnection conn = myURL.openConnection();
 				    		conn.connect();
 				    		InputStream is;

@@ -1612,7 +1612,7 @@ public class ServiceWaitResponse extends Fragment {
 						if (!file.getCanonicalPath().startsWith(dirFile2.getCanonicalPath() + File.separator)) {
 							throw new IOException("Invalid profile file name: " + filename);
 						}
-						URL myURL = new URL("http://203.0.113.10:8880/profilePhoto/"+path);
+						URL myURL = new URL(Utils.serverUrl(activity, "http://203.0.113.10:8880/profilePhoto/"+path));
 						URLConnection conn = myURL.openConnection();
 						conn.connect();
 						InputStream is = conn.getInputStream();

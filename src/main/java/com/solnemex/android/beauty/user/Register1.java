@@ -513,7 +513,7 @@ public class Register1 extends Fragment {
 						edit.putString("register_phone_num", member.getMobile());
 						edit.putString("driver_unique_code", member.getId()+"");
 						edit.putString("driver_unique_code", member.getId() + "");
-						edit.putString("member_score", member.getScore() + "");
+						edit.putInt("member_score", member.getScore());
 						edit.putString("member_status", member.getStatus());
 						edit.commit();
 						activity.removeFragment(activity.register1);

@@ -20,6 +20,7 @@ import com.solnemex.android.beauty.DriverApp;
 import com.solnemex.android.beauty.R;
 import com.solnemex.android.beauty.beauty_utils.AsyncImageLoader;
 import com.solnemex.android.beauty.beauty_utils.CircularImage;
+import com.solnemex.android.beauty.beauty_utils.Utils;
 import com.solnemex.android.beauty.entity.News;
 
 public class NewsDetail extends Fragment  implements View.OnClickListener{
@@ -55,7 +56,7 @@ public class NewsDetail extends Fragment  implements View.OnClickListener{
 
     webView.getSettings().setJavaScriptEnabled(true);
 
-    String url = "http://203.0.113.10:8880/app/newsDetail.faces?newsId="+news.getId();
+    String url = Utils.serverUrl(activity, "http://203.0.113.10:8880/app/newsDetail.faces?newsId="+news.getId());
     System.out.println("url:"+ url);
     loadUrl(url);
   }
