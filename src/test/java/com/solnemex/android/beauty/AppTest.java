@@ -13,7 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+
+import com.solnemex.android.beauty.user.Home;
 import android.content.ComponentName;
+import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -47,6 +50,32 @@ public abstract class AppTest {
 		activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Logs in through the Login screen (J07) with the code the server issued; returns on Home. */
+	protected void login(final String mobile) throws Exception {
+		if (activity == null) {
+			startMain();
+		}
+		click(R.id.scoreLayout);
+		type(R.id.phoneNumEdit, mobile);
+		click(R.id.btn_get_vercode);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.lastCode(mobile) != null;
+			}
+		});
+		type(R.id.et_vercode, server.lastCode(mobile));
+		click(R.id.btn_next);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isLoginedIn() && current() instanceof Home;
+			}
+		});
+	}
+
+	protected Fragment current() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.framelayout);
 	}
 
 	/** Runs the main looper until cond holds, letting AsyncTasks and server calls finish. */
