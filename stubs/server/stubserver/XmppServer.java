@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
@@ -22,8 +23,10 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
@@ -149,7 +152,7 @@ public class XmppServer {
 		}
 	}
 
-	// a fresh self-signed key for STARTTLS, made by keytool in the temp directory
+	// Vysper will not start without a key: a fresh self-signed one, made by keytool in the temp directory
 	private static File makeKeystore() throws Exception {
 		File keystore = File.createTempFile("xmpp-stub", ".jks");
 		keystore.delete();
@@ -172,7 +175,10 @@ public class XmppServer {
 		System.out.println("[xmpp] " + text);
 	}
 
-	// Vysper's TCPEndpoint listens on every interface; this one listens on 127.0.0.1 only
+	// Vysper's TCPEndpoint listens on every interface; this one listens on 127.0.0.1 only, and its
+	// streams count as secured from the start, so no STARTTLS is offered: Smack's default
+	// SecurityMode.enabled then logs in without TLS. (Under Robolectric, Conscrypt is the first
+	// security provider; MINA 2.0.2's SSL filter spins on its engine and the JDK's engine fails.)
 	private static class LocalEndpoint implements Endpoint {
 		private final int port;
 		private ServerRuntimeContext context;
@@ -194,7 +200,14 @@ public class XmppServer {
 			filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 			filters.addLast("loggingFilter", new StanzaLoggingFilter());
 			acceptor.setFilterChainBuilder(filters);
-			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
+				@Override
+				public void sessionCreated(IoSession session) throws Exception {
+					super.sessionCreated(session);
+					((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER))
+							.setState(SessionState.ENCRYPTED);
+				}
+			};
 			handler.setServerRuntimeContext(context);
 			acceptor.setHandler(handler);
 			acceptor.setReuseAddress(true);

@@ -74,8 +74,9 @@ public class PullDownListView extends LinearLayout {
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == SCROLL_STATE_IDLE && autoLoadMore
-						&& view.getLastVisiblePosition() >= view.getCount() - 1) {
+				// Only a list holding items (more than the header and footer rows) loads more.
+				if (scrollState == SCROLL_STATE_IDLE && autoLoadMore && !refreshing
+						&& view.getCount() > 2 && view.getLastVisiblePosition() >= view.getCount() - 1) {
 					startLoadMore();
 				}
 			}
