@@ -29,6 +29,7 @@ import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -124,7 +125,7 @@ public class XmppServer {
 		}
 	}
 
-	// the accounts with at least one bound session
+	// the accounts with available presence, as the online plugin reports them
 	public Set<String> onlineUsers() {
 		Set<String> online = new TreeSet<String>();
 		if (server == null) {
@@ -133,7 +134,8 @@ public class XmppServer {
 		synchronized (users) {
 			for (String user : users) {
 				Entity jid = EntityImpl.parseUnchecked(user + "@" + DOMAIN);
-				if (!server.getServerRuntimeContext().getResourceRegistry().getSessions(jid).isEmpty()) {
+				ResourceRegistry registry = server.getServerRuntimeContext().getResourceRegistry();
+				if (!registry.getSessions(jid).isEmpty() && !registry.getAvailableResources(jid).isEmpty()) {
 					online.add(user);
 				}
 			}

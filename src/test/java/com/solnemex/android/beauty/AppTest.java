@@ -2,14 +2,17 @@ package com.solnemex.android.beauty;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -25,8 +28,11 @@ import android.widget.TextView;
 /**
  * Base of the job tests: the stand-in back end runs in the test's JVM; the app starts behind the
  * splash, at ActivityMain, with DriverApp as the application, as the manifest says.
+ * Conscrypt is off: with it as the first security provider the app's Smack client and the XMPP
+ * stand-in never get through STARTTLS in one JVM, so no push would reach the app.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 	protected static StubServer server;
 	protected ActivityMain activity;
@@ -39,6 +45,23 @@ public abstract class AppTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * The end of the test's app process, whose statics and threads would otherwise outlive it in
+	 * the shared sandbox: its online check stops, its XMPP connection and manager go.
+	 */
+	@After
+	public void endApp() throws Exception {
+		if (activity != null) {
+			activity.cancelTimeTask();
+		}
+		if (OpenFireManager.openFireConnection != null) {
+			OpenFireManager.openFireConnection.disconnect();
+		}
+		Field instance = OpenFireManager.class.getDeclaredField("uniqueInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** The host's part: the location service DriverApp starts is created and bound, then ActivityMain. */
