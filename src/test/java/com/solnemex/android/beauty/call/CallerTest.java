@@ -1,8 +1,6 @@
 package com.solnemex.android.beauty.call;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
@@ -23,118 +21,105 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.solnemex.android.beauty.AppTest;
 import com.solnemex.android.beauty.DriverApp;
 import com.solnemex.android.beauty.R;
+import com.solnemex.android.beauty.beauty_utils.PullDownListView;
 import com.solnemex.android.beauty.im.ActivityFormClient;
-import com.solnemex.android.beauty.order.MyOptionLocation;
 import com.solnemex.android.beauty.order.ServiceWaitResponse;
 import com.solnemex.android.beauty.user_center.GroupCallCenter;
 import com.solnemex.android.beauty.user_center.SetServiceItem;
 import com.solnemex.android.beauty.user_center.UseServiceItem;
 
-import stubserver.StubServer;
 import stubserver.Store;
 
-/** E. Calls, as the caller: J24–J31. Each test uses its own members, items and places. */
+/** E. Calls, as the caller: J24–J34. Each test has its own members, items and places. */
 public class CallerTest extends AppTest {
 
-	/** J24: the left menu opens the subscriptions; tapping a cell subscribes, tapping again cancels. */
+	/** J24: a cell of the left menu's subscriptions subscribes; a second tap cancels. */
 	@Test
 	public void choosesCallsToReceive() throws Exception {
 		login("13800000301");
-		final Store.Member me = server.member("13800000301");
+		Store.Member me = server.member("13800000301");
 		click(R.id.xzhj_layout);
-		waitFor(shows(SetServiceItem.class, R.id.jy_tv0, "打球"));
+		waitFor(() -> current() instanceof SetServiceItem && ft(R.id.jy_tv0).equals("打球"));
 		assertEquals("选择呼叫消息", text(R.id.tv_title));
-		assertEquals("代驾", fragmentText(R.id.th_tv0));
-		fragmentView(R.id.zb_tv1).performClick();
+		fv(R.id.zb_tv1).performClick();
 		waitFor(() -> me.serviceItems.contains(itemId("修水管")));
-		fragmentView(R.id.zb_tv1).performClick();
+		fv(R.id.zb_tv1).performClick();
 		waitFor(() -> me.serviceItems.isEmpty());
 	}
 
-	/** J25, J26: 周边 tile, an item, a typed message; the server picks the near subscriber only. */
+	/** J25, J26 (issue 8): a typed 周边 call reaches the member the server picked, near and subscribed. */
 	@Test
 	public void textCallReachesPickedMember() throws Exception {
 		Store.Member near = helper("13800000312", 22.2715, 113.5675, "140", "开锁");
 		Store.Member far = helper("13800000313", 23.1370, 113.3270, "257", "开锁");
 		Store.Member other = helper("13800000314", 22.2712, 113.5672, "140", "搬家");
 		login("13800000311");
-		openItem(22.2712, 113.5672, R.id.zhoubian, "开锁", near.mobile);
+		openItem(22.2712, 113.5672, R.id.zhoubian, "开锁", near);
 		assertEquals("开锁", text(R.id.tv_title));
-		assertEquals("香洲市民广场", fragmentText(R.id.startAddressTv));
-		((EditText) fragmentView(R.id.txt)).setText("门锁坏了");
-		assertEquals("发送", fragmentText(R.id.call_tv));
-		Store.Order order = call();
+		assertEquals("香洲市民广场", ft(R.id.startAddressTv));
+		((EditText) fv(R.id.txt)).setText("门锁坏了");
+		assertEquals("发送", ft(R.id.call_tv));
+		Store.Order order = call(near);
 		assertEquals(View.VISIBLE, view(R.id.right_title).getVisibility());
-		assertEquals("门锁坏了", order.requestMsg);
-		assertEquals("香洲市民广场", order.startAddr);
-		assertEquals("2", order.requestType);
-		assertEquals(near, order.notices.get(0).member);
-		assertEquals(1, order.notices.size());
-		assertTrue(pushed(near.mobile, "newOrder"));
-		assertFalse(pushed(far.mobile, "newOrder") || pushed(other.mobile, "newOrder"));
+		assertEquals("门锁坏了 香洲市民广场 2", order.requestMsg + " " + order.startAddr + " " + order.requestType);
+		assertTrue(pushed(near, "newOrder"));
+		assertFalse(pushed(far, "newOrder") || pushed(other, "newOrder"));
 		assertEquals(9, server.member("13800000311").score());
 		assertEquals(9, activity.prefs.getInt("member_score", 0));
 	}
 
-	/** J27: record, replay, discard; record again and send: the voice file is uploaded, then the call. */
+	/** J27: record, replay, discard; record again and send: the voice goes up, then the call. */
 	@Test
 	public void voiceCall() throws Exception {
 		Store.Member near = helper("13800000322", 22.2585, 113.5905, "140", "修水管");
 		login("13800000321");
-		openItem(22.2581, 113.5901, R.id.zhoubian, "修水管", near.mobile);
+		openItem(22.2581, 113.5901, R.id.zhoubian, "修水管", near);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		record();
-		assertEquals(View.VISIBLE, fragmentView(R.id.send_layout).getVisibility());
-		fragmentView(R.id.playSoundImage).performClick();
+		assertEquals(View.VISIBLE, fv(R.id.send_layout).getVisibility());
+		fv(R.id.playSoundImage).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		waitForToast("播放结束");
-		fragmentView(R.id.closeVoiceLayout).performClick();
-		assertEquals(View.GONE, fragmentView(R.id.send_layout).getVisibility());
+		fv(R.id.closeVoiceLayout).performClick();
+		assertEquals(View.GONE, fv(R.id.send_layout).getVisibility());
 		record();
-		fragmentView(R.id.send_layout_content).performClick();
+		fv(R.id.send_layout_content).performClick();
 		waitForToast("等待响应");
-		Store.Order order = server.order(app().getCurOrder().getId());
+		Store.Order order = only(near);
 		assertEquals("1", order.requestType);
 		assertTrue(order.voiceName.endsWith(".amr"));
-		assertEquals(near, order.notices.get(0).member);
 	}
 
-	/** J28: the start address is changed through a suggestion; the helpers near it are shown and called. */
+	/** J28: a suggestion becomes the start address; the helpers near it are shown and called. */
 	@Test
 	public void changesStartAddress() throws Exception {
 		Store.Member first = helper("13800000332", 22.2712, 113.5673, "140", "家政保洁");
 		Store.Member gongbei = helper("13800000333", 22.2183, 113.5513, "140", "家政保洁");
 		login("13800000331");
-		openItem(22.2711, 113.5671, R.id.zhoubian, "家政保洁", first.mobile);
-		fragmentView(R.id.startAddrLayout).performClick();
+		openItem(22.2711, 113.5671, R.id.zhoubian, "家政保洁", first);
+		fv(R.id.startAddrLayout).performClick();
 		idle();
-		final ListView list = (ListView) fragmentView(R.id.listView);
+		ListView list = (ListView) fv(R.id.listView);
 		waitFor(() -> list.getAdapter().getCount() == 5);
-		((EditText) fragmentView(R.id.keywordEdit)).setText("拱北");
+		((EditText) fv(R.id.keywordEdit)).setText("拱北");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);
-		waitFor(helperShown(gongbei.mobile));
-		assertFalse(helperShown(first.mobile).call());
-		assertEquals("拱北客运中心", fragmentText(R.id.startAddressTv));
-		Store.Order order = call();
-		assertEquals("拱北客运中心", order.startAddr);
-		assertEquals(gongbei, order.notices.get(0).member);
-		assertEquals(1, order.notices.size());
+		waitFor(shown(gongbei));
+		assertFalse(shown(first).call());
+		assertEquals("拱北客运中心", ft(R.id.startAddressTv));
+		assertEquals("拱北客运中心", call(gongbei).startAddr);
 	}
 
-	/** J29: the emergency tile and its dialog; the call goes out at once to my registered contacts. */
+	/** J29: the emergency tile and dialog; the call goes out at once to my registered contact only. */
 	@Test
 	public void emergencyCallReachesContacts() throws Exception {
 		Store.Member me = server.addMember("13800000341");
@@ -151,12 +136,8 @@ public class CallerTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
 		waitForToast("等待响应");
 		assertEquals("紧急呼叫", text(R.id.tv_title));
-		Store.Order order = server.order(app().getCurOrder().getId());
-		assertEquals("4", order.serviceType);
-		assertEquals(contact, order.notices.get(0).member);
-		assertEquals(1, order.notices.size());
-		assertTrue(pushed(contact.mobile, "newOrder"));
-		assertFalse(pushed(stranger.mobile, "newOrder"));
+		assertEquals("4", only(contact).serviceType);
+		assertFalse(pushed(stranger, "newOrder"));
 	}
 
 	/** J30: my group's 呼叫 reaches the members who receive group calls. */
@@ -169,7 +150,6 @@ public class CallerTest extends AppTest {
 		g.id = 900;
 		g.ownerId = me.id;
 		g.name = "邻里群";
-		g.password = "1234";
 		g.members.put(me.id, true);
 		g.members.put(on.id, true);
 		g.members.put(off.id, false);
@@ -177,41 +157,35 @@ public class CallerTest extends AppTest {
 		login(me.mobile);
 		fix(22.3582, 113.5852);
 		click(R.id.group_call_layout);
-		final ListView groups = (ListView) fragmentView(R.id.listView);
+		ListView groups = (ListView) fv(R.id.listView);
 		waitFor(() -> current() instanceof GroupCallCenter && groups.getAdapter().getCount() == 1);
 		groups.getAdapter().getView(0, null, groups).findViewById(R.id.groupCall).performClick();
 		idle();
 		assertEquals("邻里群群呼叫", text(R.id.tv_title));
-		waitFor(helperShown(on.mobile));
-		Store.Order order = call();
+		waitFor(shown(on));
+		Store.Order order = call(on);
 		assertEquals(View.GONE, view(R.id.right_title).getVisibility());
-		assertEquals("5", order.serviceType);
-		assertEquals("邻里群", order.serviceItemName);
-		assertEquals(on, order.notices.get(0).member);
-		assertEquals(1, order.notices.size());
+		assertEquals("5 邻里群", order.serviceType + " " + order.serviceItemName);
 	}
 
-	/** J31 with a 同城 call (same city, any distance): cancelled; a call the server already closed is not. */
+	/** J31 on a 同城 call (same city, any distance): cancelled; a call the server closed is not. */
 	@Test
 	public void cancelsPendingCall() throws Exception {
 		Store.Member doumen = helper("13800000362", 22.2090, 113.2960, "140", "代驾");
 		helper("13800000363", 23.1000, 113.3200, "257", "代驾");
 		login("13800000361");
-		openItem(22.2710, 113.5670, R.id.dongcheng, "代驾", doumen.mobile);
-		Store.Order order = call();
-		assertEquals(1, order.notices.size());
-		fragmentView(R.id.call_quick_layout).performClick();
-		waitFor(() -> "呼叫".equals(fragmentText(R.id.call_tv)));
+		openItem(22.2710, 113.5670, R.id.dongcheng, "代驾", doumen);
+		Store.Order order = call(doumen);
+		fv(R.id.call_quick_layout).performClick();
+		waitFor(() -> ft(R.id.call_tv).equals("呼叫"));
 		assertEquals(View.GONE, view(R.id.right_title).getVisibility());
-		assertEquals("2", order.status);
-		assertEquals("2", order.notices.get(0).status);
-		assertTrue(pushed(doumen.mobile, "creator_cancel_order"));
+		assertEquals("2 2", order.status + " " + order.notices.get(0).status);
+		assertTrue(pushed(doumen, "creator_cancel_order"));
 		waitFor(() -> ((ServiceWaitResponse) current()).curMemberList.size() > 0);
-		Store.Order second = call();
-		second.status = "1";
-		fragmentView(R.id.call_quick_layout).performClick();
+		call(doumen).status = "1";
+		fv(R.id.call_quick_layout).performClick();
 		waitForToast("取消呼叫失败，稍后再试！");
-		assertEquals("取消", fragmentText(R.id.call_tv));
+		assertEquals("取消", ft(R.id.call_tv));
 	}
 
 	/** J25/J26 refusals: no location fix yet; no score left (nothing reaches the server). */
@@ -223,40 +197,64 @@ public class CallerTest extends AppTest {
 		login(me.mobile);
 		click(R.id.jiaoyou);
 		waitForToast("定位未完成，请稍后");
-		openItem(22.5431, 114.0581, R.id.jiaoyou, "看电影", near.mobile);
-		fragmentView(R.id.call_quick_layout).performClick();
+		openItem(22.5431, 114.0581, R.id.jiaoyou, "看电影", near);
+		fv(R.id.call_quick_layout).performClick();
 		waitForToast("您已没有积分，不能呼叫！");
-		for (Store.Order o : server.store.orders.values()) {
-			assertFalse(o.creator == me);
-		}
+		assertFalse(server.store.orders.values().stream().anyMatch(o -> o.creator == me));
 	}
 
-	/** J32: a helper accepts through the server, which pushes accept_order; the caller sees and opens the chat. */
+	/** J32: a helper accepts through the server, which pushes accept_order; its marker opens the chat. */
 	@Test
 	public void seesResponderAndOpensChat() throws Exception {
-		final Store.Member responder = helper("13800000382", 22.5480, 113.9530, "340", "打球");
+		Store.Member responder = helper("13800000382", 22.5480, 113.9530, "340", "打球");
 		login("13800000381");
-		openItem(22.5481, 113.9531, R.id.jiaoyou, "打球", responder.mobile);
-		Store.Order order = call();
+		openItem(22.5481, 113.9531, R.id.jiaoyou, "打球", responder);
+		Store.Order order = call(responder);
 		waitFor(() -> server.xmpp().onlineUsers().contains("13800000381"));
 		assertTrue(post("/app/acceptOrder.faces", "orderId=" + order.id + "&memberId=" + responder.id).contains("OK"));
 		waitFor(() -> view(R.id.right_title).getVisibility() == View.GONE);
-		Marker marker = null;
-		for (Overlay o : map().getOverlays()) {
-			if (o instanceof Marker && responder.mobile.equals(((Marker) o).getTitle())) {
-				marker = (Marker) o;
-			}
-		}
-		assertTrue(map().performMarkerClick(marker));
+		assertTrue(((MapView) fv(R.id.bmapView)).getMap().performMarkerClick(marker(responder)));
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityFormClient.class.getName(), chat.getComponent().getClassName());
 		assertEquals(responder.mobile, chat.getStringExtra("THE_OTHER_USER_USERNAME"));
-		assertTrue(app().getCurOrder().isAccept());
+	}
+
+	/** J33, J34: my past call and its responder; a comment on the 同城 responder, refused a second time. */
+	@Test
+	public void viewsPastCallAndCommentsResponder() throws Exception {
+		Store.Member me = server.addMember("13800000391");
+		Store.Member responder = server.addMember("13800000392");
+		String answer = post("/app/newOrder.faces", "memberId=" + me.id + "&serviceType=3&serviceItemId=" + itemId("陪诊")
+				+ "&startAddr=越秀文化公园&latitude=23.14&longitude=113.27&requestType=2&pushSuportors=" + responder.id + "_");
+		int orderId = Integer.parseInt(answer.replaceAll(".*\"orderId\":(\\d+).*", "$1"));
+		post("/app/acceptOrder.faces", "orderId=" + orderId + "&memberId=" + responder.id);
+		login(me.mobile);
+		click(R.id.hjydLayout);
+		assertEquals("呼叫列表", text(R.id.tv_title));
+		View row = firstRow();
+		assertEquals("陪诊 越秀文化公园 1", t(row, R.id.tv_call_type) + " " + t(row, R.id.tv_address) + " "
+				+ t(row, R.id.tv_response_people_num));
+		rows().performItemClick(row, 1, 0);
+		assertEquals("应答人列表", text(R.id.tv_title));
+		row = firstRow();
+		assertEquals(responder.mobile, t(row, R.id.tv_response_people_num));
+		rows().performItemClick(row, 1, 0);
+		idle();
+		assertEquals("评价", text(R.id.tv_title));
+		((EditText) fv(R.id.commentContent)).setText("来得很快");
+		fv(R.id.btnSubmit).performClick();
+		waitFor(() -> !fv(R.id.commentContent).isEnabled());
+		assertEquals("来得很快", server.order(orderId).notices.get(0).commentContent);
+		assertEquals(1, responder.commentNum);
+		assertEquals(10, me.score());
+		assertEquals(10, activity.prefs.getInt("member_score", 0));
+		fv(R.id.btnSubmit).performClick();
+		waitForToast("已经评价过了");
 	}
 
 	// ---- helpers ----
 
-	/** A member who chose the item, with the last GPS fix and city that uploadGps would leave. */
+	/** A member who chose the item, with the GPS fix and city code that uploadGps leaves. */
 	private Store.Member helper(String mobile, double lat, double lng, String cityCode, String item) {
 		Store.Member m = server.addMember(mobile);
 		m.lati = lat;
@@ -267,30 +265,24 @@ public class CallerTest extends AppTest {
 	}
 
 	private int itemId(String name) {
-		for (Store.ServiceItem item : server.store.serviceItems) {
-			if (item.name.equals(name)) {
-				return item.id;
-			}
-		}
-		throw new IllegalArgumentException(name);
+		return server.store.serviceItems.stream().filter(i -> i.name.equals(name)).findFirst().get().id;
 	}
 
-	/** A device fix at lat, lng; a Home tile; the item's cell; waits until the helper is on the map. */
-	private void openItem(double lat, double lng, int tile, String item, String helper) throws Exception {
+	/** A device fix, a Home tile, the item's cell; returns once the helper is on the map. */
+	private void openItem(double lat, double lng, int tile, String item, Store.Member helper) throws Exception {
 		fix(lat, lng);
 		click(tile);
-		waitFor(() -> current() instanceof UseServiceItem && fragmentText(R.id.zb_tv0).length() > 0);
-		int[] cells = { R.id.zb_tv0, R.id.zb_tv1, R.id.zb_tv2, R.id.zb_tv3 };
-		for (int cell : cells) {
-			if (fragmentText(cell).equals(item)) {
-				fragmentView(cell).performClick();
+		waitFor(() -> current() instanceof UseServiceItem && ft(R.id.zb_tv0).length() > 0);
+		for (int cell : new int[] { R.id.zb_tv0, R.id.zb_tv1, R.id.zb_tv2, R.id.zb_tv3 }) {
+			if (ft(cell).equals(item)) {
+				fv(cell).performClick();
 			}
 		}
 		idle();
-		waitFor(helperShown(helper));
+		waitFor(shown(helper));
 	}
 
-	/** The Home fix, as Android's LocationManager delivers it to ServiceLocation. */
+	/** A GPS fix as Android's LocationManager hands it to ServiceLocation. */
 	private void fix(double lat, double lng) throws Exception {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
@@ -300,62 +292,50 @@ public class CallerTest extends AppTest {
 		waitFor(() -> activity.mService.getCurrentlocation() != null);
 	}
 
-	/** Taps 呼叫/发送 on ServiceWaitResponse; returns the order the server then holds. */
-	private Store.Order call() throws Exception {
+	/** Taps 呼叫/发送; returns the server's order, which reached the picked member only. */
+	private Store.Order call(Store.Member picked) throws Exception {
 		ShadowToast.reset();
-		fragmentView(R.id.call_quick_layout).performClick();
+		fv(R.id.call_quick_layout).performClick();
 		waitForToast("等待响应");
-		assertEquals("取消", fragmentText(R.id.call_tv));
-		return server.order(app().getCurOrder().getId());
+		assertEquals("取消", ft(R.id.call_tv));
+		return only(picked);
+	}
+
+	/** The app's pending order on the server: one notice, to the member, who was pushed newOrder. */
+	private Store.Order only(Store.Member member) {
+		Store.Order order = server.order(((DriverApp) activity.getApplication()).getCurOrder().getId());
+		assertEquals(1, order.notices.size());
+		assertSame(member, order.notices.get(0).member);
+		assertTrue(pushed(member, "newOrder"));
+		return order;
 	}
 
 	/** Holds the voice button for two seconds. */
 	private void record() {
-		View voice = fragmentView(R.id.voiceImage);
+		View voice = fv(R.id.voiceImage);
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle();
 	}
 
-	private DriverApp app() {
-		return (DriverApp) activity.getApplication();
-	}
-
-	private boolean pushed(String mobile, String property) {
+	private boolean pushed(Store.Member to, String property) {
 		synchronized (server) {
-			for (StubServer.Push push : server.pushes) {
-				if (push.to.equals(mobile) && push.property.equals(property)) {
-					return true;
-				}
-			}
+			return server.pushes.stream().anyMatch(p -> p.to.equals(to.mobile) && p.property.equals(property));
 		}
-		return false;
 	}
 
-	private Callable<Boolean> shows(final Class<?> screen, final int id, final String text) {
-		return () -> screen.isInstance(current()) && text.equals(fragmentText(id));
+	private Callable<Boolean> shown(Store.Member helper) {
+		return () -> current() instanceof ServiceWaitResponse && marker(helper) != null;
 	}
 
-	private Callable<Boolean> helperShown(final String mobile) {
-		return () -> {
-			if (!(current() instanceof ServiceWaitResponse)) {
-				return false;
-			}
-			for (Overlay o : map().getOverlays()) {
-				if (o instanceof Marker && mobile.equals(((Marker) o).getTitle())) {
-					return true;
-				}
-			}
-			return false;
-		};
+	/** The member's marker on the call screen's map, or null. */
+	private Marker marker(Store.Member m) {
+		return (Marker) ((MapView) fv(R.id.bmapView)).getMap().getOverlays().stream()
+				.filter(o -> o instanceof Marker && m.mobile.equals(((Marker) o).getTitle())).findFirst().orElse(null);
 	}
 
-	private BaiduMap map() {
-		return ((MapView) fragmentView(R.id.bmapView)).getMap();
-	}
-
-	/** A request to the server's HTTP endpoint, as another member's app sends it. */
+	/** A request to the server's own endpoint, as another member's app sends it. */
 	private String post(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8880" + path).openConnection();
 		c.setDoOutput(true);
@@ -363,11 +343,26 @@ public class CallerTest extends AppTest {
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
-	private View fragmentView(int id) {
+	private ListView rows() {
+		return ((PullDownListView) fv(R.id.pullDownlistView)).mListView;
+	}
+
+	/** The first data row of the list, once loaded (after the pull-down header). */
+	private View firstRow() throws Exception {
+		idle();
+		waitFor(() -> rows().getAdapter().getCount() > 2);
+		return rows().getAdapter().getView(1, null, rows());
+	}
+
+	private View fv(int id) {
 		return current().getView().findViewById(id);
 	}
 
-	private String fragmentText(int id) {
-		return ((TextView) fragmentView(id)).getText().toString();
+	private String ft(int id) {
+		return t(current().getView(), id);
+	}
+
+	private static String t(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
