@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -28,11 +27,8 @@ import android.widget.TextView;
 /**
  * Base of the job tests: the stand-in back end runs in the test's JVM; the app starts behind the
  * splash, at ActivityMain, with DriverApp as the application, as the manifest says.
- * Conscrypt is off: with it as the first security provider the app's Smack client and the XMPP
- * stand-in never get through STARTTLS in one JVM, so no push would reach the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 	protected static StubServer server;
 	protected ActivityMain activity;
