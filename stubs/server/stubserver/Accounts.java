@@ -321,6 +321,22 @@ class Accounts {
 			}
 			return answer;
 		});
+		// newest first, one page
+		e.put("/app/newsList", r -> {
+			s.member(r, "memberId");
+			List<Object> list = new ArrayList<Object>();
+			for (int i = store.news.size() - 1; i >= 0; i--) {
+				News n = store.news.get(i);
+				Map<String, Object> j = new java.util.LinkedHashMap<String, Object>();
+				j.put("id", n.id);
+				j.put("title", n.title);
+				j.put("createTimeStr", n.createTime);
+				list.add(j);
+			}
+			Map<String, Object> answer = StubServer.ok();
+			answer.put("newsList", Store.page(list, r.page()));
+			return answer;
+		});
 		e.put("/app/newsDetail", r -> {
 			for (News n : store.news) {
 				if (n.id == r.getInt("newsId")) {

@@ -93,6 +93,7 @@ public class Store {
 	public static class News {
 		public final int id;
 		public final String title, content;
+		public final String createTime = now();
 
 		News(int id, String title, String content) {
 			this.id = id;

@@ -243,7 +243,7 @@ public class StubServer implements HttpHandler {
 				answer = answer(path, request);
 			}
 			boolean text = answer instanceof String;
-			send(exchange, 200, text ? "text/plain" : "application/json",
+			send(exchange, 200, text ? "text/html" : "application/json",
 					(text ? (String) answer : Store.toJson(answer)).getBytes("UTF-8"));
 		} catch (Exception e) {
 			log("failed: " + e);

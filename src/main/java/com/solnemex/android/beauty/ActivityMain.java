@@ -2519,14 +2519,13 @@ public class ActivityMain extends FragmentActivity {
 		if (isLoginedIn()) {
 			if (mTimer == null)
 				mTimer = new Timer();
-			if (taskOndutyTime == null)
+			if (taskOndutyTime == null) {
 				taskOndutyTime = new TimerTask() {
 					@Override
 					public void run() {
 						mHandler.sendEmptyMessage(WHAT_ON_LINE);
 					}
 				};
-			if (taskOndutyTime != null) {
 				if (taskOndutyTime != null) {
 					mTimer.schedule(taskOndutyTime, 5000, 10000l);
 				}

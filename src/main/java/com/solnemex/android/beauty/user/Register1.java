@@ -203,7 +203,7 @@ public class Register1 extends Fragment {
 				int tempSelection = editStart;
 				etPhoneNum.setText(s);
 				etPhoneNum.setSelection(tempSelection);
-			} else if (temp.length() == 11) {
+			} else if (temp.length() == 11 && null != phoneLayout && null != btnGetVercode) {
 
 				phoneLayout.setBackgroundResource(R.drawable.editview_orange_bg_style);
 				btnGetVercode.setBackgroundResource(R.drawable.rect_oranger_layout_selector);
