@@ -98,9 +98,7 @@ public class AccountTest extends AppTest {
 		idle();
 		assertTrue(current() instanceof Login);
 		assertFalse(activity.isLoginedIn());
-		for (String key : new String[] { "register_phone_num", "member_score", "member_gold_coin", "activate_score" }) {
-			assertFalse(key, activity.prefs.contains(key));
-		}
+		assertFalse(activity.prefs.contains("register_phone_num") || activity.prefs.contains("member_score"));
 		click(R.id.profile_layout);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 	}

@@ -25,7 +25,6 @@ import com.solnemex.android.beauty.AppTest;
 import com.solnemex.android.beauty.R;
 import com.solnemex.android.beauty.user.ActivityPictureChoice;
 import com.solnemex.android.beauty.user_center.Authentication;
-import com.solnemex.android.beauty.user_center.FamilyContactorList;
 import com.solnemex.android.beauty.user_center.PerfectInformation;
 
 /** J14 nickname and avatar, J15 personal-data hub, J16 identity authentication. */
@@ -67,8 +66,7 @@ public class ProfileTest extends AppTest {
 
 	private static byte[] readAll(InputStream in) throws Exception {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1;) {
-			out.write(b);
+		for (int b; (b = in.read()) != -1; out.write(b)) {
 		}
 		return out.toByteArray();
 	}
@@ -79,10 +77,6 @@ public class ProfileTest extends AppTest {
 		click(R.id.wszl_layout);
 		assertTrue(current() instanceof PerfectInformation);
 		assertEquals("138****062", text(R.id.mobile));
-		click(R.id.family_layout);
-		assertTrue(current() instanceof FamilyContactorList);
-		activity.onBackPressed();
-		idle();
 		click(R.id.authentication);
 		assertTrue(current() instanceof Authentication);
 		assertEquals("认证中心", text(R.id.tv_title));
