@@ -90,7 +90,9 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void logoutClearsAccountAndBringsBackGate() throws Exception {
-		login("13800000041");
+		String phone = "13800000041";
+		login(phone);
+		waitFor(() -> server.xmpp().onlineUsers().contains(phone));
 		click(R.id.wszl_layout);
 		click(R.id.btn_logout);
 		assertEquals("您确定要退出当前账号？", dialogText(R.id.tv_question));
@@ -99,6 +101,7 @@ public class AccountTest extends AppTest {
 		assertTrue(current() instanceof Login);
 		assertFalse(activity.isLoginedIn());
 		assertFalse(activity.prefs.contains("register_phone_num") || activity.prefs.contains("member_score"));
+		waitFor(() -> !server.xmpp().onlineUsers().contains(phone));
 		click(R.id.profile_layout);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 	}

@@ -237,7 +237,7 @@ public class CallerTest extends AppTest {
 		rows().performItemClick(row, 1, 0);
 		assertEquals("应答人列表", text(R.id.tv_title));
 		row = firstRow();
-		assertEquals(responder.mobile, t(row, R.id.tv_response_people_num));
+		assertEquals(responder.nickname, t(row, R.id.tv_response_people_num));
 		rows().performItemClick(row, 1, 0);
 		idle();
 		assertEquals("评价", text(R.id.tv_title));
