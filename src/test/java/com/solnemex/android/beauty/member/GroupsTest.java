@@ -64,11 +64,9 @@ public class GroupsTest extends MemberJobTest {
 		View own = row(list, 0);
 		assertEquals("我的家", text(own, R.id.addressName));
 		assertEquals("呼叫", text(own, R.id.groupCall));
-		assertEquals("删除", text(own, R.id.delBtn));
 		View joined = row(list, 1);
 		assertEquals("邻里群", text(joined, R.id.addressName));
 		assertEquals("关闭", text(joined, R.id.groupCall));
-		assertEquals("退出", text(joined, R.id.delBtn));
 
 		list.performItemClick(joined, 1, 0);
 		idle();

@@ -36,12 +36,11 @@ public abstract class MemberJobTest extends AppTest {
 		find(id).performClick();
 		idle();
 	}
-
 	protected String shown(int id) {
 		return ((TextView) find(id)).getText().toString();
 	}
 
-	/** A row of a list as its adapter builds it, with its buttons' listeners. */
+	/** A row as the list's adapter builds it, with its buttons' listeners. */
 	protected View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
