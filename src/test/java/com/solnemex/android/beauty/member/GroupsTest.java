@@ -75,7 +75,7 @@ public class GroupsTest extends MemberJobTest {
 		ListView members = (ListView) find(R.id.listView);
 		waitForCount(members, 2);
 		assertEquals("王阿姨", text(row(members, 0), R.id.nickname));
-		assertEquals("13900000601", text(row(members, 1), R.id.nickname));
+		assertEquals(server.member("13900000601").nickname, text(row(members, 1), R.id.nickname));
 	}
 
 	@Test
