@@ -97,13 +97,22 @@ public abstract class AppTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.framelayout);
 	}
 
-	/** Runs the main looper until cond holds, letting AsyncTasks and server calls finish. */
+	/**
+	 * Runs the main looper until cond holds, letting AsyncTasks and server calls finish; a cond that
+	 * throws (its views not there yet) counts as not holding until the time is up.
+	 */
 	protected void waitFor(Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			idle();
-			if (cond.call()) {
-				return;
+			try {
+				if (cond.call()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not met in time");

@@ -44,6 +44,7 @@ import com.solnemex.android.beauty.entity.Member;
 import com.solnemex.android.beauty.entity.PageList;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -129,6 +130,8 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 	private void loadOrderData() {
 		new Thread() {
 			public void run() {
+				// filled here, handed to the list on the main thread with the notify
+				final List<Contactor> loaded = new ArrayList<Contactor>();
 				if (pageList.getCurPage() == 1) {
 					activity.runOnUiThread(new Runnable() {
 
@@ -163,14 +166,14 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 								JSONObject json = orderArray.getJSONObject(i);
 								Contactor contactor = new Contactor(json);
 								log("load contactor.getId=="+contactor.getId());
-								listHistoryOrder.add(contactor);
+								loaded.add(contactor);
 							}
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
 				}
 			};
 		}.start();
@@ -181,6 +184,9 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 			
 			switch (msg.what) {
 			case WHAT_LOAD_DATA:
+				if (msg.obj != null) {
+					listHistoryOrder.addAll((List<Contactor>) msg.obj);
+				}
 				log("----loagding---");
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -31,6 +31,7 @@ import com.solnemex.android.beauty.entity.GoldCoinDetail;
 import com.solnemex.android.beauty.entity.Member;
 import com.solnemex.android.beauty.user.Login;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -219,6 +220,8 @@ public class MemberGoldCoin extends Fragment implements View.OnTouchListener {
         new Thread() {
             @Override
             public void run() {
+            	// filled here, handed to the list on the main thread with the notify
+            	final List<GoldCoinDetail> loaded = new ArrayList<GoldCoinDetail>();
                 try {
                     Member curMember = myApp.getCurMember();
                     String url = "http://203.0.113.10:8880/app/memberGoldCoinDetailList.faces?memberId=" + curMember.getId();
@@ -247,7 +250,7 @@ public class MemberGoldCoin extends Fragment implements View.OnTouchListener {
                             for (int i = 0; i < orderArray.length(); i++) {
                                 JSONObject json = orderArray.getJSONObject(i);
                                 GoldCoinDetail goldCoinDetail = new GoldCoinDetail(json);
-                                goldCoinDetailList.add(goldCoinDetail);
+                                loaded.add(goldCoinDetail);
                             }
                         }
                         if (result.has("totalGoldCoin")) {
@@ -258,7 +261,7 @@ public class MemberGoldCoin extends Fragment implements View.OnTouchListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+                    mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
                 }
             }
         }.start();
@@ -269,6 +272,9 @@ public class MemberGoldCoin extends Fragment implements View.OnTouchListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_LOAD_DATA:
+                	if (msg.obj != null) {
+                		goldCoinDetailList.addAll((List<GoldCoinDetail>) msg.obj);
+                	}
                     adapter.notifyDataSetChanged();
                     tvScoreValue.setText("" + myApp.getCurMember().getGlodCoin());
                     break;

@@ -27,6 +27,7 @@ import com.solnemex.android.beauty.beauty_utils.downloader.ScoreTypeEnum;
 import com.solnemex.android.beauty.entity.Member;
 import com.solnemex.android.beauty.entity.ScoreDetail;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -191,6 +192,8 @@ public class MemberScore extends Fragment implements View.OnTouchListener {
         new Thread() {
             @Override
             public void run() {
+            	// filled here, handed to the list on the main thread with the notify
+            	final List<ScoreDetail> loaded = new ArrayList<ScoreDetail>();
                 try {
                     Member curMember = myApp.getCurMember();
                     String url = "http://203.0.113.10:8880/app/scoreDetailList.faces?memberId=+" + curMember.getId();
@@ -219,7 +222,7 @@ public class MemberScore extends Fragment implements View.OnTouchListener {
                             for (int i = 0; i < orderArray.length(); i++) {
                                 JSONObject json = orderArray.getJSONObject(i);
                                 ScoreDetail scoreDetail = new ScoreDetail(json);
-                                scoreDetailList.add(scoreDetail);
+                                loaded.add(scoreDetail);
                             }
                         }
                         if (result.has("totalScore")) {
@@ -230,7 +233,7 @@ public class MemberScore extends Fragment implements View.OnTouchListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+                    mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
                 }
             }
         }.start();
@@ -241,6 +244,9 @@ public class MemberScore extends Fragment implements View.OnTouchListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_LOAD_DATA:
+                	if (msg.obj != null) {
+                		scoreDetailList.addAll((List<ScoreDetail>) msg.obj);
+                	}
                     adapter.notifyDataSetChanged();
                     tvScoreValue.setText("" + myApp.getCurMember().getScore());
                     break;

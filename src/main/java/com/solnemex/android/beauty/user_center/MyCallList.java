@@ -89,6 +89,8 @@ public class MyCallList extends Fragment implements PullDownListView.OnRefreshLi
 		{
 			public void run()
 			{
+				// filled here, handed to the list on the main thread with the notify
+				final List<Order> loaded = new ArrayList<Order>();
 				if (pageList.getCurPage() == 1)
 				{
 					activity.runOnUiThread(new Runnable()
@@ -138,7 +140,7 @@ public class MyCallList extends Fragment implements PullDownListView.OnRefreshLi
 							{
 								JSONObject json = orderArray.getJSONObject(i);
 								Order order = new Order(json);
-								myCallList.add(order);
+								loaded.add(order);
 							}
 						}
 					    log("接收完数据###");
@@ -157,7 +159,7 @@ public class MyCallList extends Fragment implements PullDownListView.OnRefreshLi
 					activity.runOnUiThread(new  Runnable() {
 					    public void run() 
 					         { 
-					           mHandler.sendEmptyMessage(WHAT_LOAD_DATA_LIST);
+					           mHandler.obtainMessage(WHAT_LOAD_DATA_LIST, loaded).sendToTarget();
 					         } 
 				        });
 				   
@@ -258,6 +260,9 @@ public class MyCallList extends Fragment implements PullDownListView.OnRefreshLi
 			switch (msg.what)
 			{
 				case WHAT_LOAD_DATA_LIST:
+					if (msg.obj != null) {
+						myCallList.addAll((List<Order>) msg.obj);
+					}
 					log("----loagding---");
 					if (adapter != null)
 					{

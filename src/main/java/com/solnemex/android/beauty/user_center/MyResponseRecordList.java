@@ -30,6 +30,7 @@ import com.solnemex.android.beauty.entity.Member;
 import com.solnemex.android.beauty.entity.OrderNoticeMember;
 import com.solnemex.android.beauty.entity.PageList;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -87,6 +88,8 @@ public class MyResponseRecordList extends Fragment implements PullDownListView.O
 		{
 			public void run()
 			{
+				// filled here, handed to the list on the main thread with the notify
+				final List<OrderNoticeMember> loaded = new ArrayList<OrderNoticeMember>();
 				if (pageList.getCurPage() == 1)
 				{
 					activity.runOnUiThread(new Runnable()
@@ -136,7 +139,7 @@ public class MyResponseRecordList extends Fragment implements PullDownListView.O
 							{
 								JSONObject json = orderArray.getJSONObject(i);
 								OrderNoticeMember order = new OrderNoticeMember(json);
-								myResponseRecordList.add(order);
+								loaded.add(order);
 							}
 						}
 					}
@@ -150,7 +153,7 @@ public class MyResponseRecordList extends Fragment implements PullDownListView.O
 
 				finally
 				{
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
 				}
 			}
 		}.start();
@@ -247,6 +250,9 @@ public class MyResponseRecordList extends Fragment implements PullDownListView.O
 			switch (msg.what)
 			{
 				case WHAT_LOAD_DATA:
+					if (msg.obj != null) {
+						myResponseRecordList.addAll((List<OrderNoticeMember>) msg.obj);
+					}
 					log("----loagding---");
 					if (adapter != null)
 					{

@@ -45,6 +45,7 @@ import com.solnemex.android.beauty.entity.Member;
 import com.solnemex.android.beauty.entity.PageList;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -135,6 +136,9 @@ public class NeighborContactorList extends Fragment implements PullDownListView.
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case WHAT_LOAD_DATA:
+        	if (msg.obj != null) {
+        		listHistoryOrder.addAll((List<Contactor>) msg.obj);
+        	}
           log("----loagding---");
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -169,6 +173,8 @@ public class NeighborContactorList extends Fragment implements PullDownListView.
     new Thread() {
       @Override
       public void run() {
+      	// filled here, handed to the list on the main thread with the notify
+      	final List<Contactor> loaded = new ArrayList<Contactor>();
         if (pageList.getCurPage() == 1) {
           activity.runOnUiThread(new Runnable() {
             @Override
@@ -205,14 +211,14 @@ public class NeighborContactorList extends Fragment implements PullDownListView.
                 JSONObject json = orderArray.getJSONObject(i);
                 Contactor contactor = new Contactor(json);
                 log("load contactor.getId==" + contactor.getId());
-                listHistoryOrder.add(contactor);
+                loaded.add(contactor);
               }
             }
           }
         } catch (Exception e) {
           e.printStackTrace();
         } finally {
-          mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+          mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
         }
         }
     }.start();

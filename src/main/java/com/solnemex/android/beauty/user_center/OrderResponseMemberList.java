@@ -31,6 +31,7 @@ import com.solnemex.android.beauty.entity.Order;
 import com.solnemex.android.beauty.entity.OrderNoticeMember;
 import com.solnemex.android.beauty.entity.PageList;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -133,6 +134,8 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 
 		new Thread(){
 			public void run() {
+				// filled here, handed to the list on the main thread with the notify
+				final List<OrderNoticeMember> loaded = new ArrayList<OrderNoticeMember>();
 				if (pageList.getCurPage() == 1)
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -164,7 +167,7 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 							for (int i = 0; i < orderArray.length(); i++) {
 								JSONObject json = orderArray.getJSONObject(i);
 								OrderNoticeMember order = new OrderNoticeMember(json);
-								orderResponseMemberList.add(order);
+								loaded.add(order);
 							}
 						}
 					}
@@ -173,7 +176,7 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 					e.printStackTrace();
 				}
 				finally{
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
 				}
 			}
 		}.start();
@@ -186,6 +189,9 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 			switch (msg.what) {
 
 			case WHAT_LOAD_DATA:
+				if (msg.obj != null) {
+					orderResponseMemberList.addAll((List<OrderNoticeMember>) msg.obj);
+				}
 				log("----loagding---");
 				if(adapter!=null)
 					adapter.notifyDataSetChanged();
