@@ -5,6 +5,7 @@ package stubserver;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +24,9 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionState;
@@ -57,6 +60,12 @@ public class XmppServer {
 		server.setTLSCertificateInfo(makeKeystore(), KEYSTORE_PASSWORD);
 		server.addEndpoint(new LocalEndpoint(5222));
 		server.start();
+		// Vysper hands each stanza to a thread pool, so one client's stanzas may be handled out of
+		// order (now and then the result of a resource bind goes out before the reopened stream's
+		// header, and the client gives up); here each is handled in turn on its connection's I/O thread
+		Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+		processor.setAccessible(true);
+		processor.set(server.getServerRuntimeContext(), new ProtocolWorker());
 		log("XMPP on 127.0.0.1:5222, domain " + DOMAIN);
 
 		statusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 9090), 0);
