@@ -53,6 +53,10 @@ public abstract class AppTest {
 			activity.cancelTimeTask();
 		}
 		if (OpenFireManager.openFireConnection != null) {
+			// without its listener, which would reconnect and log this app's member in again
+			Field listeners = org.jivesoftware.smack.Connection.class.getDeclaredField("connectionListeners");
+			listeners.setAccessible(true);
+			((java.util.Collection<?>) listeners.get(OpenFireManager.openFireConnection)).clear();
 			OpenFireManager.openFireConnection.disconnect();
 		}
 		Field instance = OpenFireManager.class.getDeclaredField("uniqueInstance");
