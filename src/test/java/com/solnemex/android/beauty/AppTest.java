@@ -150,4 +150,30 @@ public abstract class AppTest {
 	protected String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}
+
+	/** A location fix from the device's network provider, as the location service receives it. */
+	protected void fix(double lat, double lng) {
+		android.location.Location location = new android.location.Location(
+				android.location.LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
+	}
+
+	/** A form POST to the stand-in back end as another member's app would send it. */
+	protected org.json.JSONObject post(String path, String... namesAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+					.append(java.net.URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:" + stubserver.StubServer.PORT + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		return new org.json.JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+	}
 }
