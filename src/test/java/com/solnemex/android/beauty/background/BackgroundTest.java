@@ -1,0 +1,51 @@
+package com.solnemex.android.beauty.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+
+import com.baidu.location.BDLocation;
+import com.solnemex.android.beauty.AppTest;
+
+import stubserver.Store;
+
+/** BG1 location service; BG2 online check and GPS upload; BG3 XMPP login. */
+public class BackgroundTest extends AppTest {
+
+	@Test
+	public void fixIsGeocodedSavedAndBroadcast() throws Exception {
+		startMain();
+		fix(22.2712, 113.5668);
+		waitFor(() -> activity.mService.getCurrentlocation() != null);
+		BDLocation location = activity.mService.getCurrentlocation();
+		assertEquals("广东省珠海市香洲区凤凰北路88号", location.getAddrStr());
+		assertEquals("珠海市", location.getCity());
+		assertEquals("140", location.getCityCode());
+		assertEquals("珠海市", activity.mService.getThisCity());
+		assertEquals("22.2712", activity.prefs.getString("location_last_latitude", null));
+		assertEquals("113.5668", activity.prefs.getString("location_last_longtitude", null));
+		boolean sent = false;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			sent |= "action_location_received".equals(intent.getAction());
+		}
+		assertTrue(sent);
+	}
+
+	@Test
+	public void onlineCheckLogsInToXmppAndUploadsGps() throws Exception {
+		login("13800000052");
+		fix(23.1372, 113.3268);
+		// the first check finds the member offline and logs in to XMPP; a later one uploads the fix
+		waitFor(() -> server.xmpp().onlineUsers().contains("13800000052"));
+		final Store.Member me = server.member("13800000052");
+		waitFor(() -> me.lati != null);
+		assertEquals(23.1372, me.lati, 1e-9);
+		assertEquals(113.3268, me.longi, 1e-9);
+		assertEquals("257", me.cityCode);
+	}
+}

@@ -1,0 +1,80 @@
+package com.solnemex.android.beauty.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.solnemex.android.beauty.AppTest;
+import com.solnemex.android.beauty.DriverApp;
+import com.solnemex.android.beauty.R;
+import com.solnemex.android.beauty.im.ActivityFormClient;
+
+import stubserver.Store;
+
+/** J39 call centre: a map of the live calls pushed to me. */
+public class CallCenterTest extends AppTest {
+
+	@Test
+	public void mapShowsLiveCallsAndOpensChat() throws Exception {
+		login("13800000053");
+		click(R.id.thqb_layout);
+		assertEquals("定位未完成，请稍后", ShadowToast.getTextOfLatestToast());
+
+		fix(22.2712, 113.5668);
+		waitFor(() -> activity.mService.getCurrentlocation() != null);
+		// online (BG2, BG3) once the app has uploaded its fix; only then do callers find me
+		final Store.Member me = server.member("13800000053");
+		waitFor(() -> server.xmpp().onlineUsers().contains(me.mobile));
+		waitFor(() -> me.lati != null);
+		Store.Member caller = server.addMember("13800000054");
+		JSONObject call = post("/app/newOrder.faces", "memberId", caller.id + "", "serviceType", "1",
+				"latitude", "22.258", "longitude", "113.59", "requestType", "0", "msg", "门锁坏了",
+				"pushSuportors", me.id + "_300");
+		final DriverApp app = (DriverApp) activity.getApplication();
+		waitFor(() -> app.orders.size() == 1);
+
+		click(R.id.thqb_layout);
+		assertTrue(current() instanceof CallCenter);
+		assertEquals("呼叫中心", text(R.id.tv_title));
+		final BaiduMap map = ((MapView) current().getView().findViewById(R.id.bmapView)).getMap();
+		assertEquals(22.2712, map.getMapStatus().target.latitude, 1e-9);
+		assertEquals(113.5668, map.getLocationData().longitude, 1e-9);
+		List<Marker> markers = markers(map);
+		assertEquals(1, markers.size());
+		assertEquals(22.258, markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(113.59, markers.get(0).getPosition().longitude, 1e-9);
+
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		map.performMarkerClick(markers.get(0));
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityFormClient.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13800000054", chat.getStringExtra("THE_OTHER_USER_USERNAME"));
+
+		post("/app/cancelOrder.faces", "memberId", caller.id + "", "orderId", call.getInt("orderId") + "");
+		waitFor(() -> markers(map).isEmpty());
+	}
+
+	private static List<Marker> markers(BaiduMap map) {
+		List<Marker> markers = new ArrayList<Marker>();
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof Marker) {
+				markers.add((Marker) overlay);
+			}
+		}
+		return markers;
+	}
+}
