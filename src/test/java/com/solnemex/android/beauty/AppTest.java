@@ -152,7 +152,7 @@ public abstract class AppTest {
 	}
 
 	/** A location fix from the device's network provider, as the location service receives it. */
-	protected void fix(double lat, double lng) {
+	protected void setFix(double lat, double lng) {
 		android.location.Location location = new android.location.Location(
 				android.location.LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(lat);
@@ -164,7 +164,7 @@ public abstract class AppTest {
 	}
 
 	/** A form POST to the stand-in back end as another member's app would send it. */
-	protected org.json.JSONObject post(String path, String... namesAndValues) throws Exception {
+	protected org.json.JSONObject postForm(String path, String... namesAndValues) throws Exception {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')

@@ -8,15 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,14 +46,15 @@ public class ResponseRecordTest extends AppTest {
 		assertEquals("应答列表", text(R.id.tv_title));
 		ListView list = records();
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("13800000062", rowText(row, R.id.tv_caller));
+		String caller = notice.order.creator.nickname;
+		assertEquals(caller, rowText(row, R.id.tv_caller));
 		assertEquals("同城服务", rowText(row, R.id.tv_call_type));
 		assertEquals("他还未给评价", rowText(row, R.id.tv_comment_content));
 		list.performItemClick(row, 1, 0);
 		idle();
 		assertTrue(current() instanceof ResponseDetail);
 		assertEquals("应答明细", text(R.id.tv_title));
-		assertEquals("13800000062", text(R.id.tvNickname));
+		assertEquals(caller, text(R.id.tvNickname));
 		assertEquals(notice.responseTime, text(R.id.tv_response_time));
 		assertEquals(View.VISIBLE, view(R.id.btnUpload).getVisibility());
 	}
@@ -62,11 +64,10 @@ public class ResponseRecordTest extends AppTest {
 		final Store.Notice notice = answeredCall("13800000063", "13800000064", "1");
 		openDetail("13800000063");
 		click(R.id.btnComplain);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.findViewById(R.id.btn_enter).performClick();
+		complaintDialog().findViewById(R.id.btn_enter).performClick();
 		waitForToast("请输入投诉内容！");
 		click(R.id.btnComplain);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Dialog dialog = complaintDialog();
 		((EditText) dialog.findViewById(R.id.editComplainContent)).setText("半夜骚扰");
 		dialog.findViewById(R.id.btn_enter).performClick();
 		waitForToast("投诉信息已提交");
@@ -105,7 +106,7 @@ public class ResponseRecordTest extends AppTest {
 		Store.Notice notice = answeredCall("13800000067", "13800000068", "1");
 		final Store.Member me = notice.member;
 		final int caller = notice.order.creator.id;
-		post("/app/blackReceiveMemberOrder.faces", "creator", me.id + "", "blackMemberId", caller + "");
+		postForm("/app/blackReceiveMemberOrder.faces", "creator", me.id + "", "blackMemberId", caller + "");
 		openDetail("13800000067");
 		waitFor(() -> "接收".equals(text(R.id.btnPingbi)));
 		click(R.id.btnPingbi);
@@ -132,9 +133,9 @@ public class ResponseRecordTest extends AppTest {
 	private Store.Notice answeredCall(String me, String caller, String type) throws Exception {
 		Store.Member m = server.addMember(me);
 		Store.Member c = server.addMember(caller);
-		JSONObject call = post("/app/newOrder.faces", "memberId", c.id + "", "serviceType", type, "latitude", "22.258",
+		JSONObject call = postForm("/app/newOrder.faces", "memberId", c.id + "", "serviceType", type, "latitude", "22.258",
 				"longitude", "113.59", "requestType", "0", "msg", "请帮忙", "pushSuportors", m.id + "_300");
-		post("/app/acceptOrder.faces", "orderId", call.getInt("orderId") + "", "memberId", m.id + "");
+		postForm("/app/acceptOrder.faces", "orderId", call.getInt("orderId") + "", "memberId", m.id + "");
 		return server.order(call.getInt("orderId")).notices.get(0);
 	}
 
@@ -151,6 +152,16 @@ public class ResponseRecordTest extends AppTest {
 		final ListView list = ((PullDownListView) view(R.id.pullDownlistView)).mListView;
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		return list;
+	}
+
+	/** The complaint dialog just shown (a progress dialog may have opened after it). */
+	private static Dialog complaintDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; ; i--) {
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.editComplainContent) != null) {
+				return shown.get(i);
+			}
+		}
 	}
 
 	private static String rowText(View row, int id) {
