@@ -3,6 +3,9 @@ package com.solnemex.android.beauty;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -18,6 +21,9 @@ import stubserver.StubServer;
 
 import com.solnemex.android.beauty.user.Home;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.View;
@@ -155,29 +161,25 @@ public abstract class AppTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	/** A location fix from the device's network provider, as the location service receives it. */
-	protected void setFix(double lat, double lng) {
-		android.location.Location location = new android.location.Location(
-				android.location.LocationManager.NETWORK_PROVIDER);
+	/** A GPS fix as Android's LocationManager hands it to ServiceLocation. */
+	protected void fix(double lat, double lng) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
 		idle();
+		if (activity != null && activity.mService != null) {
+			waitFor(() -> activity.mService.getCurrentlocation() != null);
+		}
 	}
 
-	/** A form POST to the stand-in back end as another member's app would send it. */
-	protected org.json.JSONObject postForm(String path, String... namesAndValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
-					.append(java.net.URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-		}
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://127.0.0.1:" + stubserver.StubServer.PORT + path).openConnection();
+	/** A form POST to the stand-in back end, as another member's app sends it; the answer's text. */
+	protected static String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.PORT + path).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-		return new org.json.JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 }

@@ -20,7 +20,7 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void fixIsGeocodedSavedAndBroadcast() throws Exception {
 		startMain();
-		setFix(22.2712, 113.5668);
+		fix(22.2712, 113.5668);
 		waitFor(() -> activity.mService.getCurrentlocation() != null);
 		BDLocation location = activity.mService.getCurrentlocation();
 		assertEquals("广东省珠海市香洲区凤凰北路88号", location.getAddrStr());
@@ -39,7 +39,7 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void onlineCheckLogsInToXmppAndUploadsGps() throws Exception {
 		login("13800000052");
-		setFix(23.1372, 113.3268);
+		fix(23.1372, 113.3268);
 		// the first check finds the member offline and logs in to XMPP; a later one uploads the fix
 		waitFor(() -> server.xmpp().onlineUsers().contains("13800000052"));
 		final Store.Member me = server.member("13800000052");

@@ -3,10 +3,7 @@ package com.solnemex.android.beauty.call;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -14,10 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -282,15 +276,6 @@ public class CallerTest extends AppTest {
 		waitFor(shown(helper));
 	}
 
-	/** A GPS fix as Android's LocationManager hands it to ServiceLocation. */
-	private void fix(double lat, double lng) throws Exception {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		waitFor(() -> activity.mService.getCurrentlocation() != null);
-	}
 
 	/** Taps 呼叫/发送; returns the server's order, which reached the picked member only. */
 	private Store.Order call(Store.Member picked) throws Exception {
@@ -335,13 +320,6 @@ public class CallerTest extends AppTest {
 				.filter(o -> o instanceof Marker && m.mobile.equals(((Marker) o).getTitle())).findFirst().orElse(null);
 	}
 
-	/** A request to the server's own endpoint, as another member's app sends it. */
-	private String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8880" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 
 	private ListView rows() {
 		return ((PullDownListView) fv(R.id.pullDownlistView)).mListView;

@@ -33,16 +33,15 @@ public class CallCenterTest extends AppTest {
 		click(R.id.thqb_layout);
 		assertEquals("定位未完成，请稍后", ShadowToast.getTextOfLatestToast());
 
-		setFix(22.2712, 113.5668);
+		fix(22.2712, 113.5668);
 		waitFor(() -> activity.mService.getCurrentlocation() != null);
 		// online (BG2, BG3) once the app has uploaded its fix; only then do callers find me
 		final Store.Member me = server.member("13800000053");
 		waitFor(() -> server.xmpp().onlineUsers().contains(me.mobile));
 		waitFor(() -> me.lati != null);
 		Store.Member caller = server.addMember("13800000054");
-		JSONObject call = postForm("/app/newOrder.faces", "memberId", caller.id + "", "serviceType", "1",
-				"latitude", "22.258", "longitude", "113.59", "requestType", "0", "msg", "门锁坏了",
-				"pushSuportors", me.id + "_300");
+		JSONObject call = new JSONObject(post("/app/newOrder.faces", "memberId=" + caller.id + "&serviceType=1"
+				+ "&latitude=22.258&longitude=113.59&requestType=0&msg=门锁坏了&pushSuportors=" + me.id + "_300"));
 		final DriverApp app = (DriverApp) activity.getApplication();
 		waitFor(() -> app.orders.size() == 1);
 
@@ -64,7 +63,7 @@ public class CallCenterTest extends AppTest {
 		assertEquals(ActivityFormClient.class.getName(), chat.getComponent().getClassName());
 		assertEquals("13800000054", chat.getStringExtra("THE_OTHER_USER_USERNAME"));
 
-		postForm("/app/cancelOrder.faces", "memberId", caller.id + "", "orderId", call.getInt("orderId") + "");
+		post("/app/cancelOrder.faces", "memberId=" + caller.id + "&orderId=" + call.getInt("orderId"));
 		waitFor(() -> markers(map).isEmpty());
 	}
 

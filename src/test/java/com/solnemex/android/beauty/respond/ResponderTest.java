@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -30,8 +29,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -232,11 +229,7 @@ public class ResponderTest extends AppTest {
 	/** Logs in, gives the device a fix beside the call's place, waits for XMPP; I answer 开锁 there. */
 	private void online(String mobile) throws Exception {
 		login(mobile);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT + 0.0005);
-		fix.setLongitude(LNG + 0.0005);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		fix(LAT + 0.0005, LNG + 0.0005);
 		waitFor(() -> activity.mService.getCurrentlocation() != null);
 		waitFor(() -> server.xmpp().onlineUsers().contains(mobile));
 		me = near(server.member(mobile));
@@ -375,10 +368,4 @@ public class ResponderTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8880" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 }

@@ -106,7 +106,7 @@ public class ResponseRecordTest extends AppTest {
 		Store.Notice notice = answeredCall("13800000067", "13800000068", "1");
 		final Store.Member me = notice.member;
 		final int caller = notice.order.creator.id;
-		postForm("/app/blackReceiveMemberOrder.faces", "creator", me.id + "", "blackMemberId", caller + "");
+		post("/app/blackReceiveMemberOrder.faces", "creator=" + me.id + "&blackMemberId=" + caller);
 		openDetail("13800000067");
 		waitFor(() -> "接收".equals(text(R.id.btnPingbi)));
 		click(R.id.btnPingbi);
@@ -133,9 +133,9 @@ public class ResponseRecordTest extends AppTest {
 	private Store.Notice answeredCall(String me, String caller, String type) throws Exception {
 		Store.Member m = server.addMember(me);
 		Store.Member c = server.addMember(caller);
-		JSONObject call = postForm("/app/newOrder.faces", "memberId", c.id + "", "serviceType", type, "latitude", "22.258",
-				"longitude", "113.59", "requestType", "0", "msg", "请帮忙", "pushSuportors", m.id + "_300");
-		postForm("/app/acceptOrder.faces", "orderId", call.getInt("orderId") + "", "memberId", m.id + "");
+		JSONObject call = new JSONObject(post("/app/newOrder.faces", "memberId=" + c.id + "&serviceType=" + type
+				+ "&latitude=22.258&longitude=113.59&requestType=0&msg=请帮忙&pushSuportors=" + m.id + "_300"));
+		post("/app/acceptOrder.faces", "orderId=" + call.getInt("orderId") + "&memberId=" + m.id);
 		return server.order(call.getInt("orderId")).notices.get(0);
 	}
 
