@@ -45,6 +45,13 @@ public class XmppServer {
 	private static final String PROPERTIES_NS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
 	private static final String KEYSTORE_PASSWORD = "stubpass";
 
+	static {
+		// MINA 2.0.2's TLS filter may stall in a TLS 1.3 handshake: serve TLS 1.2
+		if (System.getProperty("jdk.tls.server.protocols") == null) {
+			System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
+		}
+	}
+
 	private final MemoryStorageProviderRegistry storage = new MemoryStorageProviderRegistry();
 	private final Set<String> users = new TreeSet<String>();
 	private XMPPServer server;
@@ -211,14 +218,7 @@ public class XmppServer {
 			filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 			filters.addLast("loggingFilter", new StanzaLoggingFilter());
 			acceptor.setFilterChainBuilder(filters);
-			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
-				@Override
-				public void sessionCreated(IoSession session) throws Exception {
-					super.sessionCreated(session);
-					((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER))
-							.setState(SessionState.ENCRYPTED);
-				}
-			};
+			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
 			handler.setServerRuntimeContext(context);
 			acceptor.setHandler(handler);
 			acceptor.setReuseAddress(true);
