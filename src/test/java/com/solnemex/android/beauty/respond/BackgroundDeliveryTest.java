@@ -1,0 +1,106 @@
+package com.solnemex.android.beauty.respond;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Process;
+import android.widget.TextView;
+
+import com.solnemex.android.beauty.ActivityMain;
+import com.solnemex.android.beauty.AppTest;
+import com.solnemex.android.beauty.DriverApp;
+import com.solnemex.android.beauty.R;
+import com.solnemex.android.beauty.order.OrderContainer;
+
+import stubserver.Store;
+
+/**
+ * BG12 with BG4/BG10/BG11: a call pushed while the app is in the background is notified and parked;
+ * when ActivityMain comes back it shows the call.
+ */
+public class BackgroundDeliveryTest extends AppTest {
+	static final double LAT = 22.2710, LNG = 113.5670;
+	final Instrumentation host = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+
+	@Test
+	public void callInBackgroundShownOnResume() throws Exception {
+		DriverApp app = online("13800000601");
+		// Android: the user leaves the app; ActivityMain pauses and stops, the process leaves the foreground
+		host.callActivityOnPause(activity);
+		host.callActivityOnSaveInstanceState(activity, new Bundle());
+		host.callActivityOnStop(activity);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		waitFor(app::isBackground);
+
+		call(server.addMember("13800000602"), "后台来的呼叫");
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(manager).getNotification(1) != null);
+		Notification n = shadowOf(manager).getNotification(1);
+		assertEquals("有新订单", shadowOf(n).getContentTitle());
+		assertEquals("请查看详情", shadowOf(n).getContentText());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ActivityMain.class.getName(), open.getComponent().getClassName());
+		idle();
+		assertFalse(current() instanceof OrderContainer);
+
+		// the notification brings the singleTask ActivityMain back to the front
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		host.callActivityOnNewIntent(activity, open);
+		host.callActivityOnRestart(activity);
+		host.callActivityOnStart(activity);
+		host.callActivityOnResume(activity);
+		idle();
+		assertTrue(current() instanceof OrderContainer);
+		assertEquals("后台来的呼叫", shown(R.id.tvMsg));
+		assertEquals("开锁", shown(R.id.tvType));
+		assertNull(app.getBackgroudOrder());
+		waitFor(() -> !app.isBackground());
+	}
+
+	/** Logs in with a fix beside the call's place, waits for XMPP; the server has me answering 开锁 there. */
+	private DriverApp online(String mobile) throws Exception {
+		login(mobile);
+		fix(LAT + 0.0005, LNG + 0.0005);
+		waitFor(() -> server.xmpp().onlineUsers().contains(mobile));
+		Store.Member me = server.member(mobile);
+		post("/app/uploadGps.faces", "driverId=" + me.id + "&lati=" + (LAT + 0.0005) + "&longti=" + (LNG + 0.0005) + "&cityCode=140");
+		post("/app/setServiceItem.faces", "memberId=" + me.id + "&serviceItemId=" + item() + "&isCancel=true");
+		return (DriverApp) activity.getApplication();
+	}
+
+	/** Another member's app calls the helpers near it (ServiceWaitResponse's requests). */
+	private void call(Store.Member c, String msg) throws Exception {
+		String where = "&memberId=" + c.id + "&serviceType=1&serviceItemId=" + item() + "&latitude=" + LAT + "&longitude=" + LNG;
+		JSONObject near = new JSONObject(post("/app/online_drivers_list_android.faces", "cityCode=140" + where))
+				.getJSONArray("serverSupportList").getJSONObject(0);
+		post("/app/newOrder.faces", "startAddr=香洲市民广场&requestType=2&msg=" + msg + "&pushSuportors="
+				+ near.getInt("id") + "_" + near.getString("mobile") + "#" + where);
+	}
+
+	private int item() {
+		return server.store.serviceItems.stream().filter(i -> i.name.equals("开锁")).findFirst().get().id;
+	}
+
+	private String shown(int id) {
+		return ((TextView) current().getView().findViewById(id)).getText().toString();
+	}
+}
