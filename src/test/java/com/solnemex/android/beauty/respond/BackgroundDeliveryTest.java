@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.ActivityManager;
 import android.app.ActivityThread;
@@ -42,16 +44,46 @@ public class BackgroundDeliveryTest extends AppTest {
 	@Test
 	public void callInBackgroundShownOnResume() throws Exception {
 		DriverApp app = online("13800000601");
-		// Android: the user leaves the app; ActivityMain pauses and stops, the process leaves the foreground
-		host.callActivityOnPause(activity);
-		host.callActivityOnSaveInstanceState(activity, new Bundle());
-		host.callActivityOnStop(activity);
+		leave();
+		// Android: the process has left the foreground
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 		waitFor(app::isBackground);
-
 		call(server.addMember("13800000602"), "后台来的呼叫");
+		Intent open = notified(app);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		comeBack(open, "后台来的呼叫");
+		assertNull(app.getBackgroudOrder());
+		waitFor(() -> !app.isBackground());
+	}
+
+	/** BG8: with the screen off the call wakes the screen, is notified and opens ActivityMain, which shows it. */
+	@Test
+	public void callWithScreenOffShownOnResume() throws Exception {
+		DriverApp app = online("13800000611");
+		leave();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertEquals(Intent.ACTION_SCREEN_OFF, app.getScreeanStatus());
+		call(server.addMember("13800000612"), "锁屏时的呼叫");
+		notified(app);
+		assertEquals("bright", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), started.getComponent().getClassName());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		comeBack(started, "锁屏时的呼叫");
+	}
+
+	/** As Android stops an activity the user leaves. */
+	private void leave() {
+		host.callActivityOnPause(activity);
+		host.callActivityOnSaveInstanceState(activity, new Bundle());
+		host.callActivityOnStop(activity);
+	}
+
+	/** The new-order notification; the call is parked, not shown. Returns the intent it opens. */
+	private Intent notified(DriverApp app) throws Exception {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(manager).getNotification(1) != null);
 		Notification n = shadowOf(manager).getNotification(1);
@@ -61,19 +93,19 @@ public class BackgroundDeliveryTest extends AppTest {
 		assertEquals(ActivityMain.class.getName(), open.getComponent().getClassName());
 		idle();
 		assertFalse(current() instanceof OrderContainer);
+		return open;
+	}
 
-		// the notification brings the singleTask ActivityMain back to the front
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		host.callActivityOnNewIntent(activity, open);
+	/** The singleTask ActivityMain brought back to the front shows the parked call. */
+	private void comeBack(Intent intent, String msg) {
+		host.callActivityOnNewIntent(activity, intent);
 		host.callActivityOnRestart(activity);
 		host.callActivityOnStart(activity);
 		host.callActivityOnResume(activity);
 		idle();
 		assertTrue(current() instanceof OrderContainer);
-		assertEquals("后台来的呼叫", shown(R.id.tvMsg));
+		assertEquals(msg, shown(R.id.tvMsg));
 		assertEquals("开锁", shown(R.id.tvType));
-		assertNull(app.getBackgroudOrder());
-		waitFor(() -> !app.isBackground());
 	}
 
 	/** Logs in with a fix beside the call's place, waits for XMPP; the server has me answering 开锁 there. */
@@ -90,10 +122,12 @@ public class BackgroundDeliveryTest extends AppTest {
 	/** Another member's app calls the helpers near it (ServiceWaitResponse's requests). */
 	private void call(Store.Member c, String msg) throws Exception {
 		String where = "&memberId=" + c.id + "&serviceType=1&serviceItemId=" + item() + "&latitude=" + LAT + "&longitude=" + LNG;
-		JSONObject near = new JSONObject(post("/app/online_drivers_list_android.faces", "cityCode=140" + where))
-				.getJSONArray("serverSupportList").getJSONObject(0);
-		post("/app/newOrder.faces", "startAddr=香洲市民广场&requestType=2&msg=" + msg + "&pushSuportors="
-				+ near.getInt("id") + "_" + near.getString("mobile") + "#" + where);
+		JSONArray near = new JSONObject(post("/app/online_drivers_list_android.faces", "cityCode=140" + where)).getJSONArray("serverSupportList");
+		String to = "";
+		for (int i = 0; i < near.length(); i++) {
+			to += near.getJSONObject(i).getInt("id") + "_" + near.getJSONObject(i).getString("mobile") + "#";
+		}
+		post("/app/newOrder.faces", "startAddr=香洲市民广场&requestType=2&msg=" + msg + "&pushSuportors=" + to + where);
 	}
 
 	private int item() {
