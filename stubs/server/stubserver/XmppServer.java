@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
@@ -25,11 +24,9 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
-import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
-import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
@@ -170,7 +167,7 @@ public class XmppServer {
 		}
 	}
 
-	// Vysper will not start without a key: a fresh self-signed one, made by keytool in the temp directory
+	// a fresh self-signed key for STARTTLS, made by keytool in the temp directory
 	private static File makeKeystore() throws Exception {
 		File keystore = File.createTempFile("xmpp-stub", ".jks");
 		keystore.delete();
@@ -193,10 +190,9 @@ public class XmppServer {
 		System.out.println("[xmpp] " + text);
 	}
 
-	// Vysper's TCPEndpoint listens on every interface; this one listens on 127.0.0.1 only, and its
-	// streams count as secured from the start, so no STARTTLS is offered: Smack's default
-	// SecurityMode.enabled then logs in without TLS. (Under Robolectric, Conscrypt is the first
-	// security provider; MINA 2.0.2's SSL filter spins on its engine and the JDK's engine fails.)
+	// Vysper's TCPEndpoint listens on every interface; this one listens on 127.0.0.1 only. STARTTLS
+	// uses the JDK's engine: under Robolectric the Conscrypt provider is off (robolectric.properties),
+	// since MINA 2.0.2's SSL filter spins on it.
 	private static class LocalEndpoint implements Endpoint {
 		private final int port;
 		private ServerRuntimeContext context;

@@ -112,7 +112,7 @@ public abstract class AppTest {
 	 * throws (its views not there yet) counts as not holding until the time is up.
 	 */
 	protected void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 40000;
 		while (true) {
 			idle();
 			try {
