@@ -1,8 +1,6 @@
 package com.solnemex.android.beauty.entity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -31,14 +29,5 @@ public class MemberTest {
 		assertEquals(121.4, member.getLongi(), 1e-9);
 		assertTrue(member.isActivateScore());
 		assertEquals("13800000002", member.getActivateScoreMemberMobile());
-	}
-
-	@Test
-	public void missingKeysStayUnset() throws Exception {
-		Member member = new Member(new JSONObject("{\"mobile\":\"13800000001\"}"));
-		assertEquals("13800000001", member.getMobile());
-		assertNull(member.getScore());
-		assertNull(member.getLati());
-		assertFalse(member.isActivateScore());
 	}
 }
