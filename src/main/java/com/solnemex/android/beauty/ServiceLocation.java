@@ -73,9 +73,8 @@ public class ServiceLocation extends Service {
 		myApp = (DriverApp) getApplication();
 		prefs = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
 
-		// 连接openfire；已登录时连接线程会接着登录
+		// openfire 由 ActivityMain 的在线检测连接（reConnection），服务自己不连接
 		openFireManager = OpenFireManager.getInstance(this);
-		openFireManager.connection();
 
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		mGeoCoder = GeoCoder.newInstance();
