@@ -163,7 +163,7 @@ public class ActivityFormClient extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		myApp = (DriverApp) getApplication();
 		curDriver=myApp.getCurMember();
-		order=myApp.getCurOrder();
+		order=getIntent().hasExtra("newOrder")?(Order) getIntent().getSerializableExtra("newOrder"):myApp.getCurOrder();
 		if(order.isCreateCancel()){
 			Utils.toast(ActivityFormClient.this, "呼叫已关闭", 1);
 			finish();

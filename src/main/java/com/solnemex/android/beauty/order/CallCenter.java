@@ -589,6 +589,7 @@ public class CallCenter extends Fragment {
 				marker.remove();
 			}
 		}
+		callMemberList.clear();
 
 
 		for(Order order:myApp.orders)

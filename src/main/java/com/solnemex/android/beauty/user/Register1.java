@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.solnemex.android.beauty.ActivityMain;
+import com.solnemex.android.beauty.DriverApp;
 import com.solnemex.android.beauty.R;
 import com.solnemex.android.beauty.beauty_utils.ClearEditText;
 import com.solnemex.android.beauty.beauty_utils.Utils;
@@ -516,6 +517,7 @@ public class Register1 extends Fragment {
 						edit.putInt("member_score", member.getScore());
 						edit.putString("member_status", member.getStatus());
 						edit.commit();
+						((DriverApp) activity.getApplication()).setCurMember(member);
 						activity.removeFragment(activity.register1);
 						activity.addFragment(new Home());
 					}

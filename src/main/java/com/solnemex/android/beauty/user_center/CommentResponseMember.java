@@ -186,8 +186,8 @@ public class CommentResponseMember extends Fragment implements View.OnTouchListe
 			tvArriveTime.setText(orderNoticeMember.getArriveTimeStr());
 		}
 
-		if (orderNoticeMember != null && orderNoticeMember.getOrder().getMember() != null) {
-			tvNickname.setText(orderNoticeMember.getOrder().getMember().getNickname());
+		if (orderNoticeMember != null && orderNoticeMember.getMember() != null) {
+			tvNickname.setText(orderNoticeMember.getMember().getNickname());
 		}
 
 		if (orderNoticeMember.getOrder().getServiceType().equals(ServiceTypeEnum.zbfw.getEName())

@@ -101,6 +101,7 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			listHistoryOrder.clear();
+			pageList.setCurPage(1);
 			loadOrderData();
 		}
 		

@@ -127,6 +127,7 @@ public class FriendContactorList extends Fragment implements PullDownListView.On
         @Override
         public void onReceive(Context context, Intent intent) {
         	listHistoryOrder.clear();
+        	pageList.setCurPage(1);
         	loadOrderData();
         }
     };

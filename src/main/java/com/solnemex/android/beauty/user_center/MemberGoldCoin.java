@@ -64,6 +64,10 @@ public class MemberGoldCoin extends Fragment implements View.OnTouchListener {
 
         activity = (ActivityMain) getActivity();
         myApp = (DriverApp) activity.getApplication();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("gold_coin_change");
+        activity.registerReceiver(commonReplyReceiver, filter);
     }
 
 
@@ -131,10 +135,6 @@ public class MemberGoldCoin extends Fragment implements View.OnTouchListener {
         super.onResume();
 
         log("startService onResume");
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("gold_coin_change");
-        activity.registerReceiver(commonReplyReceiver, filter);
     }
 
     @Override

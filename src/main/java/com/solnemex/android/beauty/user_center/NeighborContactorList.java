@@ -83,6 +83,7 @@ public class NeighborContactorList extends Fragment implements PullDownListView.
     @Override
     public void onReceive(Context context, Intent intent) {
       listHistoryOrder.clear();
+      pageList.setCurPage(1);
       loadOrderData();
     }
   };

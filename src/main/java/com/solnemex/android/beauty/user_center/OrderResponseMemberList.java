@@ -62,6 +62,10 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 		super.onCreate(savedInstanceState);
 		activity = (ActivityMain) getActivity();
 		myApp = (DriverApp) activity.getApplication();
+
+		IntentFilter intentFilteAll = new IntentFilter();
+		intentFilteAll.addAction("order_info_change");
+		activity.registerReceiver(commonReplyReceiver, intentFilteAll);
 	}
 
 	@Override
@@ -72,12 +76,6 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 	@Override
 	public void onResume() {
 		super.onResume();
-
-		IntentFilter intentFilteAll = new IntentFilter();
-		intentFilteAll.addAction("order_info_change");
-		activity.registerReceiver(commonReplyReceiver, intentFilteAll);
-
-
 	}
 
 	@Override
