@@ -86,6 +86,12 @@ public class AccountTest extends AppTest {
 		assertEquals(String.valueOf(server.member(phone).id), activity.prefs.getString("driver_unique_code", ""));
 		assertEquals(phone, activity.prefs.getString("register_phone_num", ""));
 		assertEquals(10, activity.prefs.getInt("member_score", 0));
+		// the new member is the app's member: its nickname is saved, not the one logged in before
+		click(R.id.profile_layout);
+		type(R.id.etNickname, "小丁");
+		click(R.id.btn_next);
+		waitForToast("更新完成！");
+		assertEquals("小丁", server.member(phone).nickname);
 	}
 
 	@Test

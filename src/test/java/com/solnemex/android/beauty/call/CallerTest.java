@@ -235,6 +235,7 @@ public class CallerTest extends AppTest {
 		rows().performItemClick(row, 1, 0);
 		idle();
 		assertEquals("评价", text(R.id.tv_title));
+		assertEquals(responder.nickname, t(current().getView(), R.id.tvNickname));
 		((EditText) fv(R.id.commentContent)).setText("来得很快");
 		fv(R.id.btnSubmit).performClick();
 		waitFor(() -> !fv(R.id.commentContent).isEnabled());

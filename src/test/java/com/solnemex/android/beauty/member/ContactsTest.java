@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solnemex.android.beauty.R;
 import com.solnemex.android.beauty.beauty_utils.PullDownListView;
@@ -150,6 +151,19 @@ public class ContactsTest extends MemberJobTest {
 		assertEquals("13900000520", text(row(friends, 11), R.id.mobile));
 		row(friends, 0).performClick();
 		waitForCount(friends, 12);
+		// more, then a page past the end; a contact added afterwards reloads the list from page 1
+		row(friends, 11).performClick();
+		waitForCount(friends, 13);
+		row(friends, 12).performClick();
+		waitFor(() -> ((TextView) row(friends, 12)).getText().length() == 0);
+		server.addMember("13900000521");
+		click(R.id.right_btn);
+		add("13900000521", "13900000521");
+		waitForToast("添加完成！");
+		waitForCount(friends, 12);
+		row(friends, 11).performClick();
+		waitForCount(friends, 14);
+		assertEquals("13900000521", text(row(friends, 12), R.id.mobile));
 
 		ListView neighbours = openList(R.id.neighbor_layout);
 		assertEquals("邻居", text(R.id.tv_title));
