@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.ListView;
 
@@ -125,6 +128,17 @@ public class ScoreCoinTest extends MemberJobTest {
 	@Test
 	public void exchangesGoldCoins() throws Exception {
 		final MemberGoldCoin ledger = openExchange("13900001401", 12);
+		click(R.id.back_layout);
+		assertSame(ledger, current());
+		// the user leaves the app and comes back to the ledger, then goes to 兑换金币 again
+		Instrumentation host = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		host.callActivityOnPause(activity);
+		host.callActivityOnStop(activity);
+		host.callActivityOnRestart(activity);
+		host.callActivityOnStart(activity);
+		host.callActivityOnResume(activity);
+		press(R.id.btnChange);
+		waitFor(() -> shown(R.id.tvRule).startsWith("每次兑换使用10个金币"));
 		press(R.id.btnChange);
 		waitForToast("兑换完成");
 		assertEquals(2, server.member("13900001401").glodCoin());
@@ -134,8 +148,11 @@ public class ScoreCoinTest extends MemberJobTest {
 				return ((android.widget.TextView) ledger.getView().findViewById(R.id.scoreValue)).getText().toString().equals("2");
 			}
 		});
+		// one reload has answered; a second one (a receiver registered twice) would have too by now
+		Thread.sleep(1000);
+		idle();
 		ListView list = (ListView) ledger.getView().findViewById(R.id.listView);
-		waitForCount(list, 13);
+		assertEquals(13, list.getAdapter().getCount());
 		assertRow(row(list, 0), "兑换", "-10");
 	}
 
