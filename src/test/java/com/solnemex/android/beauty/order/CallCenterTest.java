@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.solnemex.android.beauty.AppTest;
 import com.solnemex.android.beauty.DriverApp;
 import com.solnemex.android.beauty.R;
+import com.solnemex.android.beauty.entity.Order;
 import com.solnemex.android.beauty.im.ActivityFormClient;
 
 import stubserver.Store;
@@ -40,8 +42,8 @@ public class CallCenterTest extends AppTest {
 		waitFor(() -> server.xmpp().onlineUsers().contains(me.mobile));
 		waitFor(() -> me.lati != null);
 		Store.Member caller = server.addMember("13800000054");
-		JSONObject call = new JSONObject(post("/app/newOrder.faces", "memberId=" + caller.id + "&serviceType=1"
-				+ "&latitude=22.258&longitude=113.59&requestType=0&msg=门锁坏了&pushSuportors=" + me.id + "_300"));
+		post("/app/newOrder.faces", "memberId=" + caller.id + "&serviceType=1"
+				+ "&latitude=22.258&longitude=113.59&requestType=0&msg=门锁坏了&pushSuportors=" + me.id + "_300");
 		final DriverApp app = (DriverApp) activity.getApplication();
 		waitFor(() -> app.orders.size() == 1);
 
@@ -63,8 +65,21 @@ public class CallCenterTest extends AppTest {
 		assertEquals(ActivityFormClient.class.getName(), chat.getComponent().getClassName());
 		assertEquals("13800000054", chat.getStringExtra("THE_OTHER_USER_USERNAME"));
 
-		post("/app/cancelOrder.faces", "memberId=" + caller.id + "&orderId=" + call.getInt("orderId"));
-		waitFor(() -> markers(map).isEmpty());
+		// a second call while the map is open: broadcast_my_orders_change draws the map again (initData)
+		Store.Member second = server.addMember("13800000055");
+		int id = new JSONObject(post("/app/newOrder.faces", "memberId=" + second.id + "&serviceType=1"
+				+ "&latitude=22.262&longitude=113.58&requestType=0&msg=水管漏了&pushSuportors=" + me.id + "_300")).getInt("orderId");
+		waitFor(() -> markers(map).size() == 2);
+		map.performMarkerClick(markers(map).get(1));
+		chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals("13800000055", chat.getStringExtra("THE_OTHER_USER_USERNAME"));
+		assertEquals(id, (int) ((Order) chat.getSerializableExtra("newOrder")).getId());
+		// the caller hangs up before the chat opens: the chat, on that call, says so and closes
+		post("/app/cancelOrder.faces", "memberId=" + second.id + "&orderId=" + id);
+		waitFor(() -> markers(map).size() == 1);
+		ActivityFormClient form = Robolectric.buildActivity(ActivityFormClient.class, chat).setup().get();
+		waitForToast("呼叫者已关闭");
+		assertTrue(form.isFinishing());
 	}
 
 	private static List<Marker> markers(BaiduMap map) {
