@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -20,12 +21,17 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 import com.solnemex.android.beauty.user.Home;
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,6 +44,7 @@ import android.widget.TextView;
 public abstract class AppTest {
 	protected static StubServer server;
 	protected ActivityMain activity;
+	protected final Instrumentation host = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -129,6 +136,29 @@ public abstract class AppTest {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** As Android stops the activity the user leaves. */
+	protected void leave() {
+		host.callActivityOnPause(activity);
+		host.callActivityOnSaveInstanceState(activity, new Bundle());
+		host.callActivityOnStop(activity);
+	}
+
+	/** As Android brings the stopped activity back to the front. */
+	protected void comeBack() {
+		host.callActivityOnRestart(activity);
+		host.callActivityOnStart(activity);
+		host.callActivityOnResume(activity);
+		idle();
+	}
+
+	/** Android's view of the app's process once the user has left it; its importance can be raised again. */
+	protected static ActivityManager.RunningAppProcessInfo background(Context app) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		return process;
 	}
 
 	protected void idle() {

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -49,9 +44,7 @@ public class StartTest extends AppTest {
 		assertEquals(ActivitySplashScreen.class.getName(), launch.getComponent().getClassName());
 		Robolectric.buildActivity(ActivitySplashScreen.class, launch).setup();
 		// the member leaves the demo notice
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		background(app);
 		for (int i = 0; i < 160; i++) {
 			if (i == 80) {
 				Store.Member caller = server.addMember("13800000022");

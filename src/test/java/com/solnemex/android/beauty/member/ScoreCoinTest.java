@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import android.app.ActivityThread;
-import android.app.Instrumentation;
 import android.view.View;
 import android.widget.ListView;
 
@@ -128,17 +125,9 @@ public class ScoreCoinTest extends MemberJobTest {
 	@Test
 	public void exchangesGoldCoins() throws Exception {
 		final MemberGoldCoin ledger = openExchange("13900001401", 12);
-		click(R.id.back_layout);
-		assertSame(ledger, current());
-		// the user leaves the app and comes back to the ledger, then goes to 兑换金币 again
-		Instrumentation host = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-		host.callActivityOnPause(activity);
-		host.callActivityOnStop(activity);
-		host.callActivityOnRestart(activity);
-		host.callActivityOnStart(activity);
-		host.callActivityOnResume(activity);
-		press(R.id.btnChange);
-		waitFor(() -> shown(R.id.tvRule).startsWith("每次兑换使用10个金币"));
+		// the user leaves the app and comes back: the ledger under 兑换金币 is resumed too
+		leave();
+		comeBack();
 		press(R.id.btnChange);
 		waitForToast("兑换完成");
 		assertEquals(2, server.member("13900001401").glodCoin());

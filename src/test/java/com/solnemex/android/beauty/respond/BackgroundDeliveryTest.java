@@ -6,23 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Collections;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.ActivityManager;
-import android.app.ActivityThread;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Process;
 import android.widget.TextView;
 
 import com.solnemex.android.beauty.ActivityMain;
@@ -39,16 +32,12 @@ import stubserver.Store;
  */
 public class BackgroundDeliveryTest extends AppTest {
 	static final double LAT = 22.2710, LNG = 113.5670;
-	final Instrumentation host = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 
 	@Test
 	public void callInBackgroundShownOnResume() throws Exception {
 		DriverApp app = online("13800000601");
 		leave();
-		// Android: the process has left the foreground
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		ActivityManager.RunningAppProcessInfo process = background(app);
 		waitFor(app::isBackground);
 		call(server.addMember("13800000602"), "后台来的呼叫");
 		Intent open = notified(app);
@@ -75,13 +64,6 @@ public class BackgroundDeliveryTest extends AppTest {
 		comeBack(started, "锁屏时的呼叫");
 	}
 
-	/** As Android stops an activity the user leaves. */
-	private void leave() {
-		host.callActivityOnPause(activity);
-		host.callActivityOnSaveInstanceState(activity, new Bundle());
-		host.callActivityOnStop(activity);
-	}
-
 	/** The new-order notification; the call is parked, not shown. Returns the intent it opens. */
 	private Intent notified(DriverApp app) throws Exception {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -99,10 +81,7 @@ public class BackgroundDeliveryTest extends AppTest {
 	/** The singleTask ActivityMain brought back to the front shows the parked call. */
 	private void comeBack(Intent intent, String msg) {
 		host.callActivityOnNewIntent(activity, intent);
-		host.callActivityOnRestart(activity);
-		host.callActivityOnStart(activity);
-		host.callActivityOnResume(activity);
-		idle();
+		comeBack();
 		assertTrue(current() instanceof OrderContainer);
 		assertEquals(msg, shown(R.id.tvMsg));
 		assertEquals("开锁", shown(R.id.tvType));
