@@ -240,6 +240,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogCreatorCancelOrderInfo(Order order) {
 		log("showDialogPassengerCancelOrderInfo");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
 			@Override
@@ -1433,6 +1436,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogPassengerCancelOrderInfo(DriverOrder order) {
 		log("showDialogPassengerCancelOrderInfo");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
 			@Override
@@ -1522,6 +1528,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogPassengerGetonInfo(DriverOrder order) {
 		log("showDialogPassengerGetonInfo");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
 			@Override
@@ -1611,6 +1620,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogPayInfo(DriverOrder order) {
 		mService.playLocalVoice(mService.pay_success);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
 			@Override
@@ -1701,6 +1713,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogAlert(String text) {
 
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		if (Build.VERSION.SDK_INT >= 14) {
 			// Build.VERSION_CODES.ICE_CREAM_SANDWICH
 			dialog = new AlertDialog.Builder(ActivityMain.this,
@@ -1755,6 +1770,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogAppointmentAlert(String text, final int orderId) {
 
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		if (Build.VERSION.SDK_INT >= 14) {
 			// Build.VERSION_CODES.ICE_CREAM_SANDWICH
 			dialog = new AlertDialog.Builder(ActivityMain.this,
@@ -1890,7 +1908,7 @@ public class ActivityMain extends FragmentActivity {
 							.getSerializableExtra("newOrder");
 					log("newOrder:" + newOrder);
 					log("mBound:" + mBound);
-					log("mService.isplaying():" + mService.isplaying()); 
+					log("mService.isplaying():" + (mService != null && mService.isplaying()));
 					log("currentRealOrderInfoId:" + currentRealOrderInfoId);
 					log("getOnDutyTime:" + getOnDutyTime);
 					 log("(mBound && !mService.isplaying()):" + (mBound &&
@@ -2240,6 +2258,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogCallCreatorCancel(Order order) {
 		log("showDialogCallHasFinish");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
 			@Override
@@ -2329,6 +2350,9 @@ public class ActivityMain extends FragmentActivity {
 	@SuppressLint("NewApi")
 	private void showDialogCallHasFinish(Order order) {
 		log("showDialogCallHasFinish");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
 			@Override
