@@ -371,7 +371,7 @@ public class DriverApp extends Application {
 		
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
-		// All notification methods use request code app_name with FLAG_UPDATE_CURRENT. Pending
+		// The chat and plain notification methods use request code app_name with FLAG_UPDATE_CURRENT. Pending
 		// intents for the same activity are therefore one object, and each call replaces its
 		// extras, also for notifications already shown.
 		PendingIntent contentIntent = PendingIntent.getActivity(
@@ -427,7 +427,7 @@ public class DriverApp extends Application {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				getBaseContext(), R.string.app_name, intent,
+				getBaseContext(), uniqueId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(getBaseContext(), title, content,
@@ -571,7 +571,7 @@ public class DriverApp extends Application {
 				System.out.println("\u79fb\u9664order"+order.getId());
 				// Leaves the loop right after removing, so the iterator is never used after the
 				// list has changed.
-				orders.remove(order);
+				orders.remove(orders.indexOf(order));
 				break;
 			}
 		}
