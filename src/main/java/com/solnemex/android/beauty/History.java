@@ -100,6 +100,7 @@ public class History extends Fragment implements
         new Thread() {
             @Override
             public void run() {
+                final ArrayList<DriverOrder> loadedOrders = new ArrayList<DriverOrder>();
                 if (pageList.getCurPage() == 1) {
                     activity.runOnUiThread(new Runnable() {
 
@@ -136,7 +137,7 @@ public class History extends Fragment implements
                             for (int i = 0; i < orderArray.length(); i++) {
                                 JSONObject json = orderArray.getJSONObject(i);
                                 DriverOrder driverOrder = new DriverOrder(json);
-                                listHistoryOrder.add(driverOrder);
+                                loadedOrders.add(driverOrder);
                             }
                         }
                     } else if (TextUtils.equals(resultCode,
@@ -146,7 +147,7 @@ public class History extends Fragment implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+                    mHandler.obtainMessage(WHAT_LOAD_DATA, loadedOrders).sendToTarget();
                 }
             }
         }.start();
@@ -154,6 +155,7 @@ public class History extends Fragment implements
 
     private void gotoFirstPage() {
         listHistoryOrder.clear();
+        adapter.notifyDataSetChanged();
         pageList.setCurPage(1);
         isRefreshing = true;
         loadOrderData();
@@ -192,7 +194,7 @@ public class History extends Fragment implements
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loadOrderData();
+            gotoFirstPage();
         }
     };
     private Handler mHandler = new Handler() {
@@ -201,9 +203,13 @@ public class History extends Fragment implements
             switch (msg.what) {
             case WHAT_LOAD_DATA:
                 log("----loagding---");
+                if (msg.obj != null) {
+                    listHistoryOrder.addAll((ArrayList<DriverOrder>) msg.obj);
+                }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                viewLoading.hide();
                 if (listHistoryOrder.size() > 0) {
                     viewLoading.hide();
                 } else if (isLoadingMore)
