@@ -123,7 +123,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadOrderData();
+			gotoFirstPage();
 		}
 	};
 
@@ -141,6 +141,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 						}
 					});
 				}
+				final ArrayList<DriverOrder> loadedOrders = new ArrayList<DriverOrder>();
 				try {
 					activity.getCurDriver();
 					// 获取订单列表
@@ -174,7 +175,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 								JSONObject json = (JSONObject) orderArray
 										.getJSONObject(i);
 								DriverOrder driverOrder = new DriverOrder(json);
-								listHistoryOrder.add(driverOrder);
+								loadedOrders.add(driverOrder);
 
 
 							}
@@ -184,7 +185,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_DATA, loadedOrders).sendToTarget();
 				}
 
 			};
@@ -197,6 +198,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 	 */
 	private void gotoFirstPage() {
 		listHistoryOrder.clear();
+		adapter.notifyDataSetChanged();
 		pageList.setCurPage(1);
 
 		isRefreshing = true;
@@ -240,9 +242,12 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
 			case WHAT_LOAD_DATA:
 				log("----loagding---");
+				if (msg.obj != null)
+					listHistoryOrder.addAll((ArrayList<DriverOrder>) msg.obj);
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 
+				viewLoading.hide();
 				if (listHistoryOrder.size() > 0)
 					viewLoading.hide();
 				else {
