@@ -84,6 +84,7 @@ public class OpenFireManager implements Handler.Callback {
 	}
 
 	public boolean isReConnection = false;
+	private boolean isManualDisconnect = false;
 
 	public void reConnection() {
 		isReConnection = true;
@@ -98,6 +99,7 @@ public class OpenFireManager implements Handler.Callback {
 	}
 
 	public void connection() {
+		isManualDisconnect = false;
 
 		new Thread(new Runnable() {
 			@Override
@@ -134,6 +136,7 @@ public class OpenFireManager implements Handler.Callback {
 	}
 
 	public void disConnection() {
+		isManualDisconnect = true;
 		openFireConnection.disconnect();
 		openFireConnection = null;
 	}
@@ -174,6 +177,7 @@ public class OpenFireManager implements Handler.Callback {
 				Presence presence = new Presence(Presence.Type.unavailable);
 				openFireConnection.sendPacket(presence);
 				log("Logged out as " + openFireConnection.getUser());
+				isManualDisconnect = true;
 				openFireConnection.disconnect();
 			}
 		} catch (Exception e) {
@@ -902,9 +906,10 @@ public class OpenFireManager implements Handler.Callback {
 		@Override
 		public void connectionClosed() {
 			Log.i("TaxiConnectionListener", "连接关闭");
-			reConnection();
-			tExit = new Timer();
-			tExit.schedule(new timetask(), logintime);
+			if (!isManualDisconnect) {
+				tExit = new Timer();
+				tExit.schedule(new timetask(), logintime);
+			}
 		}
 
 		@Override
