@@ -28,6 +28,9 @@ public class ReceiverNetworkStatusChanged extends BroadcastReceiver {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+			if (taskInfo.isEmpty()) {
+				return;
+			}
 
 			ComponentName cn = taskInfo.get(0).topActivity;
 			String pkg = cn.getPackageName();
