@@ -101,6 +101,7 @@ public class ConvertUtil
 					}
 					return tmpStr;
 				}
+				input = "0";
 			}
 			// Scales by 600000 and truncates to int, e.g. "1.5" gives 900000, which is "000dbba0".
 			int toUint32Int = (int) (Double.parseDouble(input) * 600000);
@@ -166,6 +167,7 @@ public class ConvertUtil
 					return tmpStr;
 				}
 				// 空输入且未指定长度时与UINT32_TYPE相同处理
+				input = "0";
 				tmpStr = bytesToHexString(intToByte4((int) (Double
 						.parseDouble(input) * 600000)));
 				break;
