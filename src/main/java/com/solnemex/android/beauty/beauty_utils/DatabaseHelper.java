@@ -114,7 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		db.execSQL(sql);
 
 		log("-----创建表：local_msg");
-		db.execSQL("create table local_msg("
+		db.execSQL("create table if not exists local_msg("
 				+ Constants.TABLE_COL.ID + " integer PRIMARY KEY autoincrement, "
 				+ Constants.TABLE_COL.SOURCE_TYPE + " char(1), "
 				+ Constants.TABLE_COL.USER_TYPE + " char(1), "
