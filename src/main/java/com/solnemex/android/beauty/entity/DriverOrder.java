@@ -111,7 +111,7 @@ public class DriverOrder implements Serializable {
 			if(json.has("lati"))this.startlati=json.getString("lati");
 			if(json.has("endLongi"))this.endLongi=json.getString("endLongi");
 			if(json.has("endLati"))this.endLati=json.getString("endLati");
-			if(json.has("driverId"))this.carId=json.getInt("driverId");
+			if(json.has("driverId"))this.driverId=json.getInt("driverId");
 			if(json.has("driverName"))this.driverName=json.getString("driverName");
 			if(json.has("driverPhoneNum"))this.driverTel=json.getString("driverPhoneNum");
 			// The JSON createTimeStr goes into startTime. The createTimeStr field is set only
