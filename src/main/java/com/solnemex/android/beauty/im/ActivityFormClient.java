@@ -164,7 +164,7 @@ public class ActivityFormClient extends Activity {
 		myApp = (DriverApp) getApplication();
 		curDriver=myApp.getCurMember();
 		order=getIntent().hasExtra("newOrder")?(Order) getIntent().getSerializableExtra("newOrder"):myApp.getCurOrder();
-		if(order.isCreateCancel()){
+		if(order.getMember()==null||order.isCreateCancel()){
 			Utils.toast(ActivityFormClient.this, "呼叫已关闭", 1);
 			finish();
 		}else {
@@ -284,7 +284,12 @@ public class ActivityFormClient extends Activity {
 
 	protected void stopRecording(boolean bUpload) {
 		if (iRecAudioFile != null && iMediaRecorder != null && !isStopRecord) {
-			iMediaRecorder.stop();
+			try {
+				iMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				bUpload = false;
+			}
 			iMediaRecorder.release();
 			iMediaRecorder = null;
 			isStopRecord = true;
@@ -825,7 +830,7 @@ public class ActivityFormClient extends Activity {
 					}
 					System.out.println("orderClose=="+orderClose);
 				}
-				else {
+				else if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -1261,7 +1266,7 @@ public class ActivityFormClient extends Activity {
 							OrderNoticeMember orderNoticeMember=new OrderNoticeMember(jsonOrderNoticeMember);
 							order.setOrderNoticeMember(orderNoticeMember);
 							handler.sendEmptyMessage(WHAT_LOAD_Order_notice_member);
-						} else {
+						} else if (order.getOrderNoticeMember() != null) {
 							handler.sendEmptyMessage(WHAT_LOAD_Order_notice_member);
 						}
 					} catch (Exception e) {
@@ -1527,6 +1532,9 @@ public class ActivityFormClient extends Activity {
 				 Message message=new Message();
 				 // 默认为上传失败
 				 message.what=9;
+				 Bundle failData = new Bundle();
+				 failData.putInt("index", this.index);
+				 message.setData(failData);
 			try {
 				FileInputStream in;
 				byte[] buffer;
