@@ -317,9 +317,14 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 
 			try {
 				activity.mp.setDataSource(url);// 指定音频文件路
-				// prepare() is synchronous and blocks the calling thread until the source is
-				// ready.
-				activity.mp.prepare();
+				// prepareAsync() returns at once; playback starts when the source is ready.
+				activity.mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mediaPlayer) {
+						mediaPlayer.start();
+					}
+				});
+				activity.mp.prepareAsync();
 				// 让mediaPlayer对象进入到准备状态
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -340,7 +345,6 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 				return;
 			}
 
-			activity.mp.start();
 			activity.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mediaPlayer) {
