@@ -32,15 +32,16 @@ public class TimeRender{
 		now.setToNow();
 		
 		// Day offsets from -2 to 2 get a relative label; any other offset shows month and day.
-		if ((d.yearDay - now.yearDay) == 0) {//今天
+		int dayDiff = Time.getJulianDay(d.toMillis(false), d.gmtoff) - Time.getJulianDay(now.toMillis(false), now.gmtoff);
+		if (dayDiff == 0) {//今天
 			return d.format("今天 %H:%M");
-		}else if((d.yearDay - now.yearDay) == -1){//昨天
+		}else if(dayDiff == -1){//昨天
 			return d.format("昨天 %H:%M");
-		}else if((d.yearDay - now.yearDay) == -2){//前天
+		}else if(dayDiff == -2){//前天
 			return d.format("前天 %H:%M");
-		}else if((d.yearDay - now.yearDay) == 1){//明天
+		}else if(dayDiff == 1){//明天
 			return d.format("明天 %H:%M");
-		}else if((d.yearDay - now.yearDay) == 2){//后天
+		}else if(dayDiff == 2){//后天
 			return d.format("后天 %H:%M");
 		}else {
 			return d.format("%m月%d日 %H:%M");
