@@ -50,6 +50,7 @@ public class InfoCenter extends Fragment {
 
 		// This order is the page order and must match the order of the tabs in
 		// R.layout.info_center.
+		listFragment.clear();
 		listFragment.add(mFrgmtNoticeCenter);
 		listFragment.add(mFrgmtQuetions);
 		listFragment.add(mFragmentContacts);
