@@ -55,8 +55,7 @@ public class NoticeCenter extends Fragment {
 	class MyAdapter extends BaseAdapter{
 		LayoutInflater mInflater;
 		/**
-		 * Date of the previously bound row, used to hide repeated headers; this depends on rows
-		 * being bound in order.
+		 * Date of the row before the one being bound, used to hide repeated headers.
 		 */
 		String lastDate = null;
 
@@ -98,9 +97,17 @@ public class NoticeCenter extends Fragment {
 			// entries, give equal strings.
 			String thisDate = t.format("%Y年%m月%d日");
 			holder.tvDate.setText(thisDate);
+			lastDate = null;
+			if(position > 0) {
+				Time prev = new Time();
+				prev.set(listNotice.get(position - 1).time);
+				lastDate = prev.format("%Y年%m月%d日");
+			}
 			// hide the date header when it repeats the previous one
 			if(TextUtils.equals(thisDate, lastDate)) {
 				holder.tvDate.setVisibility(View.GONE);
+			} else {
+				holder.tvDate.setVisibility(View.VISIBLE);
 			}
 			holder.tvTime.setText(t.format("%H:%M"));
 			holder.tvContent.setText(n.content);
