@@ -79,6 +79,7 @@ public class Map extends Fragment {
     private final int MAP_ANIMATION_NONE = 0;
 
     private ViewEditTextSuggestion currentET;
+    private ViewEditTextSuggestion reverseGeocodeET;
 
     private BDLocation locationStart,locationEnd;
 
@@ -211,9 +212,9 @@ public class Map extends Fragment {
                 thisCity=addrDetail.city;
 
                 String province=addrDetail.province;
-                // currentET is shared by reverse geocoding and suggestions; it is cleared here
-                // after one address is written, but the suggestion callback leaves it set.
-                if(currentET!=null) {
+                // reverseGeocodeET is used only by reverse geocoding; it is cleared here after one
+                // address is written.
+                if(reverseGeocodeET!=null) {
                     String addr = result.getAddress();
                     // Strips the province, then the city, from the front of the full address, so a
                     // result of province + city + "X Road 5" shows only "X Road 5" in the field.
@@ -222,9 +223,9 @@ public class Map extends Fragment {
                     if (addr.startsWith(thisCity))
                         addr = addr.substring(thisCity.length());
 
-                    currentET.setText(addr);
-                    currentET.setSelection(addr.length());
-                    currentET=null;
+                    reverseGeocodeET.setText(addr);
+                    reverseGeocodeET.setSelection(addr.length());
+                    reverseGeocodeET=null;
                 }
 
             }
@@ -473,7 +474,7 @@ public class Map extends Fragment {
                 // The reverse-geocoded address is routed into the start field once the request is
                 // accepted.
                 if(reverseGeocodeRs)
-                    currentET=etAddrFrom;
+                    reverseGeocodeET=etAddrFrom;
 
                 MyLocationData locData = new MyLocationData.Builder().accuracy(location.getRadius())
                         .direction(100).latitude(location.getLatitude())
