@@ -139,6 +139,15 @@ public class CallCenter extends Fragment {
 		// other host.
 		activity = (ActivityMain) getActivity();
 		myApp = (DriverApp) activity.getApplication();
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("broadcast_my_orders_change");
+		filter.addAction("broadcast_creator_cancel_order");
+
+		// Both order broadcasts go to one receiver, which tells them apart by action.
+		activity.registerReceiver(
+				commonReplyReceiver,
+				filter);
 	}
 
 
@@ -234,7 +243,8 @@ public class CallCenter extends Fragment {
 						// With no POI, the full address is shown with the province and city text
 						// cut out. For example, an address made of province, city and street keeps
 						// only the street part.
-						startAddressTv.setText(result.getAddress().replace(result.getAddressDetail().province, "").replace(result.getAddressDetail().city, ""));
+						if(startAddressTv!=null)
+							startAddressTv.setText(result.getAddress().replace(result.getAddressDetail().province, "").replace(result.getAddressDetail().city, ""));
 					}
 				}
 
@@ -284,9 +294,9 @@ public class CallCenter extends Fragment {
 			if(tempMember.getLati().doubleValue()==marker.getPosition().latitude&&tempMember.getLongi().doubleValue()==marker.getPosition().longitude)
 			{
 				member  = tempMember;
-				// The index into callMemberList is reused for myApp.orders, so both lists must
-				// hold their entries in the same order.
-				order = myApp.orders.get(i);
+				// The order is the one in myApp.orders that holds this same member object.
+				for (Order o : myApp.orders)
+					if (o.getMember() == tempMember) { order = o; break; }
 				break;
 			}
 		}
@@ -325,8 +335,7 @@ public class CallCenter extends Fragment {
 			dialog = null;
 		}
 
-		// This pairs with the registration in onResume. It unregisters the receiver that onResume
-		// registered.
+		// This pairs with the registration in onCreate.
 		activity.unregisterReceiver(commonReplyReceiver);
 		
 		mMapView.onDestroy();
@@ -457,12 +466,10 @@ public class CallCenter extends Fragment {
 						fos.close();
 						is.close();
 						Bitmap bitmap= BitmapFactory.decodeFile(file.getPath());
-						// The downloaded image goes into the fragment-wide drawable rather than
-						// one per order. The marker added next picks up whichever image was stored
-						// last.
-						drawableCallMemberProfile = new BitmapDrawable(bitmap);
-
+						// The downloaded image travels with the message and becomes the current
+						// drawable on the main thread just before this order's marker is added.
 						Message msg = mHandler.obtainMessage(WHAT_LOAD_MEMBER_PROFILE_SUCCESS);
+						msg.obj = new BitmapDrawable(bitmap);
 						// The order id travels in arg1 so the main-thread handler can look the
 						// order up again by id.
 						msg.arg1 = this.orderId;
@@ -521,14 +528,17 @@ public class CallCenter extends Fragment {
 				case WHAT_LOAD_MEMBER_PROFILE_FAIL:
 					int loadFailOrderId = msg.arg1;
 					Order orderFail = myApp.getOrderByOrderId(loadFailOrderId);
-					addOneCallMemberProfileMarker(orderFail);
+					if(orderFail!=null)
+						addOneCallMemberProfileMarker(orderFail);
 					break;
 
 				case WHAT_LOAD_MEMBER_PROFILE_SUCCESS:
 					int orderId = msg.arg1;
 					Order order = myApp.getOrderByOrderId(orderId);
-					if(order!=null)
+					if(order!=null) {
+						drawableCallMemberProfile = (Drawable) msg.obj;
 						addOneCallMemberProfileMarker(order);
+					}
 
 					break;
 				case WHAT_NEW_LOCATION:
@@ -581,13 +591,14 @@ public class CallCenter extends Fragment {
 	{
 		log("initData");
 
-		// Markers are removed from the map, but their entries stay in carMarkerList.
+		// Markers are removed from the map and their entries dropped from carMarkerList.
 		if(carMarkerList!=null&&carMarkerList.size()>0)
 		{
 			for (Marker marker:carMarkerList)
 			{
 				marker.remove();
 			}
+			carMarkerList.clear();
 		}
 		callMemberList.clear();
 
@@ -665,15 +676,6 @@ public class CallCenter extends Fragment {
 		mMapView.onResume();
 		mBaiduMap.setMyLocationEnabled(true);
 
-
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("broadcast_my_orders_change");
-		filter.addAction("broadcast_creator_cancel_order");
-
-		// Both order broadcasts go to one receiver, which tells them apart by action.
-		activity.registerReceiver(
-				commonReplyReceiver,
-				filter);
 
 	}
 	@Override
