@@ -246,11 +246,12 @@ OnGetSuggestionResultListener listener;
 	}
 
 	/**
-	 * Keeps the current adapter, so MyAdapter must be the one attached. The cast requires an
+	 * Reattaches MyAdapter because it casts elements to PoiInfo. The cast requires an
 	 * ArrayList at runtime.
 	 */
 	public void setPoiInfoListView(List<PoiInfo> list) {
 		listAddress = (ArrayList<PoiInfo>) list;
+		listView.setAdapter(adapter);
 		mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
 	}
 	@Override
