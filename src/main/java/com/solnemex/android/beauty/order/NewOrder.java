@@ -366,7 +366,7 @@ public class NewOrder extends Fragment {
                 if (orderContainer.listFragment.size() == 1) {
                     pos = 0;
                 }
-                if (pos < orderContainer.listCountDown.size()) {
+                if (pos >= 0 && pos < orderContainer.listCountDown.size()) {
                     orderContainer.listCountDown.remove(pos);
                 }
                 pos = POS_REMOVED;
@@ -625,6 +625,11 @@ public class NewOrder extends Fragment {
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             initMediaPlayer();
+            if (mMediaPlayer == null) {
+                btnPlay.setVisibility(View.VISIBLE);
+                btnPause.setVisibility(View.GONE);
+                return;
+            }
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -662,6 +667,8 @@ public class NewOrder extends Fragment {
             mMediaPlayer.setDataSource(Utils.getExternalPathPrefix(activity) + filename);
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
