@@ -689,6 +689,12 @@ public class OrderDetail extends Fragment {
 		if (activity == null) {
 			return;
 		}
+		if (driverOrder.getStartlati() == null
+				|| driverOrder.getStartLongi() == null
+				|| driverOrder.getEndLati() == null
+				|| driverOrder.getEndLongi() == null) {
+			return;
+		}
 		double startLati = Double.parseDouble(driverOrder.getStartlati());
 		double startLongti = Double.parseDouble(driverOrder.getStartLongi());
 		BNaviPoint startPoint = new BNaviPoint(startLongti, startLati,
