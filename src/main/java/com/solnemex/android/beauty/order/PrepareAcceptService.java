@@ -521,11 +521,14 @@ public class PrepareAcceptService extends Fragment {
 		
 		tvCreatorNickname.setText(newOrder.getCreator());
 		
-		double distanceDouble = DriverApp.getShortDistance(newOrder.getMember().getLongi(), 
-				newOrder.getMember().getLati(), 
-				activity.mService.getCurrentlocation().getLongitude(), 
-				activity.mService.getCurrentlocation().getLatitude());
-		tvDistance.setText(CommMethod.getDistanceFomat(distanceDouble));
+		BDLocation curLocation = activity.mService.getCurrentlocation();
+		if(curLocation!=null){
+			double distanceDouble = DriverApp.getShortDistance(newOrder.getMember().getLongi(), 
+					newOrder.getMember().getLati(), 
+					curLocation.getLongitude(), 
+					curLocation.getLatitude());
+			tvDistance.setText(CommMethod.getDistanceFomat(distanceDouble));
+		}
 
 		popProfile.setImageDrawable(drawableCreatorProfile);
 		
