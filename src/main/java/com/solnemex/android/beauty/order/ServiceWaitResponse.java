@@ -285,8 +285,15 @@ public class ServiceWaitResponse extends Fragment {
 						shitingTv.setText("时间太短！");
 						shitingTv.setVisibility(View.GONE);
 						Utils.toast(activity, "录音时间过短！", 1);
+						if (countDownTimer != null) {
+							countDownTimer.cancel();
+						}
 						if (iMediaRecorder != null) {
-							iMediaRecorder.stop();
+							try {
+								iMediaRecorder.stop();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 							iMediaRecorder.release();
 							iMediaRecorder = null;
 						}
@@ -996,7 +1003,10 @@ public class ServiceWaitResponse extends Fragment {
 				}
 				pairs.add(new BasicNameValuePair("latitude", myApp.getCurAddressInfo().getLati()));
 				pairs.add(new BasicNameValuePair("longitude", myApp.getCurAddressInfo().getLongi()));
-				pairs.add(new BasicNameValuePair("cityCode", activity.mService.getCurrentlocation().getCityCode()));
+				BDLocation curLocation = activity.mService.getCurrentlocation();
+				if (curLocation != null) {
+					pairs.add(new BasicNameValuePair("cityCode", curLocation.getCityCode()));
+				}
 
 				networkErrorJson = Utils.doHttpPost(activity, urlStr, pairs);
 			}
@@ -1209,6 +1219,9 @@ public class ServiceWaitResponse extends Fragment {
 			}
 			isStopRecord = false;
 			recordTimeLong = 0;
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			countDownTimer = null;
 			// 最长录音10秒，到时自动停止
 			countDownTimer = new CountDownTimer(10000, 1000) {
@@ -1283,8 +1296,14 @@ public class ServiceWaitResponse extends Fragment {
 
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
+			mp.release();
+			playSoundImage.setImageResource(R.drawable.play);
+			return;
 		} catch (IllegalStateException e1) {
 			e1.printStackTrace();
+			mp.release();
+			playSoundImage.setImageResource(R.drawable.play);
+			return;
 		}catch (IOException e1) {
 			e1.printStackTrace();
 			Utils.toast(activity,"语音文件不存在！",1);
