@@ -124,8 +124,16 @@ public class StartEmergenceService extends Fragment implements OnTouchListener {
 					
 					shitingTv.setVisibility(View.GONE);
 					Utils.toast(activity, "录音时间过短！", Toast.LENGTH_LONG);
+					isStopRecord = true;
+					if (countDownTimer != null) {
+						countDownTimer.cancel();
+					}
 					if (iMediaRecorder != null) {
-						iMediaRecorder.stop();
+						try {
+							iMediaRecorder.stop();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						iMediaRecorder.release();
 						iMediaRecorder = null;
 					}
@@ -617,7 +625,7 @@ public class StartEmergenceService extends Fragment implements OnTouchListener {
 			}else if(TextUtils.equals(intent.getAction(), "action_start_address_changed")){
 				log("ACTION_START_ADDRESS_CHANGED");
 				AddressInfo addressInfo = myApp.getCurAddressInfo();
-				 if (addressInfo != null) {
+				 if (addressInfo != null && startAddressTv != null) {
 					 startAddressTv.setText(addressInfo.getName());
 				}
 			}
@@ -774,6 +782,9 @@ public class StartEmergenceService extends Fragment implements OnTouchListener {
 			
 			isStopRecord = false;
 			recordTimeLong = 0;
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			countDownTimer = null;
 			countDownTimer = new CountDownTimer(10 * 1000, 1000) {
 				@Override
@@ -854,10 +865,12 @@ public class StartEmergenceService extends Fragment implements OnTouchListener {
 
 	private void playAmr(String amrFileName2) {
 		 mp = new MediaPlayer();
+		 boolean prepared = false;
 		 try {
 			 playSoundImage.setImageResource(R.drawable.pause_sound);
 			 mp.setDataSource(amrFileName2);
 			 mp.prepare();
+			 prepared = true;
 		 } catch (IllegalArgumentException e) {
 			 e.printStackTrace();
 		 } catch (IllegalStateException e) {
@@ -865,6 +878,12 @@ public class StartEmergenceService extends Fragment implements OnTouchListener {
 		 } catch (IOException e) {
 			 e.printStackTrace();
 			 Utils.toast(activity, "语音文件不存在！", Toast.LENGTH_LONG);
+		 }
+		 if (!prepared) {
+			 mp.release();
+			 mp = null;
+			 playSoundImage.setImageResource(R.drawable.play);
+			 return;
 		 }
 		 mp.start();
 		 mp.setOnCompletionListener(new OnCompletionListener() {
