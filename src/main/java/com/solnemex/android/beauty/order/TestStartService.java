@@ -658,8 +658,16 @@ public class TestStartService extends Fragment {
 					shitingTv.setVisibility(View.GONE);
 
 					Utils.toast(activity, "录音时间过短！", Toast.LENGTH_LONG);
+					if (countDownTimer != null) {
+						countDownTimer.cancel();
+						countDownTimer = null;
+					}
 					if (iMediaRecorder != null) {
-						iMediaRecorder.stop();
+						try {
+							iMediaRecorder.stop();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						iMediaRecorder.release();
 						iMediaRecorder = null;
 					}
@@ -1217,6 +1225,9 @@ public class TestStartService extends Fragment {
 
 			isStopRecord = false;
 			recordTimeLong = 0;
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			countDownTimer = null;
 			// 最长录音10秒，到时自动停止
 			countDownTimer = new CountDownTimer(10000, 1000) {
@@ -1309,8 +1320,10 @@ public class TestStartService extends Fragment {
 			
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (IllegalStateException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			Utils.toast(activity, "语音文件不存在！", Toast.LENGTH_LONG);
