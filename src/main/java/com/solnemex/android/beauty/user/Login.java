@@ -286,6 +286,10 @@ public class Login extends Fragment {
 						}
 					};
 					mCountDownTimer.start();
+				}else{
+					Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+					btnGetVercode.setEnabled(true);
+					btnGetVercode.setText("获取验证码");
 				}
 			}
 		}
