@@ -295,6 +295,12 @@ public class MyOffDuty extends Fragment {
 				new IntentFilter("socket_broadcast_common_reply"));
 	}
 	
+	@Override
+	public void onPause() {
+		super.onPause();
+		activity.unregisterReceiver(commonReplyReceiver);
+	}
+	
 	private void log(String log) {
 		Log.e(this.getClass().getSimpleName(), log);
 	}
