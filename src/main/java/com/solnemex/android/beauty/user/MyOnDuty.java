@@ -165,8 +165,8 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 
 		new Thread() {
 			public void run() {
+				ArrayList<DriverOrder> newOrders = new ArrayList<DriverOrder>();
 				try {
-					listOrder.clear();
 
 					Driver curDriver = activity.getCurDriver();
 
@@ -190,7 +190,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 							for (int i = 0; i < orderArray.length(); i++) {
 								JSONObject json = orderArray.getJSONObject(i);
 								driverOrder = new DriverOrder(json);
-								listOrder.add(driverOrder);
+								newOrders.add(driverOrder);
 							}
 						}
 					}
@@ -198,7 +198,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_DATA, newOrders).sendToTarget();
 				}
 			}
 
@@ -556,6 +556,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 				taskOnline.execute();
 				break;
 			case WHAT_LOAD_DATA:
+				listOrder = (ArrayList<DriverOrder>) msg.obj;
 				if (listOrder.size() > 0) {
 					listViewOrder.clear();
 					for (int i = 0; i < (listOrder.size() + 1) / 2; i++) {
@@ -613,7 +614,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			publishProgress(1);
 			Driver curDriver = activity.getCurDriver();
 			String onDutyValue = "";
-			if (btnGoOffWork.getText().toString().equals("上班")) {
+			if (!isOnDuty) {
 				onDutyValue = "true";
 			} else {
 				onDutyValue = "false";
@@ -671,6 +672,10 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					activity.mService.openFireManager.reConnection();
 					if (mTimer == null) {
 						mTimer = new Timer();
+					}
+					if (taskOndutyTime != null) {
+						taskOndutyTime.cancel();
+						taskOndutyTime = null;
 					}
 					if(taskOndutyTime == null) {
 						taskOndutyTime = new TimerTask() {
@@ -744,6 +749,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			Driver curDriver = activity.getCurDriver();
 			if(result.indexOf(curDriver.getTel()+"d")>-1){//在线
 				
+				isOnDuty = true;
 				curDriver.setOnDuty(true);
 				tvDutyMsg.setText("工作中");
 				btnGoOffWork.setText("下班");
