@@ -446,6 +446,10 @@ public class Register1 extends Fragment {
 					}
 				};
 				mCountDownTimer.start();
+			} else {
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+				btnGetVercode.setEnabled(true);
+				btnGetVercode.setText("获取验证码");
 			}
 		}
 	}
