@@ -276,6 +276,8 @@ public class Register2 extends Fragment {
 			mTaskCompanyList.cancel(true);
 			mTaskCompanyList = null;
 		}
+		mTaskCompanyList = new TaskCompanyList();
+		mTaskCompanyList.execute();
 		
 		return layout;
 	}
