@@ -94,7 +94,7 @@ public class Register3 extends Fragment {
         btnEnterAndUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(imageYYZName)) {
+                if (TextUtils.isEmpty(imageYYZName) || TextUtils.isEmpty(activity.prefs.getString("register_yyz_image_url", null))) {
                     Utils.toast(activity, "请设置运营资格证照片！", 1);
                     return;
                 }
@@ -150,7 +150,7 @@ public class Register3 extends Fragment {
 
                     if (compressRs) {
                         imageYYZName = tempImage;
-                        activity.prefs.edit().putString("register_yyz_image", imageYYZName).commit();
+                        activity.prefs.edit().putString("register_yyz_image", imageYYZName).remove("register_yyz_image_url").commit();
 
                         if (mTaskUploadImage != null) {
                             mTaskUploadImage.cancel(true);
