@@ -278,6 +278,12 @@ public class CardManagement extends Fragment {
 								} else {
 									activity.setTitle("修改银行卡");
 									etCardNumber.setText(withdrawAcount);
+									for (int i = 0; i < spinner.getCount(); i++) {
+										if (TextUtils.equals(spinner.getItemAtPosition(i).toString(), bankCode)) {
+											spinner.setSelection(i);
+											break;
+										}
+									}
 									btnEnter.setText("修改");
 									setEditable(false);
 								}
