@@ -77,7 +77,9 @@ public class ChangeGoldCoin extends Fragment implements View.OnTouchListener {
 					activity.toastLoginFirst();
 					activity.addFragment(new Login());
 				} else {
-					if (myApp.getCurMember().getGlodCoin()<Integer.parseInt(useGoldCoinNum)) {
+					if (TextUtils.isEmpty(useGoldCoinNum)) {
+						Utils.toastServerError(activity);
+					} else if (myApp.getCurMember().getGlodCoin()<Integer.parseInt(useGoldCoinNum)) {
 						Utils.toast(activity, "金币数不足以兑换！", Toast.LENGTH_LONG);
 					}else{
 		                taskChangeGoldCoin = new TaskChangeGoldCoin();
@@ -142,7 +144,7 @@ public class ChangeGoldCoin extends Fragment implements View.OnTouchListener {
 			public void run() {
 				try {
 					Member curMember = myApp.getCurMember();
-					String urlStr = "http://203.0.113.10:8880/app/getChangeRule.faces?memberId=+"+curMember.getId();
+					String urlStr = "http://203.0.113.10:8880/app/getChangeRule.faces?memberId="+curMember.getId();
 					JSONObject resultJson = Utils.doHttpGet(activity, urlStr);
 					String resultCode = null;
 					try {
