@@ -101,6 +101,7 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			listHistoryOrder.clear();
+			adapter.notifyDataSetChanged();
 			pageList.setCurPage(1);
 			loadOrderData();
 		}
@@ -221,6 +222,7 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 	
 	private void gotoFirstPage() {
 		listHistoryOrder.clear();
+		adapter.notifyDataSetChanged();
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();
