@@ -204,6 +204,12 @@ public class GroupCallCenter extends Fragment implements OnTouchListener {
 					"action_contactor_data_change")) {
 				myGroupList.clear();
 				addGroupList.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				if (adapterAddGroup != null) {
+					adapterAddGroup.notifyDataSetChanged();
+				}
 				taskGetGroupData = new TaskGetGroupData();
 				taskGetGroupData.execute();
 			}
