@@ -104,7 +104,7 @@ public class MyResponseRecordList extends Fragment implements PullDownListView.O
 				try
 				{
 					Member curMember = myApp.getCurMember();
-					String url = "http://203.0.113.10:8880/app/myResponseRecordList.faces?memberId=+" + curMember.getId() +  "&curPage="
+					String url = "http://203.0.113.10:8880/app/myResponseRecordList.faces?memberId=" + curMember.getId() +  "&curPage="
 							+ pageList.getCurPage();
 
 					log("url==" + url);
@@ -163,6 +163,7 @@ public class MyResponseRecordList extends Fragment implements PullDownListView.O
 	{
 		// do refreshing
 		myResponseRecordList.clear();
+		adapter.notifyDataSetChanged();
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();
