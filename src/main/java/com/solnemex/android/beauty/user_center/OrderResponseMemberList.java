@@ -91,6 +91,8 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 			if (TextUtils.equals(intent.getAction(),"order_info_change")) {
 				log("ORDER_INO_CHANGE");
 				orderResponseMemberList.clear();
+				adapter.notifyDataSetChanged();
+				pageList.setCurPage(1);
 				loadOrderData();
 			}
 		}
@@ -143,7 +145,7 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 					});
 				try{
 					Member curMember = myApp.getCurMember();
-					String url="http://203.0.113.10:8880/app/orderResponseMemberList.faces?memberId=+"+curMember.getId()+"&curPage="+pageList.getCurPage()+"&orderId="+order.getId();
+					String url="http://203.0.113.10:8880/app/orderResponseMemberList.faces?memberId="+curMember.getId()+"&curPage="+pageList.getCurPage()+"&orderId="+order.getId();
 					log("url=="+url);
 					JSONObject result = Utils.doHttpGet(activity, url);	
 					String resultCode = null;
@@ -226,6 +228,7 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 	}
 	private void gotoFirstPage(){
 		orderResponseMemberList.clear();
+		adapter.notifyDataSetChanged();
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();
