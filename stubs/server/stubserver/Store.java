@@ -136,7 +136,7 @@ public class Store {
 		Member m = new Member();
 		m.id = id();
 		m.mobile = mobile;
-		// the app caps nicknames at 8 characters (Profile crashes on a longer one)
+		// the app caps nicknames at 8 characters
 		m.nickname = "会员" + mobile.substring(mobile.length() - 4);
 		m.scoreLines.add(new Line(10, "qiandao"));
 		members.put(m.id, m);

@@ -240,8 +240,10 @@ public class Profile extends Fragment {
             editEnd = etNickname.getSelectionEnd();
 
             if (temp.length() >  8) {
-                s.delete(editStart - 1, editEnd);
-                int tempSelection = editStart;
+                int excess = temp.length() - 8;
+                int delStart = editStart >= excess ? editStart - excess : 8;
+                s.delete(delStart, delStart + excess);
+                int tempSelection = delStart;
                 etNickname.setText(s);
                 etNickname.setSelection(tempSelection);
             }else if(temp.length() > 0){
