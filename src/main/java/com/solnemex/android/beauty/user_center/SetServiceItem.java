@@ -803,6 +803,9 @@ public class SetServiceItem extends Fragment {
 
 	public void setUiValue() {
 		// 将serviceItemList分为3个List
+		zbfuServiceItemList.clear();
+		jyylserviceItemList.clear();
+		thqbserviceItemList.clear();
 		if (serviceItemList != null) {
 			for (ServiceItem s : serviceItemList) {
 				if (s.getType().equals(ServiceTypeEnum.zbfw.getEName())) {
@@ -1182,6 +1185,7 @@ public class SetServiceItem extends Fragment {
 						try {
 							JSONArray array = result
 									.getJSONArray("serviceItemList");
+							serviceItemList.clear();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject json = array.getJSONObject(i);
 								ServiceItem serviceItem = new ServiceItem(json);
@@ -1265,6 +1269,7 @@ public class SetServiceItem extends Fragment {
 							JSONArray array = result
 									.getJSONArray("serviceItemList");
 							
+							SetServiceItem.this.serviceItemList.clear();
 							for (int i=0;i<array.length();i++) {
 								JSONObject json = array.getJSONObject(i);
 								ServiceItem serviceItem = new ServiceItem(
