@@ -300,7 +300,7 @@ public class WeixinManagement extends Fragment
 								alipayAccount = withdrawAcount;
 								
 								SharedPreferences.Editor edit = activity.prefs.edit();
-								edit.putString("wallet_alipay", withdrawAcount);
+								edit.putString("wallet_weixin", withdrawAcount);
 								edit.commit();
 								
 								if(TextUtils.isEmpty(withdrawAcount))
