@@ -42,6 +42,7 @@ public class IncomeStatics extends Fragment {
 		mMonthlyStatics = new MonthlyStatics();
 		mYearlyStatics = new YearlyStatics();
 
+		listFragment.clear();
 		listFragment.add(mMonthlyStatics);
 		listFragment.add(mYearlyStatics);
 
