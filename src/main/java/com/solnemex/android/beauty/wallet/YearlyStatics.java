@@ -89,6 +89,7 @@ public class YearlyStatics extends Fragment{
 				try {
 					JSONObject arrTemp = result.getJSONObject("Msg");
 					JSONArray arr = arrTemp.optJSONArray("TimeOrderList");
+					listData.clear();
 					for (int i = 0; i < arr.length(); i++) {
 						JSONObject obj = arr.getJSONObject(i);
 						String time = obj.getString("StaticTime");
