@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.baidu.location.BDLocation;
 import com.solnemex.android.beauty.AppTest;
+import com.solnemex.android.beauty.DriverApp;
+import com.solnemex.android.beauty.ReceiverNetworkStatusChanged;
 
 import stubserver.Store;
 
-/** BG1 location service; BG2 online check and GPS upload; BG3 XMPP login. */
+/** BG1 location service; BG2 online check and GPS upload; BG3 XMPP login; BG9 network-status receiver. */
 public class BackgroundTest extends AppTest {
 
 	@Test
@@ -47,5 +51,14 @@ public class BackgroundTest extends AppTest {
 		assertEquals(23.1372, me.lati, 1e-9);
 		assertEquals(113.3268, me.longi, 1e-9);
 		assertEquals("257", me.cityCode);
+	}
+
+	/** BG9: the network drops while no task of the app is running; the drop is counted. */
+	@Test
+	public void networkLossWithNoTaskIsCounted() throws Exception {
+		DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		new ReceiverNetworkStatusChanged().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(1, app.getReceivedNetworkNotAvailableCount());
 	}
 }
