@@ -1,6 +1,7 @@
 package com.solnemex.android.beauty.respond;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,22 @@ public class ResponderTest extends AppTest {
 		post("/app/creatorConfirmOrder.faces", "memberId=" + other.id + "&orderId=" + second);
 		waitFor(() -> "该呼叫已完成！".equals(question()));
 		assertEquals("1", server.order(second).status);
+	}
+
+	/** J44 twice: the second cancelled call's dialog replaces the first one's. */
+	@Test
+	public void secondCancelDialogReplacesFirst() throws Exception {
+		online("13800000421");
+		Store.Member c = caller("13800000422");
+		int first = call(c, "第一个", true);
+		post("/app/cancelOrder.faces", "memberId=" + c.id + "&orderId=" + first);
+		waitFor(() -> "用户已经取消呼叫".equals(question()));
+		Dialog firstDialog = ShadowDialog.getLatestDialog();
+		int second = call(c, "第二个", true);
+		post("/app/cancelOrder.faces", "memberId=" + c.id + "&orderId=" + second);
+		waitFor(() -> ShadowDialog.getLatestDialog() != firstDialog && "用户已经取消呼叫".equals(question()));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(firstDialog.isShowing());
 	}
 
 	/** J52: my text reaches the caller, the caller's reply shows; once the call is cancelled, sending is refused. */
