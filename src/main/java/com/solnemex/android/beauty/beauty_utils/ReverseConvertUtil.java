@@ -57,6 +57,7 @@ public class ReverseConvertUtil {
 					}
 					return uInt32Str;
 				}
+				value = "0";
 			}
 			// Degrees scaled by 600000 and truncated toward zero, then four big-endian bytes, e.g.
 			// 30.5 gives 18300000, "01173c60".
