@@ -241,6 +241,22 @@ public class ResponderTest extends AppTest {
 		waitFor(() -> listed(chat, "你到哪了"));
 	}
 
+	/** J55 after J37: a message notification opened once I have withdrawn closes the chat. */
+	@Test
+	public void messageAfterWithdrawClosesChat() throws Exception {
+		online("13800000501");
+		call(caller("13800000502"), "撤回", true);
+		accept();
+		tap(R.id.btn_accept);
+		waitFor(() -> current() instanceof Home);
+		say("还在吗");
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(manager).getNotification(4) != null);
+		Intent open = shadowOf(shadowOf(manager).getNotification(4).contentIntent).getSavedIntent();
+		assertTrue(Robolectric.buildActivity(ActivityFormClient.class, open).setup().get().isFinishing());
+		waitForToast("呼叫已关闭");
+	}
+
 	// ---- helpers ----
 
 	/** Logs in, gives the device a fix beside the call's place, waits for XMPP; I answer 开锁 there. */
