@@ -78,6 +78,11 @@ public class CallerTest extends AppTest {
 		login("13800000321");
 		openItem(22.2581, 113.5901, R.id.zhoubian, "修水管", near);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// a tap too short to record: its countdown ends with it, so no send panel shows later
+		fv(R.id.voiceImage).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		fv(R.id.voiceImage).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(View.GONE, fv(R.id.send_layout).getVisibility());
 		record();
 		assertEquals(View.VISIBLE, fv(R.id.send_layout).getVisibility());
 		fv(R.id.playSoundImage).performClick();
