@@ -64,6 +64,14 @@ public class ProfileTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void capsLongNicknameFromServerAtEight() throws Exception {
+		server.addMember("13800000063").nickname = "一二三四五六七八九十";
+		login("13800000063");
+		click(R.id.profile_layout);
+		assertEquals("一二三四五六七八", text(R.id.etNickname));
+	}
+
 	private static byte[] readAll(InputStream in) throws Exception {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		for (int b; (b = in.read()) != -1; out.write(b)) {
