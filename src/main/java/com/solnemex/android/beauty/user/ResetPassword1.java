@@ -190,6 +190,10 @@ public class ResetPassword1 extends Fragment {
 					}
 				};
 				mCountDownTimer.start();
+			} else {
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+				btnGetVercode.setEnabled(true);
+				btnGetVercode.setText("获取验证码");
 			}
 		}
 	}
