@@ -196,7 +196,7 @@ public class MemberScore extends Fragment implements View.OnTouchListener {
             	final List<ScoreDetail> loaded = new ArrayList<ScoreDetail>();
                 try {
                     Member curMember = myApp.getCurMember();
-                    String url = "http://203.0.113.10:8880/app/scoreDetailList.faces?memberId=+" + curMember.getId();
+                    String url = "http://203.0.113.10:8880/app/scoreDetailList.faces?memberId=" + curMember.getId();
 
                     log("url==" + url);
                     JSONObject result = Utils.doHttpGet(activity, url);
