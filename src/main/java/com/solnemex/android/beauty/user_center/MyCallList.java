@@ -105,7 +105,7 @@ public class MyCallList extends Fragment implements PullDownListView.OnRefreshLi
 				try
 				{
 					Member curMember = myApp.getCurMember();
-					String url = "http://203.0.113.10:8880/app/myCallList.faces?memberId=+" + curMember.getId() +  "&curPage="
+					String url = "http://203.0.113.10:8880/app/myCallList.faces?memberId=" + curMember.getId() +  "&curPage="
 							+ pageList.getCurPage();
 
 					log("url==" + url);
