@@ -381,6 +381,7 @@ public class UseServiceItem extends Fragment {
                 if (result.has("serviceItemList")) {
                     try {
                         JSONArray array = result.getJSONArray("serviceItemList");
+                        serviceItemList.clear();
                         JSONObject json;
                         for (int i = 0; i < array.length(); i++) {
                             json = array.getJSONObject(i);
