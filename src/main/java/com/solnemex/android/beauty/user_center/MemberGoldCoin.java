@@ -155,6 +155,7 @@ public class MemberGoldCoin extends Fragment implements View.OnTouchListener {
             if (TextUtils.equals(intent.getAction(), "gold_coin_change")) {
                 log("GOLD_COIN_CHANGE");
                 goldCoinDetailList.clear();
+                adapter.notifyDataSetChanged();
                 loadOrderData();
             }
         }
