@@ -127,6 +127,7 @@ public class FriendContactorList extends Fragment implements PullDownListView.On
         @Override
         public void onReceive(Context context, Intent intent) {
         	listHistoryOrder.clear();
+        	adapter.notifyDataSetChanged();
         	pageList.setCurPage(1);
         	loadOrderData();
         }
@@ -201,6 +202,7 @@ public class FriendContactorList extends Fragment implements PullDownListView.On
 	
 	private void gotoFirstPage() {
 		listHistoryOrder.clear();
+		adapter.notifyDataSetChanged();
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();
