@@ -83,6 +83,7 @@ public class NeighborContactorList extends Fragment implements PullDownListView.
     @Override
     public void onReceive(Context context, Intent intent) {
       listHistoryOrder.clear();
+      adapter.notifyDataSetChanged();
       pageList.setCurPage(1);
       loadOrderData();
     }
@@ -227,6 +228,7 @@ public class NeighborContactorList extends Fragment implements PullDownListView.
 
     private void gotoFirstPage() {
       listHistoryOrder.clear();
+      adapter.notifyDataSetChanged();
       pageList.setCurPage(1);
       isRefreshing = true;
       loadOrderData();
