@@ -1,6 +1,7 @@
 package com.solnemex.android.beauty.respond;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,22 @@ public class ResponderTest extends AppTest {
 		assertEquals("1", server.order(second).status);
 	}
 
+	/** J44 twice: the second cancelled call's dialog replaces the first one's. */
+	@Test
+	public void secondCancelDialogReplacesFirst() throws Exception {
+		online("13800000421");
+		Store.Member c = caller("13800000422");
+		int first = call(c, "第一个", true);
+		post("/app/cancelOrder.faces", "memberId=" + c.id + "&orderId=" + first);
+		waitFor(() -> "用户已经取消呼叫".equals(question()));
+		Dialog firstDialog = ShadowDialog.getLatestDialog();
+		int second = call(c, "第二个", true);
+		post("/app/cancelOrder.faces", "memberId=" + c.id + "&orderId=" + second);
+		waitFor(() -> ShadowDialog.getLatestDialog() != firstDialog && "用户已经取消呼叫".equals(question()));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(firstDialog.isShowing());
+	}
+
 	/** J52: my text reaches the caller, the caller's reply shows; once the call is cancelled, sending is refused. */
 	@Test
 	public void chatsByText() throws Exception {
@@ -222,6 +239,22 @@ public class ResponderTest extends AppTest {
 		assertEquals(c.mobile, open.getStringExtra("THE_OTHER_USER_USERNAME"));
 		ActivityFormClient chat = chat(open);
 		waitFor(() -> listed(chat, "你到哪了"));
+	}
+
+	/** J55 after J37: a message notification opened once I have withdrawn closes the chat. */
+	@Test
+	public void messageAfterWithdrawClosesChat() throws Exception {
+		online("13800000501");
+		call(caller("13800000502"), "撤回", true);
+		accept();
+		tap(R.id.btn_accept);
+		waitFor(() -> current() instanceof Home);
+		say("还在吗");
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(manager).getNotification(4) != null);
+		Intent open = shadowOf(shadowOf(manager).getNotification(4).contentIntent).getSavedIntent();
+		assertTrue(Robolectric.buildActivity(ActivityFormClient.class, open).setup().get().isFinishing());
+		waitForToast("呼叫已关闭");
 	}
 
 	// ---- helpers ----
