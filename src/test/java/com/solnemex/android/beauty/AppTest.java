@@ -88,7 +88,7 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/** Logs in through the Login screen (J07) with the code the server issued; returns on Home. */
+	/** Logs in through the Login screen with the code the server issued; returns on Home. */
 	protected void login(final String mobile) throws Exception {
 		if (activity == null) {
 			startMain();

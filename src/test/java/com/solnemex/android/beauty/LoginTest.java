@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J07 log in with phone number and SMS code. */
+/** Log in with phone number and SMS code. */
 public class LoginTest extends AppTest {
 
 	@Test

@@ -20,7 +20,7 @@ import com.solnemex.android.beauty.user.Login;
 
 import stubserver.Store;
 
-/** J01 splash behind its expiry date; J03/J04 Home and the login gate of the left menu. */
+/** The splash behind its expiry date; Home and the login gate of the left menu. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -25,7 +25,7 @@ import com.solnemex.android.beauty.user.Login;
 import com.solnemex.android.beauty.user.Register1;
 import com.solnemex.android.beauty.user_center.Clause;
 
-/** J07 refusals, J08 service terms, J09 register, J13 log out, J06 exit. */
+/** Login refusals, service terms, register, log out, exit. */
 public class AccountTest extends AppTest {
 
 	private String dialogText(int id) {

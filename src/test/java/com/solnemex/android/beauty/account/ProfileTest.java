@@ -27,7 +27,7 @@ import com.solnemex.android.beauty.user.ActivityPictureChoice;
 import com.solnemex.android.beauty.user_center.Authentication;
 import com.solnemex.android.beauty.user_center.PerfectInformation;
 
-/** J14 nickname and avatar, J15 personal-data hub, J16 identity authentication. */
+/** Nickname and avatar, personal-data hub, identity authentication. */
 public class ProfileTest extends AppTest {
 
 	@Test

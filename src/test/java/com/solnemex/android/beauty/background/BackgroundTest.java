@@ -18,7 +18,7 @@ import com.solnemex.android.beauty.ReceiverNetworkStatusChanged;
 
 import stubserver.Store;
 
-/** BG1 location service; BG2 online check and GPS upload; BG3 XMPP login; BG9 network-status receiver. */
+/** The location service; the online check and GPS upload; the XMPP login; the network-status receiver. */
 public class BackgroundTest extends AppTest {
 
 	@Test
@@ -53,7 +53,7 @@ public class BackgroundTest extends AppTest {
 		assertEquals("257", me.cityCode);
 	}
 
-	/** BG9: the network drops while no task of the app is running; the drop is counted. */
+	/** The network drops while no task of the app is running; the drop is counted. */
 	@Test
 	public void networkLossWithNoTaskIsCounted() throws Exception {
 		DriverApp app = (DriverApp) RuntimeEnvironment.getApplication();

@@ -33,10 +33,10 @@ import com.solnemex.android.beauty.user_center.UseServiceItem;
 
 import stubserver.Store;
 
-/** E. Calls, as the caller: J24–J34. Each test has its own members, items and places. */
+/** Calls, as the caller. Each test has its own members, items and places. */
 public class CallerTest extends AppTest {
 
-	/** J24: a cell of the left menu's subscriptions subscribes; a second tap cancels. */
+	/** A cell of the left menu's subscriptions subscribes; a second tap cancels. */
 	@Test
 	public void choosesCallsToReceive() throws Exception {
 		login("13800000301");
@@ -50,7 +50,7 @@ public class CallerTest extends AppTest {
 		waitFor(() -> me.serviceItems.isEmpty());
 	}
 
-	/** J25, J26 (issue 8): a typed 周边 call reaches the member the server picked, near and subscribed. */
+	/** A typed 周边 call reaches the member the server picked, near and subscribed. */
 	@Test
 	public void textCallReachesPickedMember() throws Exception {
 		Store.Member near = helper("13800000312", 22.2715, 113.5675, "140", "开锁");
@@ -71,7 +71,7 @@ public class CallerTest extends AppTest {
 		assertEquals(9, activity.prefs.getInt("member_score", 0));
 	}
 
-	/** J27: record, replay, discard; record again and send: the voice goes up, then the call. */
+	/** Record, replay, discard; record again and send: the voice goes up, then the call. */
 	@Test
 	public void voiceCall() throws Exception {
 		Store.Member near = helper("13800000322", 22.2585, 113.5905, "140", "修水管");
@@ -98,7 +98,7 @@ public class CallerTest extends AppTest {
 		assertTrue(order.voiceName.endsWith(".amr"));
 	}
 
-	/** J28: a suggestion becomes the start address; the helpers near it are shown and called. */
+	/** A suggestion becomes the start address; the helpers near it are shown and called. */
 	@Test
 	public void changesStartAddress() throws Exception {
 		Store.Member first = helper("13800000332", 22.2712, 113.5673, "140", "家政保洁");
@@ -118,7 +118,7 @@ public class CallerTest extends AppTest {
 		assertEquals("拱北客运中心", call(gongbei).startAddr);
 	}
 
-	/** J29: the emergency tile and dialog; the call goes out at once to my registered contact only. */
+	/** The emergency tile and dialog; the call goes out at once to my registered contact only. */
 	@Test
 	public void emergencyCallReachesContacts() throws Exception {
 		Store.Member me = server.addMember("13800000341");
@@ -139,7 +139,7 @@ public class CallerTest extends AppTest {
 		assertFalse(pushed(stranger, "newOrder"));
 	}
 
-	/** J30: my group's 呼叫 reaches the members who receive group calls. */
+	/** My group's 呼叫 reaches the members who receive group calls. */
 	@Test
 	public void groupCall() throws Exception {
 		Store.Member me = server.addMember("13800000351");
@@ -167,7 +167,7 @@ public class CallerTest extends AppTest {
 		assertEquals("5 邻里群", order.serviceType + " " + order.serviceItemName);
 	}
 
-	/** J31 on a 同城 call (same city, any distance): cancelled; a call the server closed is not. */
+	/** A pending 同城 call (same city, any distance) is cancelled; a call the server closed is not. */
 	@Test
 	public void cancelsPendingCall() throws Exception {
 		Store.Member doumen = helper("13800000362", 22.2090, 113.2960, "140", "代驾");
@@ -187,7 +187,7 @@ public class CallerTest extends AppTest {
 		assertEquals("取消", ft(R.id.call_tv));
 	}
 
-	/** J25/J26 refusals: no location fix yet; no score left (nothing reaches the server). */
+	/** Calls refused: no location fix yet; no score left (nothing reaches the server). */
 	@Test
 	public void refusesCallWithoutFixOrScore() throws Exception {
 		Store.Member near = helper("13800000372", 22.5430, 114.0580, "340", "看电影");
@@ -202,7 +202,7 @@ public class CallerTest extends AppTest {
 		assertFalse(server.store.orders.values().stream().anyMatch(o -> o.creator == me));
 	}
 
-	/** J32: a helper accepts through the server, which pushes accept_order; its marker opens the chat. */
+	/** A helper accepts through the server, which pushes accept_order; its marker opens the chat. */
 	@Test
 	public void seesResponderAndOpensChat() throws Exception {
 		Store.Member responder = helper("13800000382", 22.5480, 113.9530, "340", "打球");
@@ -218,7 +218,7 @@ public class CallerTest extends AppTest {
 		assertEquals(responder.mobile, chat.getStringExtra("THE_OTHER_USER_USERNAME"));
 	}
 
-	/** J33, J34: my past call and its responder; a comment on the 同城 responder, refused a second time. */
+	/** My past call and its responder; a comment on the 同城 responder, refused a second time. */
 	@Test
 	public void viewsPastCallAndCommentsResponder() throws Exception {
 		Store.Member me = server.addMember("13800000391");

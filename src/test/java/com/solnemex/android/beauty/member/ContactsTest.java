@@ -25,7 +25,7 @@ import com.solnemex.android.beauty.user_center.FamilyContactorList;
 
 import stubserver.Store;
 
-/** J18 view and delete contacts, J19 add a contact, J20 invite an unregistered number by SMS. */
+/** View and delete contacts, add a contact, invite an unregistered number by SMS. */
 public class ContactsTest extends MemberJobTest {
 
 	private List<String> contacts(String mobile, String type) {

@@ -22,7 +22,7 @@ import com.solnemex.android.beauty.user_center.GroupMemberList;
 
 import stubserver.Store;
 
-/** J21 view my call groups and members, J22 create or join a group, J23 delete, leave, switch receiving. */
+/** View my call groups and members; create or join a group; delete, leave, switch receiving. */
 public class GroupsTest extends MemberJobTest {
 
 	private static String md5(String text) throws Exception {

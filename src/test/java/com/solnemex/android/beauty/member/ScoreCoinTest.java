@@ -19,7 +19,7 @@ import com.solnemex.android.beauty.user_center.ChangeGoldCoin;
 import com.solnemex.android.beauty.user_center.MemberGoldCoin;
 import com.solnemex.android.beauty.user_center.MemberScore;
 
-/** J45 my score, J46 activate my score, J47 my gold coins, J48 exchange gold coins. */
+/** My score, activate my score, my gold coins, exchange gold coins. */
 public class ScoreCoinTest extends MemberJobTest {
 
 	/** Opens a ledger screen from the menu and waits for its total and rows. */

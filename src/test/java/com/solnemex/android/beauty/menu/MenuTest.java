@@ -29,7 +29,7 @@ import com.solnemex.android.beauty.beauty_utils.Utils;
 import com.solnemex.android.beauty.entity.News;
 import com.solnemex.android.beauty.user_center.NewsDetail;
 
-/** J05 share, J56 message centre and news detail, J60 about and update. */
+/** Share, message centre and news detail, about and update. */
 public class MenuTest extends AppTest {
 
 	@Test

@@ -26,7 +26,7 @@ import com.solnemex.android.beauty.im.ActivityFormClient;
 
 import stubserver.Store;
 
-/** J39 call centre: a map of the live calls pushed to me. */
+/** Call centre: a map of the live calls pushed to me. */
 public class CallCenterTest extends AppTest {
 
 	@Test
@@ -37,7 +37,7 @@ public class CallCenterTest extends AppTest {
 
 		fix(22.2712, 113.5668);
 		waitFor(() -> activity.mService.getCurrentlocation() != null);
-		// online (BG2, BG3) once the app has uploaded its fix; only then do callers find me
+		// online (the online check, the XMPP login) once the app has uploaded its fix; only then do callers find me
 		final Store.Member me = server.member("13800000053");
 		waitFor(() -> server.xmpp().onlineUsers().contains(me.mobile));
 		waitFor(() -> me.lati != null);

@@ -27,7 +27,7 @@ import com.solnemex.android.beauty.order.OrderContainer;
 import stubserver.Store;
 
 /**
- * BG12 with BG4/BG10/BG11: a call pushed while the app is in the background is notified and parked;
+ * A call pushed over XMPP while the app is in the background is notified and parked;
  * when ActivityMain comes back it shows the call.
  */
 public class BackgroundDeliveryTest extends AppTest {
@@ -47,7 +47,7 @@ public class BackgroundDeliveryTest extends AppTest {
 		waitFor(() -> !app.isBackground());
 	}
 
-	/** BG8: with the screen off the call wakes the screen, is notified and opens ActivityMain, which shows it. */
+	/** With the screen off the call wakes the screen, is notified and opens ActivityMain, which shows it. */
 	@Test
 	public void callWithScreenOffShownOnResume() throws Exception {
 		DriverApp app = online("13800000611");

@@ -54,7 +54,7 @@ import com.solnemex.android.beauty.user.Home;
 import stubserver.Store;
 
 /**
- * F. Calls as the responder (J35-J38, J44) and I. chat (J52-J55). The caller is another member: its
+ * Calls as the responder, and chat. The caller is another member: its
  * app's requests go to the server's endpoints, its XMPP client is a Smack connection here.
  */
 public class ResponderTest extends AppTest {
@@ -63,7 +63,7 @@ public class ResponderTest extends AppTest {
 	XMPPConnection caller;
 	Store.Member me;
 
-	/** J35: a member near me calls for an item I answer; the push shows the call and is acknowledged. */
+	/** A member near me calls for an item I answer; the push shows the call and is acknowledged. */
 	@Test
 	public void receivesCall() throws Exception {
 		online("13800000401");
@@ -75,7 +75,7 @@ public class ResponderTest extends AppTest {
 		waitFor(() -> acknowledged(id));
 	}
 
-	/** J36: view the call; the caller's marker asks me to answer first; phone the caller; 一键应答. */
+	/** View the call; the caller's marker asks me to answer first; phone the caller; 一键应答. */
 	@Test
 	public void viewsAndAcceptsCall() throws Exception {
 		online("13800000411");
@@ -96,7 +96,7 @@ public class ResponderTest extends AppTest {
 		assertEquals(me.mobile, pushed("accept_order").getJSONObject("acceptOrderMember").getString("mobile"));
 	}
 
-	/** J37: 抢单 on the call page, then 关闭应答 withdraws; the caller is told. */
+	/** 抢单 on the call page, then 关闭应答 withdraws; the caller is told. */
 	@Test
 	public void withdrawsResponse() throws Exception {
 		online("13800000431");
@@ -110,7 +110,7 @@ public class ResponderTest extends AppTest {
 	}
 
 	/**
-	 * J38 with J36's refusal: a second call is not stacked on a shown one; 抢单 on a call the server
+	 * Dismissing a call, and a refused 抢单: a second call is not stacked on a shown one; 抢单 on a call the server
 	 * has closed shows its text; 关闭 drops the page and sends nothing; the next call shows again.
 	 */
 	@Test
@@ -129,7 +129,7 @@ public class ResponderTest extends AppTest {
 		call(caller("13800000444"), "第三个", true);
 	}
 
-	/** J44: the caller cancels a shown call (page closed, dialog); another responder is confirmed (finished). */
+	/** The caller cancels a shown call (page closed, dialog); another responder is confirmed (finished). */
 	@Test
 	public void toldCancelledOrFinished() throws Exception {
 		online("13800000451");
@@ -148,7 +148,7 @@ public class ResponderTest extends AppTest {
 		assertEquals("1", server.order(second).status);
 	}
 
-	/** J44 twice: the second cancelled call's dialog replaces the first one's. */
+	/** Told twice that a call was cancelled: the second call's dialog replaces the first one's. */
 	@Test
 	public void secondCancelDialogReplacesFirst() throws Exception {
 		online("13800000421");
@@ -164,7 +164,7 @@ public class ResponderTest extends AppTest {
 		assertFalse(firstDialog.isShowing());
 	}
 
-	/** J52: my text reaches the caller, the caller's reply shows; once the call is cancelled, sending is refused. */
+	/** My text reaches the caller, the caller's reply shows; once the call is cancelled, sending is refused. */
 	@Test
 	public void chatsByText() throws Exception {
 		online("13800000461");
@@ -186,7 +186,7 @@ public class ResponderTest extends AppTest {
 	}
 
 	/**
-	 * J53: too short a recording is refused; a longer one is uploaded (ok@name, served under audio/)
+	 * Too short a recording is refused; a longer one is uploaded (ok@name, served under audio/)
 	 * and sent as --*name.amr. The recorder writes under the device path /mnt/sdcard, absent here, so
 	 * storage is reported removed while recording: the code then records into the temporary folder.
 	 */
@@ -205,7 +205,7 @@ public class ResponderTest extends AppTest {
 		assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:8880/audio/" + name).openConnection()).getResponseCode());
 	}
 
-	/** J54: the caller confirms me: the chat shows the caller's number and dials it; withdrawing is then refused. */
+	/** The caller confirms me: the chat shows the caller's number and dials it; withdrawing is then refused. */
 	@Test
 	public void confirmedRevealsNumber() throws Exception {
 		online("13800000481");
@@ -223,7 +223,7 @@ public class ResponderTest extends AppTest {
 		assertEquals("4", mine(id).status);
 	}
 
-	/** J55: a message while I am on another screen is notified; the notification opens the chat showing it. */
+	/** A message while I am on another screen is notified; the notification opens the chat showing it. */
 	@Test
 	public void messageWhileElsewhere() throws Exception {
 		online("13800000491");
@@ -241,7 +241,7 @@ public class ResponderTest extends AppTest {
 		waitFor(() -> listed(chat, "你到哪了"));
 	}
 
-	/** J55 after J37: a message notification opened once I have withdrawn closes the chat. */
+	/** A message notification opened once I have withdrawn closes the chat. */
 	@Test
 	public void messageAfterWithdrawClosesChat() throws Exception {
 		online("13800000501");

@@ -35,7 +35,7 @@ import com.solnemex.android.beauty.user.ActivityPictureChoice;
 
 import stubserver.Store;
 
-/** J40 my response records and one record's detail; J41 complain; J42 service photo; J43 block a caller. */
+/** My response records and one record's detail; complain; service photo; block a caller. */
 public class ResponseRecordTest extends AppTest {
 
 	@Test
