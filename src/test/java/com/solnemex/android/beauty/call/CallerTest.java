@@ -42,11 +42,11 @@ public class CallerTest extends AppTest {
 		login("13800000301");
 		Store.Member me = server.member("13800000301");
 		click(R.id.xzhj_layout);
-		waitFor(() -> current() instanceof SetServiceItem && ft(R.id.jy_tv0).equals("打球"));
+		waitFor(() -> current() instanceof SetServiceItem && fragmentText(R.id.jy_tv0).equals("打球"));
 		assertEquals("选择呼叫消息", text(R.id.tv_title));
-		fv(R.id.zb_tv1).performClick();
+		fragmentView(R.id.zb_tv1).performClick();
 		waitFor(() -> me.serviceItems.contains(itemId("修水管")));
-		fv(R.id.zb_tv1).performClick();
+		fragmentView(R.id.zb_tv1).performClick();
 		waitFor(() -> me.serviceItems.isEmpty());
 	}
 
@@ -59,9 +59,9 @@ public class CallerTest extends AppTest {
 		login("13800000311");
 		openItem(22.2712, 113.5672, R.id.zhoubian, "开锁", near);
 		assertEquals("开锁", text(R.id.tv_title));
-		assertEquals("香洲市民广场", ft(R.id.startAddressTv));
-		((EditText) fv(R.id.txt)).setText("门锁坏了");
-		assertEquals("发送", ft(R.id.call_tv));
+		assertEquals("香洲市民广场", fragmentText(R.id.startAddressTv));
+		((EditText) fragmentView(R.id.txt)).setText("门锁坏了");
+		assertEquals("发送", fragmentText(R.id.call_tv));
 		Store.Order order = call(near);
 		assertEquals(View.VISIBLE, view(R.id.right_title).getVisibility());
 		assertEquals("门锁坏了 香洲市民广场 2", order.requestMsg + " " + order.startAddr + " " + order.requestType);
@@ -79,19 +79,19 @@ public class CallerTest extends AppTest {
 		openItem(22.2581, 113.5901, R.id.zhoubian, "修水管", near);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// a tap too short to record: its countdown ends with it, so no send panel shows later
-		fv(R.id.voiceImage).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		fv(R.id.voiceImage).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		fragmentView(R.id.voiceImage).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		fragmentView(R.id.voiceImage).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		assertEquals(View.GONE, fv(R.id.send_layout).getVisibility());
+		assertEquals(View.GONE, fragmentView(R.id.send_layout).getVisibility());
 		record();
-		assertEquals(View.VISIBLE, fv(R.id.send_layout).getVisibility());
-		fv(R.id.playSoundImage).performClick();
+		assertEquals(View.VISIBLE, fragmentView(R.id.send_layout).getVisibility());
+		fragmentView(R.id.playSoundImage).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		waitForToast("播放结束");
-		fv(R.id.closeVoiceLayout).performClick();
-		assertEquals(View.GONE, fv(R.id.send_layout).getVisibility());
+		fragmentView(R.id.closeVoiceLayout).performClick();
+		assertEquals(View.GONE, fragmentView(R.id.send_layout).getVisibility());
 		record();
-		fv(R.id.send_layout_content).performClick();
+		fragmentView(R.id.send_layout_content).performClick();
 		waitForToast("等待响应");
 		Store.Order order = only(near);
 		assertEquals("1", order.requestType);
@@ -105,16 +105,16 @@ public class CallerTest extends AppTest {
 		Store.Member gongbei = helper("13800000333", 22.2183, 113.5513, "140", "家政保洁");
 		login("13800000331");
 		openItem(22.2711, 113.5671, R.id.zhoubian, "家政保洁", first);
-		fv(R.id.startAddrLayout).performClick();
+		fragmentView(R.id.startAddrLayout).performClick();
 		idle();
-		ListView list = (ListView) fv(R.id.listView);
+		ListView list = (ListView) fragmentView(R.id.listView);
 		waitFor(() -> list.getAdapter().getCount() == 5);
-		((EditText) fv(R.id.keywordEdit)).setText("拱北");
+		((EditText) fragmentView(R.id.keywordEdit)).setText("拱北");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);
 		waitFor(shown(gongbei));
 		assertFalse(shown(first).call());
-		assertEquals("拱北客运中心", ft(R.id.startAddressTv));
+		assertEquals("拱北客运中心", fragmentText(R.id.startAddressTv));
 		assertEquals("拱北客运中心", call(gongbei).startAddr);
 	}
 
@@ -156,7 +156,7 @@ public class CallerTest extends AppTest {
 		login(me.mobile);
 		fix(22.3582, 113.5852);
 		click(R.id.group_call_layout);
-		ListView groups = (ListView) fv(R.id.listView);
+		ListView groups = (ListView) fragmentView(R.id.listView);
 		waitFor(() -> current() instanceof GroupCallCenter && groups.getAdapter().getCount() == 1);
 		groups.getAdapter().getView(0, null, groups).findViewById(R.id.groupCall).performClick();
 		idle();
@@ -175,16 +175,16 @@ public class CallerTest extends AppTest {
 		login("13800000361");
 		openItem(22.2710, 113.5670, R.id.dongcheng, "代驾", doumen);
 		Store.Order order = call(doumen);
-		fv(R.id.call_quick_layout).performClick();
-		waitFor(() -> ft(R.id.call_tv).equals("呼叫"));
+		fragmentView(R.id.call_quick_layout).performClick();
+		waitFor(() -> fragmentText(R.id.call_tv).equals("呼叫"));
 		assertEquals(View.GONE, view(R.id.right_title).getVisibility());
 		assertEquals("2 2", order.status + " " + order.notices.get(0).status);
 		assertTrue(pushed(doumen, "creator_cancel_order"));
 		waitFor(() -> ((ServiceWaitResponse) current()).curMemberList.size() > 0);
 		call(doumen).status = "1";
-		fv(R.id.call_quick_layout).performClick();
+		fragmentView(R.id.call_quick_layout).performClick();
 		waitForToast("取消呼叫失败，稍后再试！");
-		assertEquals("取消", ft(R.id.call_tv));
+		assertEquals("取消", fragmentText(R.id.call_tv));
 	}
 
 	/** Calls refused: no location fix yet; no score left (nothing reaches the server). */
@@ -197,7 +197,7 @@ public class CallerTest extends AppTest {
 		click(R.id.jiaoyou);
 		waitForToast("定位未完成，请稍后");
 		openItem(22.5431, 114.0581, R.id.jiaoyou, "看电影", near);
-		fv(R.id.call_quick_layout).performClick();
+		fragmentView(R.id.call_quick_layout).performClick();
 		waitForToast("您已没有积分，不能呼叫！");
 		assertFalse(server.store.orders.values().stream().anyMatch(o -> o.creator == me));
 	}
@@ -212,7 +212,7 @@ public class CallerTest extends AppTest {
 		waitFor(() -> server.xmpp().onlineUsers().contains("13800000381"));
 		assertTrue(post("/app/acceptOrder.faces", "orderId=" + order.id + "&memberId=" + responder.id).contains("OK"));
 		waitFor(() -> view(R.id.right_title).getVisibility() == View.GONE);
-		assertTrue(((MapView) fv(R.id.bmapView)).getMap().performMarkerClick(marker(responder)));
+		assertTrue(((MapView) fragmentView(R.id.bmapView)).getMap().performMarkerClick(marker(responder)));
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityFormClient.class.getName(), chat.getComponent().getClassName());
 		assertEquals(responder.mobile, chat.getStringExtra("THE_OTHER_USER_USERNAME"));
@@ -231,24 +231,24 @@ public class CallerTest extends AppTest {
 		click(R.id.hjydLayout);
 		assertEquals("呼叫列表", text(R.id.tv_title));
 		View row = firstRow();
-		assertEquals("陪诊 越秀文化公园 1", t(row, R.id.tv_call_type) + " " + t(row, R.id.tv_address) + " "
-				+ t(row, R.id.tv_response_people_num));
+		assertEquals("陪诊 越秀文化公园 1", textIn(row, R.id.tv_call_type) + " " + textIn(row, R.id.tv_address) + " "
+				+ textIn(row, R.id.tv_response_people_num));
 		rows().performItemClick(row, 1, 0);
 		assertEquals("应答人列表", text(R.id.tv_title));
 		row = firstRow();
-		assertEquals(responder.nickname, t(row, R.id.tv_response_people_num));
+		assertEquals(responder.nickname, textIn(row, R.id.tv_response_people_num));
 		rows().performItemClick(row, 1, 0);
 		idle();
 		assertEquals("评价", text(R.id.tv_title));
-		assertEquals(responder.nickname, t(current().getView(), R.id.tvNickname));
-		((EditText) fv(R.id.commentContent)).setText("来得很快");
-		fv(R.id.btnSubmit).performClick();
-		waitFor(() -> !fv(R.id.commentContent).isEnabled());
+		assertEquals(responder.nickname, textIn(current().getView(), R.id.tvNickname));
+		((EditText) fragmentView(R.id.commentContent)).setText("来得很快");
+		fragmentView(R.id.btnSubmit).performClick();
+		waitFor(() -> !fragmentView(R.id.commentContent).isEnabled());
 		assertEquals("来得很快", server.order(orderId).notices.get(0).commentContent);
 		assertEquals(1, responder.commentNum);
 		assertEquals(10, me.score());
 		assertEquals(10, activity.prefs.getInt("member_score", 0));
-		fv(R.id.btnSubmit).performClick();
+		fragmentView(R.id.btnSubmit).performClick();
 		waitForToast("已经评价过了");
 	}
 
@@ -272,10 +272,10 @@ public class CallerTest extends AppTest {
 	private void openItem(double lat, double lng, int tile, String item, Store.Member helper) throws Exception {
 		fix(lat, lng);
 		click(tile);
-		waitFor(() -> current() instanceof UseServiceItem && ft(R.id.zb_tv0).length() > 0);
+		waitFor(() -> current() instanceof UseServiceItem && fragmentText(R.id.zb_tv0).length() > 0);
 		for (int cell : new int[] { R.id.zb_tv0, R.id.zb_tv1, R.id.zb_tv2, R.id.zb_tv3 }) {
-			if (ft(cell).equals(item)) {
-				fv(cell).performClick();
+			if (fragmentText(cell).equals(item)) {
+				fragmentView(cell).performClick();
 			}
 		}
 		idle();
@@ -286,9 +286,9 @@ public class CallerTest extends AppTest {
 	/** Taps 呼叫/发送; returns the server's order, which reached the picked member only. */
 	private Store.Order call(Store.Member picked) throws Exception {
 		ShadowToast.reset();
-		fv(R.id.call_quick_layout).performClick();
+		fragmentView(R.id.call_quick_layout).performClick();
 		waitForToast("等待响应");
-		assertEquals("取消", ft(R.id.call_tv));
+		assertEquals("取消", fragmentText(R.id.call_tv));
 		return only(picked);
 	}
 
@@ -303,7 +303,7 @@ public class CallerTest extends AppTest {
 
 	/** Holds the voice button for two seconds. */
 	private void record() {
-		View voice = fv(R.id.voiceImage);
+		View voice = fragmentView(R.id.voiceImage);
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -322,13 +322,13 @@ public class CallerTest extends AppTest {
 
 	/** The member's marker on the call screen's map, or null. */
 	private Marker marker(Store.Member m) {
-		return (Marker) ((MapView) fv(R.id.bmapView)).getMap().getOverlays().stream()
+		return (Marker) ((MapView) fragmentView(R.id.bmapView)).getMap().getOverlays().stream()
 				.filter(o -> o instanceof Marker && m.mobile.equals(((Marker) o).getTitle())).findFirst().orElse(null);
 	}
 
 
 	private ListView rows() {
-		return ((PullDownListView) fv(R.id.pullDownlistView)).mListView;
+		return ((PullDownListView) fragmentView(R.id.pullDownlistView)).mListView;
 	}
 
 	/** The first data row of the list, once loaded (after the pull-down header). */
@@ -338,15 +338,15 @@ public class CallerTest extends AppTest {
 		return rows().getAdapter().getView(1, null, rows());
 	}
 
-	private View fv(int id) {
+	private View fragmentView(int id) {
 		return current().getView().findViewById(id);
 	}
 
-	private String ft(int id) {
-		return t(current().getView(), id);
+	private String fragmentText(int id) {
+		return textIn(current().getView(), id);
 	}
 
-	private static String t(View parent, int id) {
+	private static String textIn(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
