@@ -27,6 +27,8 @@ import com.solnemex.android.beauty.user.ActivityPictureChoice;
 import com.solnemex.android.beauty.user_center.Authentication;
 import com.solnemex.android.beauty.user_center.PerfectInformation;
 
+import stubserver.StubServer;
+
 /** Nickname and avatar, personal-data hub, identity authentication. */
 public class ProfileTest extends AppTest {
 
@@ -59,7 +61,7 @@ public class ProfileTest extends AppTest {
 		assertNotNull(path);
 		assertEquals(path, activity.prefs.getString("register_portrait_image_url", null));
 		try (InputStream saved = activity.openFileInput(activity.prefs.getString("register_portrait_image", null));
-				InputStream served = new URL("http://127.0.0.1:8880/profilePhoto/" + path).openStream()) {
+				InputStream served = new URL("http://127.0.0.1:" + StubServer.PORT + "/profilePhoto/" + path).openStream()) {
 			assertArrayEquals(readAll(saved), readAll(served));
 		}
 	}

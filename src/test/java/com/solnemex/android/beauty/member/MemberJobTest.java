@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.solnemex.android.beauty.AppTest;
 import com.solnemex.android.beauty.R;
 
+import stubserver.StubServer;
+
 /** Helpers of the contact, group, score and coin job tests: stacked fragments share view ids. */
 public abstract class MemberJobTest extends AppTest {
 
@@ -72,7 +74,7 @@ public abstract class MemberJobTest extends AppTest {
 
 	/** A request to the back end as another client sends it; returns its Result. */
 	protected String call(String path, Object... params) throws Exception {
-		StringBuilder url = new StringBuilder("http://127.0.0.1:8880" + path);
+		StringBuilder url = new StringBuilder("http://127.0.0.1:" + StubServer.PORT + path);
 		for (int i = 0; i < params.length; i += 2) {
 			url.append(i == 0 ? "?" : "&").append(params[i]).append('=')
 					.append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));

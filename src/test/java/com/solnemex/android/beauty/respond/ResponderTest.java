@@ -52,6 +52,7 @@ import com.solnemex.android.beauty.order.PrepareAcceptService;
 import com.solnemex.android.beauty.user.Home;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /**
  * Calls as the responder, and chat. The caller is another member: its
@@ -202,7 +203,7 @@ public class ResponderTest extends AppTest {
 		waitFor(() -> said("--*") != null);
 		String name = said("--*").getBody().substring(3);
 		assertTrue(name.startsWith(me.mobile + "_") && app().listMsg.get(app().listMsg.size() - 1).isVoice());
-		assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:8880/audio/" + name).openConnection()).getResponseCode());
+		assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.PORT + "/audio/" + name).openConnection()).getResponseCode());
 	}
 
 	/** The caller confirms me: the chat shows the caller's number and dials it; withdrawing is then refused. */

@@ -34,6 +34,7 @@ import com.solnemex.android.beauty.beauty_utils.PullDownListView;
 import com.solnemex.android.beauty.user.ActivityPictureChoice;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** My response records and one record's detail; complain; service photo; block a caller. */
 public class ResponseRecordTest extends AppTest {
@@ -96,7 +97,7 @@ public class ResponseRecordTest extends AppTest {
 		assertEquals(1, notice.pics.size());
 		File saved = activity.getFileStreamPath("responsePic.png");
 		HttpURLConnection stored = (HttpURLConnection) new URL(
-				"http://127.0.0.1:8880/orderResponsePics/" + notice.pics.get(0)).openConnection();
+				"http://127.0.0.1:" + StubServer.PORT + "/orderResponsePics/" + notice.pics.get(0)).openConnection();
 		assertEquals(200, stored.getResponseCode());
 		assertEquals(saved.length(), stored.getContentLengthLong());
 	}
