@@ -376,8 +376,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 					if (isActivityCanPlay()) {
 						Message msg = new Message();
 						msg.obj = holder;
-						// Matches MSG_IN_COMING in handleMessage.
-						msg.what = 1;
+						msg.what = MSG_IN_COMING;
 						handler.sendMessage(msg);
 						flickerCount++;
 					}
@@ -391,8 +390,7 @@ public class AdapterMsg extends BaseAdapter implements Handler.Callback {
 					if (isActivityCanPlay()) {
 						Message msg = new Message();
 						msg.obj = holder;
-						// Matches MSG_OUT_GOING in handleMessage.
-						msg.what = 2;
+						msg.what = MSG_OUT_GOING;
 						handler.sendMessage(msg);
 						flickerCount++;
 					}
