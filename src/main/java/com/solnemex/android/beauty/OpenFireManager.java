@@ -864,7 +864,7 @@ public class OpenFireManager implements Handler.Callback {
 		SQLiteDatabase db = null;
 		long id = 0;
 		try {
-			myDbHelper = new DatabaseHelper(context, "database", 7);
+			myDbHelper = new DatabaseHelper(context, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
 			db = myDbHelper.getWritableDatabase();
 
 			Member taxiDriver = myApp.getCurMember();

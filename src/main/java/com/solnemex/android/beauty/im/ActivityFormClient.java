@@ -851,7 +851,7 @@ public class ActivityFormClient extends Activity {
 		int firstVisibleItem = 0;
 		try {
 			db = new DatabaseHelper(this,
-					"database", 7);
+					DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
 			sqliteDatabase = db.getWritableDatabase();
 			cursor1 = sqliteDatabase.query(
 					"local_msg",
@@ -953,7 +953,7 @@ public class ActivityFormClient extends Activity {
 				SQLiteDatabase sqliteDatabase = null;
 				try {
 					db = new DatabaseHelper(ActivityFormClient.this,
-							"database", 7);
+							DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
 					sqliteDatabase = db.getWritableDatabase();
 					ContentValues values = new ContentValues();
 					values.put(Constants.TABLE_COL.UNREAD,
@@ -1026,7 +1026,7 @@ public class ActivityFormClient extends Activity {
 		long nRowID = 0;
 		try {
 			db = new DatabaseHelper(this,
-					"database", 7);
+					DatabaseHelper.DB_NAME, DatabaseHelper.VERSION);
 			sqliteDatabase = db.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(Constants.TABLE_COL.SOURCE_TYPE, categories);
