@@ -860,7 +860,7 @@ public class ActivityFormClient extends Activity {
 							+ "=? "+" and "
 							+ Constants.TABLE_COL.MY_USER_ID+" =? ",
 					new String[] { userName,""+curDriver.getId() }, null, null, null);
-			firstVisibleItem = cursor1.getCount() - 20;
+			firstVisibleItem = cursor1.getCount() - NUM_PER_PAGE;
 			if (firstVisibleItem < 0) { // 最小值为0
 				firstVisibleItem = 0;
 			}
