@@ -2103,8 +2103,8 @@ public class ActivityMain extends FragmentActivity {
 
 	public void initSlidingMenu() {
 		slidingMenu = new SlidingMenu(this);
-		slidingMenu.setMode(0);
-		slidingMenu.setTouchModeAbove(0);
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		slidingMenu.setMenu(R.layout.left_menu);
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		slidingMenu.attachToActivity(this, 1);
@@ -2123,7 +2123,7 @@ public class ActivityMain extends FragmentActivity {
 				openLeftMenu = false;
 			}
 		});
-		slidingMenu.setTouchModeAbove(2);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
 		refreshLeftMenu();
 
