@@ -49,6 +49,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solnemex.android.beauty.DriverApp;
 import com.solnemex.android.beauty.OpenFireManager;
@@ -165,7 +166,7 @@ public class ActivityFormClient extends Activity {
 		curDriver=myApp.getCurMember();
 		order=getIntent().hasExtra("newOrder")?(Order) getIntent().getSerializableExtra("newOrder"):myApp.getCurOrder();
 		if(order.getMember()==null||order.isCreateCancel()){
-			Utils.toast(ActivityFormClient.this, "呼叫已关闭", 1);
+			Utils.toast(ActivityFormClient.this, "呼叫已关闭", Toast.LENGTH_LONG);
 			finish();
 		}else {
 		if(order!=null&&order.getMember().getMobile().equals(myApp.getCurMember().getMobile())){
@@ -455,7 +456,7 @@ public class ActivityFormClient extends Activity {
 
 			}
 		} else {
-			Utils.toast(this, "请输入文子内容", 1);
+			Utils.toast(this, "请输入文子内容", Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -516,7 +517,7 @@ public class ActivityFormClient extends Activity {
 				break;
 			case STOP_RECORDING:
 				if(recordTimeLong<1000){
-					Utils.toast(ActivityFormClient.this, "录音时间过短", 1);
+					Utils.toast(ActivityFormClient.this, "录音时间过短", Toast.LENGTH_LONG);
 					stopRecording(false);
 				}else {
 					stopRecording(true);
@@ -601,9 +602,9 @@ public class ActivityFormClient extends Activity {
 				case WHAT_LOAD_Order_notice_member:
 					if(order.getOrderNoticeMember().getStatus().equals(OrderStatus.CANCEL.getVaule())){
 						if(isCreator){
-							Utils.toast(ActivityFormClient.this, "应答者已关闭", 1);
+							Utils.toast(ActivityFormClient.this, "应答者已关闭", Toast.LENGTH_LONG);
 						}else {
-							Utils.toast(ActivityFormClient.this, "呼叫者已关闭", 1);
+							Utils.toast(ActivityFormClient.this, "呼叫者已关闭", Toast.LENGTH_LONG);
 						}
 						finish();
 					}else {
@@ -620,9 +621,9 @@ public class ActivityFormClient extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (orderClose) {
 					if (isCreator) {
-						Utils.toast(ActivityFormClient.this, "应答者已经关闭！", 1);
+						Utils.toast(ActivityFormClient.this, "应答者已经关闭！", Toast.LENGTH_LONG);
 					}else {
-						Utils.toast(ActivityFormClient.this, "呼叫者已经关闭！", 1);
+						Utils.toast(ActivityFormClient.this, "呼叫者已经关闭！", Toast.LENGTH_LONG);
 					}
 					return false;
 				}else {
@@ -660,9 +661,9 @@ public class ActivityFormClient extends Activity {
 				if(callTv.getText().equals("发送")){
 					if(orderClose){
 						if(isCreator){
-							Utils.toast(ActivityFormClient.this, "应答者已经取消！", 1);
+							Utils.toast(ActivityFormClient.this, "应答者已经取消！", Toast.LENGTH_LONG);
 						}else {
-							Utils.toast(ActivityFormClient.this, "呼叫者已经取消！", 1);
+							Utils.toast(ActivityFormClient.this, "呼叫者已经取消！", Toast.LENGTH_LONG);
 						}						
 					}else {
 						sendTxtMsg();
@@ -670,7 +671,7 @@ public class ActivityFormClient extends Activity {
 				}else  if(callTv.getText().equals("确认")){
 					if(isCreator){
 						if(orderClose){
-							Utils.toast(ActivityFormClient.this, "应答者已经关闭！", 1);
+							Utils.toast(ActivityFormClient.this, "应答者已经关闭！", Toast.LENGTH_LONG);
 						}else {
 							if (taskConfirm!=null) {
 								taskConfirm.cancel(true);
@@ -1189,7 +1190,7 @@ public class ActivityFormClient extends Activity {
 
 				} else {
 					Utils.toast(ActivityFormClient.this, resultCode,
-							1);
+							Toast.LENGTH_LONG);
 				}
 
 			} else {
@@ -1275,7 +1276,7 @@ public class ActivityFormClient extends Activity {
 
 				} else {
 					Utils.toast(ActivityFormClient.this, resultCode,
-							1);
+							Toast.LENGTH_LONG);
 				}
 
 			} else {
@@ -1344,14 +1345,14 @@ public class ActivityFormClient extends Activity {
 					try {
 						handler.sendEmptyMessage(WHAT_ACCEPT_OK);
 						Utils.toast(ActivityFormClient.this, "确认成功",
-								1);
+								Toast.LENGTH_LONG);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 				} else {
 					Utils.toast(ActivityFormClient.this, resultCode,
-							1);
+							Toast.LENGTH_LONG);
 				}
 
 			} else {
@@ -1419,14 +1420,14 @@ public class ActivityFormClient extends Activity {
 					try {
 						handler.sendEmptyMessage(WHAT_CANCEL_OK);
 						Utils.toast(ActivityFormClient.this, "取消成功",
-								1);
+								Toast.LENGTH_LONG);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 				} else {
 					Utils.toast(ActivityFormClient.this, resultCode,
-							1);
+							Toast.LENGTH_LONG);
 				}
 
 			} else {
@@ -1499,7 +1500,7 @@ public class ActivityFormClient extends Activity {
 					}
 				} else {
 					Utils.toast(ActivityFormClient.this, resultCode,
-							1);
+							Toast.LENGTH_LONG);
 				}
 
 			} else {

@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import com.baidu.location.BDLocation;
@@ -523,7 +524,7 @@ public class CallCenter extends Fragment {
 		{
 			switch (msg.what) {
 				case WHAT_CANCELORDER_FAIL:
-					Utils.toast(activity,"取消呼叫失败，稍后再试！",1);
+					Utils.toast(activity,"取消呼叫失败，稍后再试！",Toast.LENGTH_LONG);
 					break;
 				case WHAT_LOAD_MEMBER_PROFILE_FAIL:
 					int loadFailOrderId = msg.arg1;

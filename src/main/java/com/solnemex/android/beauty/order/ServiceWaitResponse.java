@@ -41,6 +41,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import com.ant.liao.GifView;
@@ -258,7 +259,7 @@ public class ServiceWaitResponse extends Fragment {
 							taskNewOrder = new TaskNewOrder(OrderRequestType.QUICK.getEName());
 							taskNewOrder.execute();
 						}else{
-							Utils.toast(activity, "您已没有积分，不能呼叫！", 1);
+							Utils.toast(activity, "您已没有积分，不能呼叫！", Toast.LENGTH_LONG);
 						}
 					}
 					break;
@@ -284,7 +285,7 @@ public class ServiceWaitResponse extends Fragment {
 						playSoundImage.setVisibility(View.VISIBLE);
 						shitingTv.setText("时间太短！");
 						shitingTv.setVisibility(View.GONE);
-						Utils.toast(activity, "录音时间过短！", 1);
+						Utils.toast(activity, "录音时间过短！", Toast.LENGTH_LONG);
 						if (countDownTimer != null) {
 							countDownTimer.cancel();
 						}
@@ -308,7 +309,7 @@ public class ServiceWaitResponse extends Fragment {
 					voiceOrderSubmit();
 					break;
 				case WHAT_CANCELORDER_FAIL:
-					Utils.toast(activity, "取消呼叫失败，稍后再试！", 1);
+					Utils.toast(activity, "取消呼叫失败，稍后再试！", Toast.LENGTH_LONG);
 					break;
 				case WHAT_CANCELORDER_SUCCESS:
 					cancelSucess();
@@ -419,7 +420,7 @@ public class ServiceWaitResponse extends Fragment {
 			taskNewOrder = new TaskNewOrder(OrderRequestType.VOICE.getEName());
 			taskNewOrder.execute();
 		}else{
-			Utils.toast(activity, "您已没有积分，不能呼叫！", 1);
+			Utils.toast(activity, "您已没有积分，不能呼叫！", Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -430,7 +431,7 @@ public class ServiceWaitResponse extends Fragment {
 		log("downCountValue=="+downCountValue);
 		tvDownCount.setText(new StringBuilder().append(downCountValue).toString());
 		if(downCountValue==0){
-			Utils.toast(activity, "附近没有应答！", 1);
+			Utils.toast(activity, "附近没有应答！", Toast.LENGTH_LONG);
 			tvDownCount.setVisibility(View.GONE);
 			if(mTimer!=null){
 				mTimer.cancel();
@@ -550,7 +551,7 @@ public class ServiceWaitResponse extends Fragment {
 				log("callQuickLayout click####");
 				if (myApp.getCurOrder().getId()!=null) {
 					if(tvCall.getText().equals("呼叫")){
-						Utils.toast(activity, "当前订单未完成，请稍后!", 1);
+						Utils.toast(activity, "当前订单未完成，请稍后!", Toast.LENGTH_LONG);
 					}else if(tvCall.getText().equals("取消")){
 						if(taskCancelOrder!=null){
 							taskCancelOrder.cancel(true);
@@ -565,7 +566,7 @@ public class ServiceWaitResponse extends Fragment {
 						taskNewOrder = new TaskNewOrder(OrderRequestType.QUICK.getEName());
 						taskNewOrder.execute();
 					}else{
-						Utils.toast(activity, "您已没有积分，不能呼叫！", 1);
+						Utils.toast(activity, "您已没有积分，不能呼叫！", Toast.LENGTH_LONG);
 					}
 				}
 			}
@@ -686,7 +687,7 @@ public class ServiceWaitResponse extends Fragment {
 					Utils.toastNetworkError(activity);
 				}else{
 					if (myApp.getCurOrder().getId()!=null) {
-						Utils.toast(activity, "当前订单未完成，请稍后", 1);
+						Utils.toast(activity, "当前订单未完成，请稍后", Toast.LENGTH_LONG);
 					}else{
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							mHandler.sendEmptyMessage(START_RECORDING_CALL);
@@ -1058,7 +1059,7 @@ public class ServiceWaitResponse extends Fragment {
 						e.printStackTrace();
 					}
 				}else{
-					Utils.toast(activity, resultCode, 1);
+					Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 				}	
 			}
 		}
@@ -1162,13 +1163,13 @@ public class ServiceWaitResponse extends Fragment {
 						}
 						curOrder.setId(orderId);
 						mHandler.sendEmptyMessage(SUBMIT_OK);
-						Utils.toast(activity, "等待响应", 1);
+						Utils.toast(activity, "等待响应", Toast.LENGTH_LONG);
 						inputTxt.setText("");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else{
-					Utils.toast(activity, resultCode, 1);
+					Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 				}	
 			}
 		}
@@ -1215,7 +1216,7 @@ public class ServiceWaitResponse extends Fragment {
 				start(iMediaRecorder);
 			}catch(IllegalStateException e){
 				e.printStackTrace();
-				Utils.toast(activity, "无法录音，请重试。", 1);
+				Utils.toast(activity, "无法录音，请重试。", Toast.LENGTH_LONG);
 			}
 			isStopRecord = false;
 			recordTimeLong = 0;
@@ -1306,7 +1307,7 @@ public class ServiceWaitResponse extends Fragment {
 			return;
 		}catch (IOException e1) {
 			e1.printStackTrace();
-			Utils.toast(activity,"语音文件不存在！",1);
+			Utils.toast(activity,"语音文件不存在！",Toast.LENGTH_LONG);
 			mp.release();
 			playSoundImage.setImageResource(R.drawable.play);
 			return;
@@ -1317,7 +1318,7 @@ public class ServiceWaitResponse extends Fragment {
 			public void onCompletion(MediaPlayer mediaPlayer) {
 				mediaPlayer.release();
 				playSoundImage.setImageResource(R.drawable.play);
-				Utils.toast(activity,"播放结束",1);
+				Utils.toast(activity,"播放结束",Toast.LENGTH_LONG);
 			}
 		});
 	}
@@ -1516,7 +1517,7 @@ public class ServiceWaitResponse extends Fragment {
 					mHandler.sendEmptyMessage(UPDATE_FILE_SUCCESS);
 				}else{
 					mHandler.sendEmptyMessage(WHAT_UPLOAD_VOICE_FAIL);
-					Utils.toast(activity, "上传失败！", 1);
+					Utils.toast(activity, "上传失败！", Toast.LENGTH_LONG);
 				}	
 			}
         }

@@ -111,7 +111,7 @@ public class Register1 extends Fragment {
 			public void onClick(View v) {
 
 				if (etPhoneNum.getText().toString().length() < 11) {
-					Utils.toast(activity, "请输入正确的手机号码！", 0);
+					Utils.toast(activity, "请输入正确的手机号码！", Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -135,7 +135,7 @@ public class Register1 extends Fragment {
 			public void onClick(View v) {
 
 				if (etPhoneNum.getText().toString().length() < 11) {
-					Utils.toast(activity, "请输入正确的手机号码！", 0);
+					Utils.toast(activity, "请输入正确的手机号码！", Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -143,7 +143,7 @@ public class Register1 extends Fragment {
 				phoneNumberChecked = TextUtils.equals(etPhoneNum.getText().toString(), activity.prefs.getString("register_phone_num", ""));
 
 				if (!phoneNumberChecked && etVercode.getText().toString().length() < 4) {
-					Utils.toast(activity, "请输入正确的短信验证码！", 0);
+					Utils.toast(activity, "请输入正确的短信验证码！", Toast.LENGTH_SHORT);
 					return;
 				}
 

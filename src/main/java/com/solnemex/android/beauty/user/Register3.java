@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.solnemex.android.beauty.ActivityMain;
 import com.solnemex.android.beauty.R;
@@ -95,7 +96,7 @@ public class Register3 extends Fragment {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(imageYYZName) || TextUtils.isEmpty(activity.prefs.getString("register_yyz_image_url", null))) {
-                    Utils.toast(activity, "请设置运营资格证照片！", 1);
+                    Utils.toast(activity, "请设置运营资格证照片！", Toast.LENGTH_LONG);
                     return;
                 }
                 if (mTaskRegister != null) {
@@ -272,10 +273,10 @@ public class Register3 extends Fragment {
                 activity.removeFragment(activity.register1);
                 activity.removeFragment(activity.register2);
                 activity.removeFragment(Register3.this);
-                Utils.toast(activity, "注册成功，请等待审核！", 1);
+                Utils.toast(activity, "注册成功，请等待审核！", Toast.LENGTH_LONG);
 
             } else {
-                Utils.toast(activity, resultCode, 1);
+                Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
             }
         }
     }
@@ -348,9 +349,9 @@ public class Register3 extends Fragment {
                 SharedPreferences.Editor edit = activity.prefs.edit();
                 edit.putString("register_yyz_image_url", msg);
                 edit.commit();
-                Utils.toast(activity, "上传成功！", 1);
+                Utils.toast(activity, "上传成功！", Toast.LENGTH_LONG);
             } else {
-                Utils.toast(activity, "上传失败！", 1);
+                Utils.toast(activity, "上传失败！", Toast.LENGTH_LONG);
             }
         }
     }

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solnemex.android.beauty.ActivityMain;
 import com.solnemex.android.beauty.DriverApp;
@@ -93,16 +94,16 @@ public class ActivateScore extends Fragment {
 			public void onClick(View v) {
 				log("#####click");
 				if(etPhoneNum.getText().toString().length() < 11){
-					Utils.toast(activity, "请输入正确的手机号码！", 0);
+					Utils.toast(activity, "请输入正确的手机号码！", Toast.LENGTH_SHORT);
 				}
 				else if(etConfirmPhoneNum.getText().toString().length() < 11){
-					Utils.toast(activity, "请确认再次输入手机号码是否正确！", 0);
+					Utils.toast(activity, "请确认再次输入手机号码是否正确！", Toast.LENGTH_SHORT);
 				}
 				else if(!etPhoneNum.getText().toString().equals(etConfirmPhoneNum.getText().toString())){
-					Utils.toast(activity, "请确认两次次输入手机号码是否正确！", 0);
+					Utils.toast(activity, "请确认两次次输入手机号码是否正确！", Toast.LENGTH_SHORT);
 				}
 				else if(etConfirmPhoneNum.getText().toString().equals(myApp.getCurMember().getMobile())){
-					Utils.toast(activity, "不能输入自己的手机号！", 0);
+					Utils.toast(activity, "不能输入自己的手机号！", Toast.LENGTH_SHORT);
 				}
 				else{
 					//发送网络请求，提交输入的手机号
@@ -319,7 +320,7 @@ public class ActivateScore extends Fragment {
 			}
 			else if(TextUtils.equals(resultCode , "OK")){
 				try{
-					Utils.toast(activity, "积分已经成功激活！", 1);
+					Utils.toast(activity, "积分已经成功激活！", Toast.LENGTH_LONG);
 					finish();
 					activity.findViewById(R.id.tv_activate_score).setVisibility(View.GONE);
 					myApp.getCurMember().setActivateScore(true);
@@ -343,7 +344,7 @@ public class ActivateScore extends Fragment {
 				
 			}
 			else{
-				Utils.toast(activity, resultCode, 1);
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 			}
 
 		}

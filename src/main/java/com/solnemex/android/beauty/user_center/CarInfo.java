@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.solnemex.android.beauty.ActivityMain;
 import com.solnemex.android.beauty.R;
@@ -88,7 +89,7 @@ public class CarInfo extends Fragment {
 				String pwd = etPwd.getText().toString();
 				int iPwd = pwd.length();
 				if (iPwd < 4) {
-					Utils.toast(activity, "请输入长度大于4位的密码！", 0);
+					Utils.toast(activity, "请输入长度大于4位的密码！", Toast.LENGTH_SHORT);
 				} else {
 					mTaskLogin = new TaskLogin();
 					mTaskLogin.execute(pwd);
@@ -228,7 +229,7 @@ public class CarInfo extends Fragment {
 						}
 						setListAfterChkPwd();
 					} else {
-						Utils.toast(activity, resultCode, 1);
+						Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 					}
 				}
 			} else {

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solnemex.android.beauty.ActivityMain;
 import com.solnemex.android.beauty.DriverApp;
@@ -409,7 +410,7 @@ public class CommentResponseMember extends Fragment implements View.OnTouchListe
 					}
 
 				} else {
-					Utils.toast(activity, resultCode, 1);
+					Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 
 				}
 

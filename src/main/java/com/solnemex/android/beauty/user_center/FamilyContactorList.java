@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solnemex.android.beauty.ActivityMain;
 import com.solnemex.android.beauty.Contactor;
@@ -199,7 +200,7 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 				} else {
 					viewLoading.showNoResult("您还没有填写家人的电话，家人无法收到您的紧急呼叫信息。请填写");
 					if (isLoadingMore) {
-						Utils.toast(activity, "没有更多了", 1);
+						Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 					}
 				}
 
@@ -475,14 +476,14 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 			}
 			else if(TextUtils.equals(resultCode, "OK")) {
 				try {
-					Utils.toast(activity, "删除完成！", 1);
+					Utils.toast(activity, "删除完成！", Toast.LENGTH_LONG);
 					gotoFirstPage();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			else {
-				Utils.toast(activity, resultCode, 1);
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 			}
 		}
 	}

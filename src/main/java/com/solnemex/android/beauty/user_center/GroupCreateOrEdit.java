@@ -130,9 +130,9 @@ public class GroupCreateOrEdit extends Fragment {
             public void onClick(View v) {
                 log("#####click");
                 if (etPhoneNum.getText().toString().length() == 0) {
-                    Utils.toast(activity, "请输入群名称！", 0);
+                    Utils.toast(activity, "请输入群名称！", Toast.LENGTH_SHORT);
                 } else if (etConfirmPhoneNum.getText().toString().length() == 0) {
-                    Utils.toast(activity, "请输入密码！", 0);
+                    Utils.toast(activity, "请输入密码！", Toast.LENGTH_SHORT);
                 } else {
                     taskGroupSaveOrUpdate = new TaskGroupSaveOrUpdate();
                     taskGroupSaveOrUpdate.execute();

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solnemex.android.beauty.ActivityMain;
 import com.solnemex.android.beauty.DriverApp;
@@ -200,7 +201,7 @@ public class OrderResponseMemberList extends Fragment implements PullDownListVie
 				else {
 					viewLoading.showNoResult("没有数据");
 					if(isLoadingMore)
-						Utils.toast(activity, "没有更多了", 1);
+						Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 				}
 				if(isRefreshing)
 					listView.onRefreshComplete();
