@@ -455,7 +455,7 @@ public class ActivityMain extends FragmentActivity {
 		log("onResume()");
 		onSaveInstanceState = false;
 		Intent intent = getIntent();
-		final Order order = (Order) myApp.getBackgroudOrder();
+		final Order order = myApp.getBackgroudOrder();
 		log("newOrder===" + order);
 		log("OperateType.cancel_order.getEName()===" + myApp.getOperateType());
 		if (order != null) {
@@ -490,14 +490,14 @@ public class ActivityMain extends FragmentActivity {
 
 					@Override
 					public void run() {
-						showDialogCallCreatorCancel((Order) order);
+						showDialogCallCreatorCancel(order);
 
 					}
 				});
 			} else if (myApp.getOperateType().equals(
 					OperateType.finish_call_order.getEName())) {
 
-				showDialogCallHasFinish((Order) order);
+				showDialogCallHasFinish(order);
 			}
 		}
 	}

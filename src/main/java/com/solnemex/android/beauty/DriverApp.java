@@ -565,7 +565,7 @@ public class DriverApp extends Application {
 		System.out.println("confirmOrder.id="+confirmOrder.getId());
 		
 		for (Iterator<Order> iterator = orders.iterator(); iterator.hasNext();) {
-			Order order = (Order) iterator.next();
+			Order order = iterator.next();
 			System.out.println("order.id="+order.getId());
 			if(order.getId().equals(confirmOrder.getId())){
 				System.out.println("\u79fb\u9664order"+order.getId());

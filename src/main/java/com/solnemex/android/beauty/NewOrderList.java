@@ -172,7 +172,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 									.getJSONArray("orderList");
 
 							for (int i = 0; i < orderArray.length(); i++) {
-								JSONObject json = (JSONObject) orderArray
+								JSONObject json = orderArray
 										.getJSONObject(i);
 								DriverOrder driverOrder = new DriverOrder(json);
 								loadedOrders.add(driverOrder);

@@ -527,7 +527,7 @@ public class ServiceWaitResponse extends Fragment {
 		} else if(serviceType!=null){
 			activity.setTitle(ServiceTypeEnum.convertEnum(serviceType).getCnName());
 		}
-		rcChat_popup = (View) layout.findViewById(R.id.rcChat_popup);
+		rcChat_popup = layout.findViewById(R.id.rcChat_popup);
 		volumeImage = (ImageView) layout.findViewById(R.id.volume);
 		mSensor = new SoundMeter();
 		voice_rcd_hint_rcding = (LinearLayout) layout.findViewById(R.id.voice_rcd_hint_rcding);

@@ -217,7 +217,7 @@ public class MyResponseRecordList extends Fragment implements PullDownListView.O
 			{
 				log("onItemClick(" + arg2 + ")");
                 
-				OrderNoticeMember orderNoticeMember = (OrderNoticeMember) myResponseRecordList.get(arg2 - 1);
+				OrderNoticeMember orderNoticeMember = myResponseRecordList.get(arg2 - 1);
 
 				if (activity != null)
 				{
