@@ -1323,8 +1323,7 @@ public class ActivityMain extends FragmentActivity {
 			String driverId = prefs.getString("driver_unique_code", "");
 			String url = "https://http://203.0.113.10:8880"
 					+ "&module=Driver&action=GetDriverDetail&driverId=" + driverId + "&companyid=" + companyId;
-			JSONObject result = Utils.doHttpsGet(ActivityMain.this, url);
-			return result;
+			return Utils.doHttpsGet(ActivityMain.this, url);
 		}
 
 		@Override
@@ -2501,8 +2500,7 @@ public class ActivityMain extends FragmentActivity {
 			String openfireUrl = getResources().getString(R.string.openfire_url);
 			String onlineUrl = "http://" + openfireUrl
 					+ ":9090/plugins/online/status";
-			String result = Utils.doHttpGetString(ActivityMain.this, onlineUrl);
-			return result;
+			return Utils.doHttpGetString(ActivityMain.this, onlineUrl);
 		}
 
 		@Override

@@ -428,8 +428,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 					+ "orderId" + "=" + dealOrder.getId() + "&"
 					+ "orderType" + "=" + orderType;
 
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override

@@ -304,8 +304,7 @@ public class NewOrder extends Fragment {
             Member curMember = myApp.getCurMember();
             String orderType = newOrder.getServiceItemName();
             String url = "http://203.0.113.10:8880/app/acceptOrder.faces?" + "memberId=" + curMember.getId() + "&orderId=" + newOrder.getId();
-            JSONObject result = Utils.doHttpGet(activity, url);
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override

@@ -481,8 +481,7 @@ public class OrderDetail extends Fragment {
 			publishProgress(1);
 			Driver curDriver = activity.getCurDriver();
 			String url = "http://203.0.113.10:8880/app/getOn.faces?driverId=" + curDriver.getId() + "&orderId=" + driverOrder.getId();
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override
@@ -535,8 +534,7 @@ public class OrderDetail extends Fragment {
             Driver curDriver = activity.getCurDriver();
             String url = "http://203.0.113.10:8880/app/getOrderInfo.faces?driverId=" + curDriver.getId() + "&orderId=" +
             		driverOrder.getId();
-            JSONObject result = Utils.doHttpGet(activity, url);
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override

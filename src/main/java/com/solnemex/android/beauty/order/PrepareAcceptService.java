@@ -1068,8 +1068,7 @@ public class PrepareAcceptService extends Fragment {
 			String nameString = newOrder.getServiceItemName();
 			String urlStr = "http://203.0.113.10:8880/app/acceptOrder.faces?memberId="+curMember.getId()+"&orderId="+newOrder.getId();
 		
-			JSONObject result = Utils.doHttpGet(activity,urlStr);
-			return result;
+			return Utils.doHttpGet(activity,urlStr);
 		}
 
 		@Override

@@ -117,8 +117,7 @@ public class About extends Fragment {
 			publishProgress(1);
 			
 			String url = "http://203.0.113.10:8880/app/getVesion.faces";
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		
 		@Override

@@ -178,8 +178,7 @@ public class Login extends Fragment {
 		protected JSONObject doInBackground(Void... arg0) {
 			String url = "https://http://203.0.113.1:8880" + "&module=Public&action=IsUniquePhone&userType=1"
 					+"&PhoneNo="+etPhoneNum.getText().toString()+"&companyID=";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -237,8 +236,7 @@ public class Login extends Fragment {
 		protected JSONObject doInBackground(Void... arg0) {
 			publishProgress(1);
 			String url = "http://203.0.113.1:8880/app/sendVerCode.faces"+"?tel="+etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -323,8 +321,7 @@ public class Login extends Fragment {
 			pairs.add(new BasicNameValuePair("verCode",etVercode.getText().toString()));
 			String urlStr = "http://203.0.113.1:8880/app/login.jsp";
 			
-			JSONObject obj = Utils.doHttpPost(activity, urlStr, pairs);
-			return obj;
+			return Utils.doHttpPost(activity, urlStr, pairs);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -406,8 +403,7 @@ public class Login extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			String url ="http://203.0.113.1:8880/app/checkVerCode.jsp"+"?key="+etVercode.getText().toString()+"&tel="+etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {

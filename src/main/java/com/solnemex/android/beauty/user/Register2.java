@@ -426,8 +426,7 @@ public class Register2 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			String url = "https://http://203.0.113.10:8880&module=Driver&action=GetCompanyList&keywords=";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override

@@ -138,15 +138,12 @@ public class Register3 extends Fragment {
             log("bm:" + bm);
 
 
-            Bitmap bitmap = null;
-
-            bitmap = bm;
-            if (bitmap != null) {
+            if (bm != null) {
                 FileOutputStream os = null;
                 try {
                     String tempImage = "yyz.png";
                     os = activity.openFileOutput(tempImage, Context.MODE_PRIVATE);
-                    boolean compressRs = bitmap.compress(Bitmap.CompressFormat.PNG, 50, os);
+                    boolean compressRs = bm.compress(Bitmap.CompressFormat.PNG, 50, os);
                     log("保存到内部存储：" + compressRs);
 
                     if (compressRs) {
@@ -173,7 +170,7 @@ public class Register3 extends Fragment {
                         }
                     }
                 }
-                iv.setImageBitmap(bitmap);
+                iv.setImageBitmap(bm);
                 SharedPreferences.Editor edit = activity.prefs.edit();
                 edit.putString("register_yyz_image", imageYYZName);
                 edit.commit();

@@ -136,8 +136,7 @@ public class ResetPassword1 extends Fragment {
 			String url = "http://203.0.113.10:8880"
 					+ "/app/sendVerCode.faces?tel="
 					+ etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override
@@ -207,8 +206,7 @@ public class ResetPassword1 extends Fragment {
 					+ "/app/checkVerCode.faces?code="
 					+ etVercode.getText().toString() + "&tel="
 					+ etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override
@@ -265,8 +263,7 @@ public class ResetPassword1 extends Fragment {
 			String url = "http://203.0.113.10:8880"
 					+ "/app/checkDriverPhone.faces?tel="
 					+ etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override

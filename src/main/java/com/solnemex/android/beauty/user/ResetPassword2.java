@@ -138,8 +138,7 @@ public class ResetPassword2 extends Fragment {
 			paramsArray.add(new BasicNameValuePair("tel", phoneNum));
 			paramsArray.add(new BasicNameValuePair("newPasswd", newPwd));
 
-			JSONObject result = Utils.doHttpPost(activity, url, paramsArray);
-			return result;
+			return Utils.doHttpPost(activity, url, paramsArray);
 		}
 
 		@Override

@@ -284,8 +284,7 @@ public class ActivateScore extends Fragment {
 			Member curMember = myApp.getCurMember();
 			String url = "http://203.0.113.10:8880/app/activateScore.faces?memberId="
 							+ curMember.getId() + "&activateCode="+ Uri.encode(etPhoneNum.getText().toString());
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values){

@@ -114,8 +114,7 @@ public class AlipayManagement extends Fragment {
 			}
 			String url = "http://203.0.113.10:8880/app/bindingWithdrawAcount.faces?driverId=" + driverId
 					+ "&withdrawAcountType=A" + "&withdrawAcountName=" + driverName + "&withdrawAcount=" + alipay;
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... values) {
@@ -168,8 +167,7 @@ public class AlipayManagement extends Fragment {
 			activity.prefs.getString("register_company_id", "");
 			String url = "http://203.0.113.10:8880/app/getBindingWithdrawAcount.jsp?driverId=" + driverId
 					+ "&withdrawAcountType=A";
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... values) {

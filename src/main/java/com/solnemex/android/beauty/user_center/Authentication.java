@@ -183,8 +183,7 @@ public class Authentication extends Fragment {
 			Member curMember = myApp.getCurMember();
 			String url = "http://203.0.113.10:8880/app/addContactor.faces?memberId=" + curMember.getId() + "&type="
 					+ contactType + "&contactorPhoneNum=" + etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... values) {

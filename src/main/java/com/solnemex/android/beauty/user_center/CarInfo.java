@@ -189,8 +189,7 @@ public class CarInfo extends Fragment {
 					+ "&phoneNo=" + phoneNum 
 					+ "&pwd=" + pwd
 					+ "&companyid=" + companyId;
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... values) {

@@ -162,8 +162,7 @@ public class CardManagement extends Fragment {
 					+ driverId  + "&type=H&withdrawAcountName=" + name
 					+ "&withdrawAcount=" + withdrawAcount + "&bankCode=" + bankCode;
 			
-			JSONObject resultJson = Utils.doHttpGet(CardManagement.this.activity, urlStr);
-			return resultJson;
+			return Utils.doHttpGet(CardManagement.this.activity, urlStr);
 		}
 
 		@Override
@@ -222,8 +221,7 @@ public class CardManagement extends Fragment {
 			String companyId = activity.prefs.getString("register_company_id", "");
 			String urlStr = "http://203.0.113.10:8880/app/getBindingWithdrawAcount.jsp?driverId="
                     + driverId  + "&type=H";
-			JSONObject resultJson = Utils.doHttpGet(CardManagement.this.activity, urlStr);
-			return resultJson;
+			return Utils.doHttpGet(CardManagement.this.activity, urlStr);
 		}
 	
 		@Override

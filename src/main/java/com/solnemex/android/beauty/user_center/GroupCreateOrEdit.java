@@ -193,7 +193,6 @@ public class GroupCreateOrEdit extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            JSONObject result = null;
             publishProgress(1);
             myApp.getCurMember();
             String str = etConfirmPhoneNum.getText().toString();
@@ -209,8 +208,7 @@ public class GroupCreateOrEdit extends Fragment {
                 pairs.add(new BasicNameValuePair("callGroupId", callGroup.getId() + ""));
             }
 
-            result = Utils.doHttpPost(activity, urlAppend, pairs);
-            return result;
+            return Utils.doHttpPost(activity, urlAppend, pairs);
         }
 
         @Override

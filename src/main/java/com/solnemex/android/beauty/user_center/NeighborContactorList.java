@@ -492,8 +492,7 @@ public class NeighborContactorList extends Fragment implements PullDownListView.
 
       Member member = myApp.getCurMember();
       String getUrl = "http://203.0.113.10:8880/app/delContactor.faces?memberId=" + member.getId() + "&contactorId=" + deleteContactorId;
-      JSONObject result = Utils.doHttpGet(activity, getUrl);
-      return result;
+      return Utils.doHttpGet(activity, getUrl);
     }
 
     @Override

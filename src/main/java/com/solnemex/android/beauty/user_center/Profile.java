@@ -437,8 +437,7 @@ public class Profile extends Fragment {
                 pairs.add(new BasicNameValuePair("nickname", etNickname.getText().toString()));
             }
 
-            JSONObject obj = Utils.doHttpPost(activity, urlStr, pairs);
-            return obj;
+            return Utils.doHttpPost(activity, urlStr, pairs);
         }
 
         @Override

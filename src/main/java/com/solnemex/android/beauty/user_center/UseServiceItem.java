@@ -339,8 +339,7 @@ public class UseServiceItem extends Fragment {
             publishProgress(1);
             Member curMember = myApp.getCurMember();
             String url = "http://203.0.113.10:8880/app/getServiceItemInfo.faces?memberId=" + curMember.getId()+"&type="+type;
-            JSONObject result = Utils.doHttpGet(activity, url);
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override
@@ -415,8 +414,7 @@ public class UseServiceItem extends Fragment {
             publishProgress(1);
             Member curMember = myApp.getCurMember();
             String url = "http://203.0.113.10:8880/app/setServiceItem.faces?memberId=" + curMember.getId()+"&serviceItemId="+serviceItemId+"&isCancel="+isCancel;
-            JSONObject result = Utils.doHttpGet(activity, url);
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override

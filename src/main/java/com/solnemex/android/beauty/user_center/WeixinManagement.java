@@ -172,8 +172,7 @@ public class WeixinManagement extends Fragment
 			
 			String url = "http://203.0.113.10:8880/app/bindingWithdrawAcount.faces?driverId=" + driverId
 					+ "&withdrawAcountType=W&withdrawAcountName=" + driverName + "&withdrawAcount=" + weixin;
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		
 		@Override
@@ -244,8 +243,7 @@ public class WeixinManagement extends Fragment
 			
 			String url = "http://203.0.113.10:8880/app/getBindingWithdrawAcount.jsp?driverId=" + driverId
 					+ "&withdrawAcountType=W";
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		
 		@Override

@@ -133,8 +133,7 @@ public class WithdrawToWeixin extends Fragment{
 				e.printStackTrace();
 			}
 			String url1 = "http://203.0.113.10:8880/app/driverWithDraw.faces?driverId="+driverId+"&withdrawAcountType=W&withdrawAcount="+driverAccount+"&wallet="+wallet;
-			JSONObject result = Utils.doHttpGet(activity, url1);
-			return result;
+			return Utils.doHttpGet(activity, url1);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {

@@ -235,8 +235,7 @@ public class WithdrawalDetails extends Fragment{
 			publishProgress(1);
 			String driverId = activity.prefs.getString("driver_unique_code", "");
 			String url = "http://203.0.113.10:8880/app/GetWithDrawDetail.faces?driverId="+driverId;
-			JSONObject result = Utils.doHttpGet(activity, url);
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {

@@ -65,8 +65,7 @@ public class YearlyStatics extends Fragment{
 			publishProgress(1);
 			String driverId = activity.prefs.getString("driver_unique_code", "");
 			String url = "https://http://203.0.113.10:8880&module=Driver&action=GetYearIncome&driverID="+driverId+"&yearTime=ALL";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
