@@ -531,9 +531,8 @@ public class DriverApp extends Application {
 		// new BigDecimal(double) keeps the exact binary value, so halves that are not exact round
 		// down: getDouble(2.675, 2) gives 2.67, while getDouble(2.5, 0) gives 3.0.
 		BigDecimal b = new BigDecimal(value);
-		double d = b.setScale(floatLength, BigDecimal.ROUND_HALF_UP)
+		return b.setScale(floatLength, BigDecimal.ROUND_HALF_UP)
 				.doubleValue();
-		return d;
 	}
 
 	public void playConfrim() {

@@ -929,9 +929,7 @@ public class PrepareAcceptService extends Fragment {
 			pairs.add(new BasicNameValuePair("memberId",""+myApp.getCurMember().getId()));
 			pairs.add(new BasicNameValuePair("strbase64",voiceStr));
 
-			JSONObject result = Utils.doHttpPost(activity,urlStr, pairs);
-
-			return result;
+			return Utils.doHttpPost(activity,urlStr, pairs);
 		}
 
 		@Override
@@ -1132,9 +1130,7 @@ public class PrepareAcceptService extends Fragment {
 			pairs.add(new BasicNameValuePair("memberId",""+myApp.getCurMember().getId()));
 			pairs.add(new BasicNameValuePair("orderId",""+myApp.getCurOrder().getId()));
 
-			JSONObject result = Utils.doHttpPost(activity,urlStr, pairs);
-
-			return result;
+			return Utils.doHttpPost(activity,urlStr, pairs);
 		}
 
 		@Override

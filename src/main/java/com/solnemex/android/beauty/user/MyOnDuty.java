@@ -623,9 +623,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 					+ curDriver.getId() + "&onDuty=" + onDutyValue;
 			String openfireUrl = getResources().getString(R.string.openfire_url);
 			String openfireOnlineUrl = "http://"+openfireUrl+":9090/plugins/online/status";
-			JSONObject result = Utils.doHttpGet(activity, url);
-
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -723,9 +721,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			String openfireUrl = getResources().getString(R.string.openfire_url);
 			String onlineUrl = "http://"+openfireUrl+":9090/plugins/online/status";
 			
-			String result = Utils.doHttpGetString(activity, onlineUrl);
-			
-			return result;
+			return Utils.doHttpGetString(activity, onlineUrl);
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -782,9 +778,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			String url = "http://203.0.113.10:8880/app/setDriverPeopleNum.faces?driverId="
 					+ curDriver.getId() + "&peopleNum=" + peopleCount;
 			
-			JSONObject result = Utils.doHttpGet(activity, url);
-
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -859,9 +853,7 @@ public class MyOnDuty extends Fragment implements OnClickListener {
 			String url = "https://http://203.0.113.10:8880"
 					+ "&module=Driver&action=GetWeatherInfo" + "&lat="+params[0]
 					+ "&lng=" + params[1] + "&terminal=";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... progress) {

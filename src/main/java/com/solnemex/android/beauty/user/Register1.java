@@ -267,10 +267,7 @@ public class Register1 extends Fragment {
 			String url = "https://http://203.0.113.10:8880&module=Public&action=IsUniquePhone&userType=1" + "&PhoneNo=" + etPhoneNum.getText().toString() + "&companyID=";
 
 
-			JSONObject result = Utils.doHttpsGet(activity, url);
-
-
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override
@@ -332,9 +329,7 @@ public class Register1 extends Fragment {
 
 			String url = "http://203.0.113.10:8880/app/checkVerCode.jsp" + "?key=" + etVercode.getText().toString()+"&tel="+etPhoneNum.getText().toString();
 
-			JSONObject result = Utils.doHttpGet(activity, url);
-
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override
@@ -390,9 +385,7 @@ public class Register1 extends Fragment {
 
 			String url = "http://203.0.113.10:8880/app/sendVerCode.faces" +"?tel="+ etPhoneNum.getText().toString();
 
-			JSONObject result = Utils.doHttpGet(activity, url);
-
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override
@@ -473,9 +466,7 @@ public class Register1 extends Fragment {
 
 			String url = "http://203.0.113.10:8880/app/register.faces" + "?tel="+ etPhoneNum.getText().toString() +"&verCode="+etVercode.getText().toString();
 
-			JSONObject result = Utils.doHttpGet(activity, url);
-
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override

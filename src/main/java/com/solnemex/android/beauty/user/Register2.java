@@ -366,9 +366,7 @@ public class Register2 extends Fragment {
 			log("imageStr:"+imageStr);
 			pairs.add(new BasicNameValuePair("strbase64", imageStr));
 
-			JSONObject result = Utils.doHttpPost(activity, urlStr, pairs);
-
-			return result;
+			return Utils.doHttpPost(activity, urlStr, pairs);
 		}
 
 		@Override

@@ -268,9 +268,7 @@ public class AddContactor extends Fragment {
             Member curMember = myApp.getCurMember();
             String url = "http://203.0.113.1:8880/app/addContactor.faces?memberId=" + curMember.getId() + "&type="
                     + contactType + "&contactorPhoneNum=" + etPhoneNum.getText().toString();
-            JSONObject result = Utils.doHttpGet(activity, url);
-
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override

@@ -435,9 +435,7 @@ public class FamilyContactorList extends Fragment implements PullDownListView.On
 			
 			Member curMember = myApp.getCurMember();
 			String url = "http://203.0.113.10:8880/app/delContactor.faces?memberId="+curMember.getId()+"&contactorId="+deleteContactorId;
-			JSONObject result = Utils.doHttpGet(activity, url);
-			
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 		
 		@Override

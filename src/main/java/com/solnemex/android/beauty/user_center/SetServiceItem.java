@@ -1141,9 +1141,7 @@ public class SetServiceItem extends Fragment {
 					+ curMember.getId() + "&serviceItemId=" + serviceItemId
 					+ "&isCancel=" + isCancel;
 
-			JSONObject result = Utils.doHttpGet(activity, url);
-
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override
@@ -1222,9 +1220,7 @@ public class SetServiceItem extends Fragment {
 					+ "/app/getServiceItemInfo.faces?memberId="
 					+ curMember.getId();
 
-			JSONObject result = Utils.doHttpGet(activity, url);
-
-			return result;
+			return Utils.doHttpGet(activity, url);
 		}
 
 		@Override

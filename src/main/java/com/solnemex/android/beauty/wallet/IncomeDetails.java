@@ -205,9 +205,7 @@ public class IncomeDetails extends Fragment {
 	        		+ "?driverId=" + driverId
 	        		+ "&pageSize=" + pageSize
 	                + "&curPage=" + curPage;
-	        JSONObject result = Utils.doHttpGet(activity, urlString);
-	        
-	        return result;
+	        return Utils.doHttpGet(activity, urlString);
 	    }
 
 	    @Override

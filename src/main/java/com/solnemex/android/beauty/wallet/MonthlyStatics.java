@@ -118,9 +118,7 @@ public class MonthlyStatics extends Fragment {
 			String driverId = activity.prefs.getString("driver_unique_code", "");
 			String urlString = "https://http://203.0.113.10:8880" + "&module=Driver&action=GetYearIncome&" +
 					"driverID=" + driverId + "&yearTime=" + thisYear;
-			JSONObject result = Utils.doHttpsGet(activity, urlString);
-
-			return result;
+			return Utils.doHttpsGet(activity, urlString);
 		}
 
 		@Override

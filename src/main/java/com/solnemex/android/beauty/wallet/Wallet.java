@@ -170,9 +170,7 @@ public class Wallet extends Fragment{
             String driverId = activity.prefs.getString("driver_unique_code", "");
             String url = "http://203.0.113.10:8880/app/GetDriverAcountInfo.faces?driverId=" + driverId;
 
-            JSONObject result = Utils.doHttpGet(activity, url);
-
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override

@@ -164,9 +164,7 @@ public class WithdrawToAlipay extends Fragment {
                     + "&withdrawAcount=" + driverAccount
                     + "&wallet=" + value;
 
-            JSONObject result = Utils.doHttpGet(activity, url);
-
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override

@@ -171,9 +171,7 @@ public class WithdrawToBank extends Fragment {
                     + "&wallet=" + value
                     + "&bankCode=" + bankCode;
 
-            JSONObject result = Utils.doHttpGet(activity, url);
-
-            return result;
+            return Utils.doHttpGet(activity, url);
         }
 
         @Override
