@@ -64,39 +64,39 @@ public class ReverseConvertUtil {
 			int longiInt = (int) (Double.parseDouble(value)*600000);
 			return ReverseConvertUtil.bytesToHexString(ReverseConvertUtil.intToByte4(longiInt));
 		case STRING_TYPE:
-			String aiia = "";
+			String tmpStr = "";
 			if(value == null||value.length()==0){
 				if(length>0){
 					for (int i = 0; i < length; i++) {
-						aiia = aiia +"0";
+						tmpStr = tmpStr +"0";
 					}
 				}else{
-					aiia = "00";
-					return aiia;
+					tmpStr = "00";
+					return tmpStr;
 				}
 				
-				return aiia;
+				return tmpStr;
 			}
 			try {
 				// GBK bytes as hex. When length > 0, zeros pad to length characters, in front or
 				// behind per add0x00ToFront[0], which must then be passed; longer text is not cut.
 				byte[] tempByte = value.getBytes("gbk");
-				aiia = bytesToHexString(tempByte);
+				tmpStr = bytesToHexString(tempByte);
 				String zeroTemp = "";
 				if(length > 0){
-					for (int i = 0; i < length-aiia.length(); i++) {
+					for (int i = 0; i < length-tmpStr.length(); i++) {
 						zeroTemp = zeroTemp +"0";
 					}
 					if(add0x00ToFront[0]){
-						return zeroTemp+aiia;
+						return zeroTemp+tmpStr;
 					}else{
-						return aiia+zeroTemp;
+						return tmpStr+zeroTemp;
 					}
 						
 				}else{
 					// With no width, a trailing 00 byte ends the string, as end00StringToArray
 					// expects.
-					return aiia+"00";
+					return tmpStr+"00";
 				}
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
