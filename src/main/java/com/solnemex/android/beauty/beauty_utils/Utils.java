@@ -412,11 +412,11 @@ public class Utils {
 	}
 
 	/** Base64 (no line breaks) of the file at absolutePath; "" if it cannot be read. */
-	public static String File3StrByBase64(Context ctx, String absolutePath) {
+	public static String File2StrByBase64(Context ctx, String absolutePath) {
 		try {
 			return base64(new FileInputStream(absolutePath));
 		} catch (IOException e) {
-			Log.e(TAG, "File3StrByBase64 " + absolutePath + ": " + e);
+			Log.e(TAG, "File2StrByBase64 " + absolutePath + ": " + e);
 			return "";
 		}
 	}

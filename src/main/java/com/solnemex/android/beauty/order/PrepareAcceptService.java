@@ -923,7 +923,7 @@ public class PrepareAcceptService extends Fragment {
 			log(urlStr);
 			
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-			String voiceStr =  Utils.File3StrByBase64(activity,params[0]);
+			String voiceStr =  Utils.File2StrByBase64(activity,params[0]);
 			
 			log("voiceStr:"+voiceStr);
 			pairs.add(new BasicNameValuePair("memberId",""+myApp.getCurMember().getId()));

@@ -1465,7 +1465,7 @@ public class ServiceWaitResponse extends Fragment {
 			    urlStr+="uploadVoice.faces";
 			    log(urlStr);
 			    List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-			    String voiceStr=Utils.File3StrByBase64(activity, params[0]);
+			    String voiceStr=Utils.File2StrByBase64(activity, params[0]);
 			    log("voiceStr:"+voiceStr);
 			    pairs.add(new BasicNameValuePair("memberId", myApp.getCurMember().getId()+""));
 			    pairs.add(new BasicNameValuePair("strbase64", voiceStr));

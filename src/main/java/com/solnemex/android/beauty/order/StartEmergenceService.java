@@ -929,7 +929,7 @@ public class StartEmergenceService extends Fragment implements OnTouchListener {
 				url += "uploadVoice.faces";
 				log(url);
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				String voiceStr = Utils.File3StrByBase64(activity, params[0]);
+				String voiceStr = Utils.File2StrByBase64(activity, params[0]);
 				log("voiceStr:"+voiceStr);
 				nvps.add(new BasicNameValuePair("memberId", myApp.getCurMember().getId() + ""));
 				nvps.add(new BasicNameValuePair("strbase64", voiceStr));
