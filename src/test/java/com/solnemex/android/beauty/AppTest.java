@@ -70,11 +70,19 @@ public abstract class AppTest {
 			Field listeners = org.jivesoftware.smack.Connection.class.getDeclaredField("connectionListeners");
 			listeners.setAccessible(true);
 			((java.util.Collection<?>) listeners.get(OpenFireManager.openFireConnection)).clear();
-			OpenFireManager.openFireConnection.disconnect();
+			disconnect(OpenFireManager.openFireConnection);
 		}
 		Field instance = OpenFireManager.class.getDeclaredField("uniqueInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Smack's disconnect waits until the server has closed the stream; a test goes on after 2 s at most. */
+	protected static void disconnect(org.jivesoftware.smack.Connection connection) throws InterruptedException {
+		Thread closing = new Thread(connection::disconnect);
+		closing.setDaemon(true);
+		closing.start();
+		closing.join(2000);
 	}
 
 	/** The host's part: the location service DriverApp starts is created and bound, then ActivityMain. */

@@ -289,9 +289,9 @@ public class ResponderTest extends AppTest {
 	}
 
 	@After
-	public void closeCaller() {
+	public void closeCaller() throws InterruptedException {
 		if (caller != null) {
-			caller.disconnect();
+			disconnect(caller);
 		}
 	}
 
