@@ -8,10 +8,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
-/** The request rules every HTTP job rests on, and the password digest of the group jobs. */
+/** The request rules every HTTP job rests on, the password digest of the group jobs, and the chat's message store. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -31,6 +33,17 @@ public class UtilsTest {
 		assertEquals("server_error", Utils.doHttpGet(ctx, "http://203.0.113.10:8880/app/groupList.faces").getString("Result"));
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("network_error", Utils.doHttpGet(ctx, "http://203.0.113.10:8880/app/groupList.faces").getString("Result"));
+	}
+
+	/** An update of the app opens the message store of the version before, with its messages kept. */
+	@Test
+	public void upgradeKeepsLocalMessages() {
+		SQLiteDatabase old = new DatabaseHelper(ctx, DatabaseHelper.DB_NAME, DatabaseHelper.VERSION - 1).getWritableDatabase();
+		ContentValues message = new ContentValues();
+		message.put(Constants.TABLE_COL.MSG_CONTENT, "在吗");
+		old.insert("local_msg", null, message);
+		old.close();
+		assertEquals(1, new DatabaseHelper(ctx).getReadableDatabase().query("local_msg", null, null, null, null, null, null).getCount());
 	}
 
 	@Test
