@@ -373,7 +373,7 @@ public class ConvertUtil
 	}
 
 	/**
-	 * 每隔两位添加空格后做7e和7d转义（转义结果未被使用），返回去掉空格的原字符串
+	 * 每隔两位添加空格后做7e和7d转义，返回去掉空格的转义结果
 	 * 
 	 * @param str
 	 * @return instruction
@@ -397,9 +397,9 @@ public class ConvertUtil
 			}
 		}
 
-		tempStr.toLowerCase().replaceAll("7e ", "7d 02 ")
+		tempStr = tempStr.toLowerCase().replaceAll("7e ", "7d 02 ")
 				.replaceAll("7d ", "7d 01 ");
-		tempStr = str.replaceAll(" ", "");
+		tempStr = tempStr.replaceAll(" ", "");
 
 		System.out.println("7e7d转义后：" + str);
 		return tempStr;

@@ -272,8 +272,8 @@ public class ReverseConvertUtil {
 			}
 		}
 		
-		tempStr.toLowerCase().replaceAll("7e ", "7d 02 ").replaceAll("7d ", "7d 01 ");
-		tempStr = str.replaceAll(" ","");
+		tempStr = tempStr.toLowerCase().replaceAll("7e ", "7d 02 ").replaceAll("7d ", "7d 01 ");
+		tempStr = tempStr.replaceAll(" ","");
 		System.out.println("7e7d转义后："+str);
 		return tempStr;
 	}
