@@ -45,7 +45,7 @@ public class ThreadManager implements Runnable {
 	 */
 	private int port =6223;
 	private long lastTimeSendHeart;
-	private Thread myThread;
+	private volatile Thread myThread;
 	private Socket socket;
 	private ServiceLocation service;
 	private volatile boolean threadSuspended;
@@ -80,7 +80,15 @@ public class ThreadManager implements Runnable {
 
 	public void run() {
 		log("run()");
-		while (true) {
+		while (myThread == Thread.currentThread()) {
+			synchronized (this) {
+				while (threadSuspended && myThread != null) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
 			String readtext = ReadText(socket);
 			if (readtext != null)
 				log("readtext:" + readtext);
@@ -163,6 +171,8 @@ public class ThreadManager implements Runnable {
 		String sReadFromServer = null;
 		try {
 			if(csocket==null){
+				SystemClock.sleep(1000);
+				reconnect();
 				return sReadFromServer;
 			}
 			if (!csocket.isConnected() || csocket.isClosed())
@@ -275,6 +285,8 @@ public class ThreadManager implements Runnable {
 		Matcher mat = pat.matcher(str);
 		if (mat.find()) {
 			receiveMsg = mat.group(1);
+		} else {
+			return;
 		}
 		String receiveMsgId = receiveMsg.substring(0, 4);
 		log(mat.group(1));
@@ -589,7 +601,7 @@ public class ThreadManager implements Runnable {
 		// 消息ID
 		String msgID = Constants.SocketCmd.DRIVER_CANCEL_ORDER_MSG_ID;
 		// 消息体长度
-		String msgBodyLength = "0004";
+		String msgBodyLength = "0005";
 		// 终端手机号
 		String isuSign = "10"+prefs.getString("register_terminal", "");//终端手机号(id)
 		// 消息流水号
@@ -980,7 +992,7 @@ public class ThreadManager implements Runnable {
 	 * @param receiveMsg
 	 */
 	public void dealReceiveNewOrder(String receiveMsg) {
-		String receiveMsgId = "";
+		String receiveMsgId = receiveMsg.substring(0, 4);
 		String distanceStr = "";
 		String fromStr = "";
 		String toStr = "";
