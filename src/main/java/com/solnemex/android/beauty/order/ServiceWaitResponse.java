@@ -306,6 +306,7 @@ public class ServiceWaitResponse extends Fragment {
 					voiceOrderSubmit();
 					break;
 				case WHAT_UPLOAD_VOICE_FAIL:
+					resultAmrName = null;
 					voiceOrderSubmit();
 					break;
 				case WHAT_CANCELORDER_FAIL:

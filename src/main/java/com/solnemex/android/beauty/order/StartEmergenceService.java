@@ -146,6 +146,7 @@ public class StartEmergenceService extends Fragment implements OnTouchListener {
 				
 				break;
 			case WHAT_UPLOAD_VOICE_FAIL:
+				resultAmrName = null;
 				voiceOrderSubmit();;
 				
 				break;

@@ -679,6 +679,7 @@ public class TestStartService extends Fragment {
 				voiceOrderSubmit();
 				break;
 			case WHAT_UPLOAD_VOICE_FAIL:
+				resultAmrName = null;
 				voiceOrderSubmit();
 				break;
 			case WHAT_CANCELORDER_FAIL:

@@ -11,7 +11,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,6 +99,18 @@ public class CallerTest extends AppTest {
 		Store.Order order = only(near);
 		assertEquals("1", order.requestType);
 		assertTrue(order.voiceName.endsWith(".amr"));
+		// the next recording fails to go up: its call goes out without the voice of the one before
+		fragmentView(R.id.call_quick_layout).performClick();
+		waitFor(() -> fragmentText(R.id.call_tv).equals("呼叫"));
+		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		record();
+		fragmentView(R.id.send_layout_content).performClick();
+		Thread.sleep(1000);
+		shadowOf(network).setActiveNetworkInfo(online);
+		waitForToast("等待响应");
+		assertNotEquals(order.voiceName, only(near).voiceName);
 	}
 
 	/** A suggestion becomes the start address; the helpers near it are shown and called. */
