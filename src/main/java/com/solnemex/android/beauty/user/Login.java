@@ -3,6 +3,7 @@ package com.solnemex.android.beauty.user;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -177,7 +178,7 @@ public class Login extends Fragment {
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			String url = "https://http://203.0.113.1:8880" + "&module=Public&action=IsUniquePhone&userType=1"
-					+"&PhoneNo="+etPhoneNum.getText().toString()+"&companyID=";
+					+"&PhoneNo="+Uri.encode(etPhoneNum.getText().toString())+"&companyID=";
 			return Utils.doHttpsGet(activity, url);
 		}
 		@Override
@@ -235,7 +236,7 @@ public class Login extends Fragment {
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			publishProgress(1);
-			String url = "http://203.0.113.1:8880/app/sendVerCode.faces"+"?tel="+etPhoneNum.getText().toString();
+			String url = "http://203.0.113.1:8880/app/sendVerCode.faces"+"?tel="+Uri.encode(etPhoneNum.getText().toString());
 			return Utils.doHttpGet(activity, url);
 		}
 		@Override
@@ -402,7 +403,7 @@ public class Login extends Fragment {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
-			String url ="http://203.0.113.1:8880/app/checkVerCode.jsp"+"?key="+etVercode.getText().toString()+"&tel="+etPhoneNum.getText().toString();
+			String url ="http://203.0.113.1:8880/app/checkVerCode.jsp"+"?key="+Uri.encode(etVercode.getText().toString())+"&tel="+Uri.encode(etPhoneNum.getText().toString());
 			return Utils.doHttpGet(activity, url);
 		}
 		@Override

@@ -3,6 +3,7 @@ package com.solnemex.android.beauty.user;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -264,7 +265,7 @@ public class Register1 extends Fragment {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 
-			String url = "https://http://203.0.113.10:8880&module=Public&action=IsUniquePhone&userType=1" + "&PhoneNo=" + etPhoneNum.getText().toString() + "&companyID=";
+			String url = "https://http://203.0.113.10:8880&module=Public&action=IsUniquePhone&userType=1" + "&PhoneNo=" + Uri.encode(etPhoneNum.getText().toString()) + "&companyID=";
 
 
 			return Utils.doHttpsGet(activity, url);
@@ -327,7 +328,7 @@ public class Register1 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 
-			String url = "http://203.0.113.10:8880/app/checkVerCode.jsp" + "?key=" + etVercode.getText().toString()+"&tel="+etPhoneNum.getText().toString();
+			String url = "http://203.0.113.10:8880/app/checkVerCode.jsp" + "?key=" + Uri.encode(etVercode.getText().toString())+"&tel="+Uri.encode(etPhoneNum.getText().toString());
 
 			return Utils.doHttpGet(activity, url);
 		}
@@ -383,7 +384,7 @@ public class Register1 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 
-			String url = "http://203.0.113.10:8880/app/sendVerCode.faces" +"?tel="+ etPhoneNum.getText().toString();
+			String url = "http://203.0.113.10:8880/app/sendVerCode.faces" +"?tel="+ Uri.encode(etPhoneNum.getText().toString());
 
 			return Utils.doHttpGet(activity, url);
 		}
@@ -464,7 +465,7 @@ public class Register1 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 
-			String url = "http://203.0.113.10:8880/app/register.faces" + "?tel="+ etPhoneNum.getText().toString() +"&verCode="+etVercode.getText().toString();
+			String url = "http://203.0.113.10:8880/app/register.faces" + "?tel="+ Uri.encode(etPhoneNum.getText().toString()) +"&verCode="+Uri.encode(etVercode.getText().toString());
 
 			return Utils.doHttpGet(activity, url);
 		}

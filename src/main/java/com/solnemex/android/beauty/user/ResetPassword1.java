@@ -3,6 +3,7 @@ package com.solnemex.android.beauty.user;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -135,7 +136,7 @@ public class ResetPassword1 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			String url = "http://203.0.113.10:8880"
 					+ "/app/sendVerCode.faces?tel="
-					+ etPhoneNum.getText().toString();
+					+ Uri.encode(etPhoneNum.getText().toString());
 			return Utils.doHttpGet(activity, url);
 		}
 
@@ -204,8 +205,8 @@ public class ResetPassword1 extends Fragment {
 
 			String url = "http://203.0.113.10:8880"
 					+ "/app/checkVerCode.faces?code="
-					+ etVercode.getText().toString() + "&tel="
-					+ etPhoneNum.getText().toString();
+					+ Uri.encode(etVercode.getText().toString()) + "&tel="
+					+ Uri.encode(etPhoneNum.getText().toString());
 			return Utils.doHttpGet(activity, url);
 		}
 
@@ -262,7 +263,7 @@ public class ResetPassword1 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			String url = "http://203.0.113.10:8880"
 					+ "/app/checkDriverPhone.faces?tel="
-					+ etPhoneNum.getText().toString();
+					+ Uri.encode(etPhoneNum.getText().toString());
 			return Utils.doHttpGet(activity, url);
 		}
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -267,7 +268,7 @@ public class AddContactor extends Fragment {
 
             Member curMember = myApp.getCurMember();
             String url = "http://203.0.113.1:8880/app/addContactor.faces?memberId=" + curMember.getId() + "&type="
-                    + contactType + "&contactorPhoneNum=" + etPhoneNum.getText().toString();
+                    + contactType + "&contactorPhoneNum=" + Uri.encode(etPhoneNum.getText().toString());
             return Utils.doHttpGet(activity, url);
         }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class Authentication extends Fragment {
 			publishProgress(1);
 			Member curMember = myApp.getCurMember();
 			String url = "http://203.0.113.10:8880/app/addContactor.faces?memberId=" + curMember.getId() + "&type="
-					+ contactType + "&contactorPhoneNum=" + etPhoneNum.getText().toString();
+					+ contactType + "&contactorPhoneNum=" + Uri.encode(etPhoneNum.getText().toString());
 			return Utils.doHttpGet(activity, url);
 		}
 
