@@ -10,11 +10,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,12 +104,13 @@ public class CallerTest extends AppTest {
 		// the next recording fails to go up: its call goes out without the voice of the one before
 		fragmentView(R.id.call_quick_layout).performClick();
 		waitFor(() -> fragmentText(R.id.call_tv).equals("呼叫"));
+		waitFor(() -> ((ServiceWaitResponse) current()).curMemberList.size() > 0);
 		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
 		record();
 		fragmentView(R.id.send_layout_content).performClick();
-		Thread.sleep(1000);
+		((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(current(), "taskUploadVoice")).get();
 		shadowOf(network).setActiveNetworkInfo(online);
 		waitForToast("等待响应");
 		assertNotEquals(order.voiceName, only(near).voiceName);
