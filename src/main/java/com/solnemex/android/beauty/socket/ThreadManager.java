@@ -728,9 +728,9 @@ public class ThreadManager implements Runnable {
 		log("receiveMsgTemp:"+receiveMsgTemp);
 		String price = null;
 		if(receiveMsgTemp != null) {
-			String[] array = receiveMsgTemp.split("00");
-			if(array.length > 0) {
-				price = array[0];
+			List<String> array = ReverseConvertUtil.end00StringToArray(receiveMsgTemp + "00");
+			if(array.size() > 0) {
+				price = array.get(0);
 				log("price:" + price);
 			}
 		}
@@ -904,8 +904,12 @@ public class ThreadManager implements Runnable {
 					DatabaseHelper dbHelper = new DatabaseHelper(service);
 					Order order = dbHelper.query(operateId);
 					if(order != null) {
-						order.fee = Double.parseDouble(money);
-						dbHelper.update(order, order.id);
+						try {
+							order.fee = Double.parseDouble(money);
+							dbHelper.update(order, order.id);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				
@@ -1027,10 +1031,14 @@ public class ThreadManager implements Runnable {
 					.hexToStringGBK(description);
 			String[] item = descriptionCn.split("，");
 			distanceStr = item[0];
-			fromStr = item[1].substring(item[1].indexOf("：") + 1);
-			log("fromStr==" + fromStr);
-			toStr = item[2].substring(item[2].indexOf("：") + 1);
-			log("toStr==" + toStr);
+			if (item.length > 1) {
+				fromStr = item[1].substring(item[1].indexOf("：") + 1);
+				log("fromStr==" + fromStr);
+			}
+			if (item.length > 2) {
+				toStr = item[2].substring(item[2].indexOf("：") + 1);
+				log("toStr==" + toStr);
+			}
 		}
 		String voiceUrl = "";
 		if (arraySize > 1) {
